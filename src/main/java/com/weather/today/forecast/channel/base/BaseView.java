@@ -1,0 +1,4 @@
+package com.weather.today.forecast.channel.base;
+
+public interface BaseView extends MvpView {
+}

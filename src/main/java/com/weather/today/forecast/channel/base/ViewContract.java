@@ -1,0 +1,5 @@
+package com.weather.today.forecast.channel.base;
+
+public interface ViewContract extends BaseView {
+
+}

@@ -1,0 +1,28 @@
+package com.weather.today.forecast.channel.custom;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.github.mikephil.charting.d.i;
+import com.github.mikephil.charting.e.f;
+
+/**
+ * Chart label formatter that shows temperatures rounded to whole numbers, e.g. 21.6 gives "22" and
+ * -0.5 gives "0".
+ */
+public class TemperatureValueFormatter implements f {
+    private Context context;
+    public TemperatureValueFormatter(Context context){
+        this.context = context;
+    }
+    @Override
+    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(Math.round(value));
+        // The suffix is added only on API 21 and above; older versions show the bare number.
+        if(Build.VERSION.SDK_INT >= 21){
+            stringBuilder.append("\u1d52");
+        }
+        return stringBuilder.toString().trim();
+    }
+}

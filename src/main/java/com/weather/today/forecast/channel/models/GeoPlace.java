@@ -1,0 +1,14 @@
+package com.weather.today.forecast.channel.models;
+
+import java.io.Serializable;
+
+/**
+ * Coordinates are kept as strings defaulting to "0", not doubles.
+ */
+public class GeoPlace implements Serializable {
+    public String latitude = "0";
+    public String longitude = "0";
+
+    public String full_address_name = "";
+    public String short_address_name = "";
+}

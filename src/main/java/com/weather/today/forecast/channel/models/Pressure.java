@@ -1,0 +1,40 @@
+package com.weather.today.forecast.channel.models;
+
+import android.content.Context;
+
+import com.weather.today.forecast.channel.utils.WeatherUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each value string equals its constant name.
+ */
+public enum Pressure {
+    mmHg("mmHg"),
+    inHg("inHg"), //hPa = mbar
+    hPa("hPa"),
+    mbar("mbar");
+
+    protected String value = "";
+
+    public String getValue() {
+        return value;
+    }
+
+    Pressure(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Labels follow declaration order; reordering constants shifts which index means which unit.
+     */
+    public static List<String> getList(Context context) {
+        List<String> list = new ArrayList<>();
+        for (Pressure type : Pressure.values()) {
+            list.add(WeatherUtils.getPressureLabel(context, type));
+        }
+
+        return list;
+    }
+}
