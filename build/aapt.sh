@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
-t=$root/target
+t=${1:-$root/target}
 gen=$t/generated-sources/r
 cfg=$t/generated-test-resources/com/android/tools
 mkdir -p "$gen" "$t/classes" "$t/test-aar-classes" "$cfg"
