@@ -1,0 +1,116 @@
+// Stand-in for MPAndroidChart's LineChart: a plain view that keeps its data, axes and settings and draws nothing.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public class LineChart extends View {
+    private final Description mDescription = new Description();
+    private final Legend mLegend = new Legend();
+    private final XAxis mXAxis = new XAxis();
+    private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
+    private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final ViewPortHandler mViewPortHandler = new ViewPortHandler();
+    private LineData mData;
+    private boolean mDragEnabled = true;
+    private boolean mScaleEnabled = true;
+    private boolean mPinchZoom;
+    private boolean mTouchEnabled = true;
+    private boolean mDrawGridBackground;
+    private boolean mDragDecelerationEnabled = true;
+
+    public LineChart(Context context) {
+        super(context);
+    }
+
+    public LineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LineChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public Description getDescription() {
+        return mDescription;
+    }
+
+    public Legend getLegend() {
+        return mLegend;
+    }
+
+    public XAxis getXAxis() {
+        return mXAxis;
+    }
+
+    public YAxis getAxisLeft() {
+        return mAxisLeft;
+    }
+
+    public YAxis getAxisRight() {
+        return mAxisRight;
+    }
+
+    public ViewPortHandler getViewPortHandler() {
+        return mViewPortHandler;
+    }
+
+    public LineData getData() {
+        return mData;
+    }
+
+    public void setData(LineData data) {
+        mData = data;
+        notifyDataSetChanged();
+    }
+
+    /** Picks up changed data: recounts it and asks for a redraw. */
+    public void notifyDataSetChanged() {
+        if (mData != null) {
+            mData.notifyDataChanged();
+        }
+        invalidate();
+    }
+
+    public void setDragEnabled(boolean enabled) {
+        mDragEnabled = enabled;
+    }
+
+    public boolean isDragEnabled() {
+        return mDragEnabled;
+    }
+
+    public void setScaleEnabled(boolean enabled) {
+        mScaleEnabled = enabled;
+    }
+
+    public void setPinchZoom(boolean enabled) {
+        mPinchZoom = enabled;
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+        mTouchEnabled = enabled;
+    }
+
+    public void setDrawGridBackground(boolean enabled) {
+        mDrawGridBackground = enabled;
+    }
+
+    public void setDragDecelerationEnabled(boolean enabled) {
+        mDragDecelerationEnabled = enabled;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mViewPortHandler.setChartDimens(w, h);
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for MPAndroidChart's LineData: keeps the line series a chart shows.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LineData {
+    private final List<ILineDataSet> mDataSets;
+    private boolean mHighlightEnabled = true;
+    private int mEntryCount;
+
+    public LineData(List<ILineDataSet> dataSets) {
+        mDataSets = dataSets == null ? new ArrayList<ILineDataSet>() : dataSets;
+        notifyDataChanged();
+    }
+
+    public int getDataSetCount() {
+        return mDataSets.size();
+    }
+
+    public ILineDataSet getDataSetByIndex(int index) {
+        return index < 0 || index >= mDataSets.size() ? null : mDataSets.get(index);
+    }
+
+    public List<ILineDataSet> getDataSets() {
+        return mDataSets;
+    }
+
+    /** Recounts the entries after a data set's values changed. */
+    public void notifyDataChanged() {
+        int count = 0;
+        for (ILineDataSet set : mDataSets) {
+            count += set.getEntryCount();
+        }
+        mEntryCount = count;
+    }
+
+    public int getEntryCount() {
+        return mEntryCount;
+    }
+
+    public void setHighlightEnabled(boolean enabled) {
+        mHighlightEnabled = enabled;
+    }
+
+    public boolean isHighlightEnabled() {
+        return mHighlightEnabled;
+    }
+}
