@@ -46,9 +46,9 @@ import com.weather.today.forecast.channel.service.ServiceLockScreen;
 import com.weather.today.forecast.channel.weather.AdHolder;
 import com.weather.today.forecast.channel.weather.listeners.HourClickListener;
 import com.weather.today.forecast.channel.weather.listeners.ItemClickListener2;
-import com.weather.today.forecast.channel.weather.callbacks.refresh.WeatherRefreshListener;
-import com.weather.today.forecast.channel.weather.callbacks.unit.WeatherUnitListener;
-import com.weather.today.forecast.channel.weather.callbacks.scroll.WeatherScrollListener;
+import com.weather.today.forecast.channel.weather.listeners.refresh.WeatherRefreshListener;
+import com.weather.today.forecast.channel.weather.listeners.unit.WeatherUnitListener;
+import com.weather.today.forecast.channel.weather.listeners.scroll.WeatherScrollListener;
 import com.weather.today.forecast.channel.weather.customview.UnlockBar;
 import com.weather.today.forecast.channel.weather.indicator.PageIndicator;
 
@@ -89,9 +89,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
         this.pageListener = pageListener;
         this.pageIndicator = pageIndicator;
         this.locationName = locationName;
-        AdHolder.weatherObservers.register(this);
-        AdHolder.unitObservers.register(this);
-        AdHolder.scrollObservers.register(this);
+        AdHolder.refreshRegistry.register(this);
+        AdHolder.unitRegistry.register(this);
+        AdHolder.scrollRegistry.register(this);
         this.notificationAccess = notificationAccess;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK is delivered once a minute and can only be received by a receiver
@@ -130,7 +130,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
      * item does not turn into a page swipe.
      */
     @Override
-    public void onHourClick(View view, int position) {
+    public void onHourTouch(View view, int position) {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -220,13 +220,13 @@ public class LockScreenPagerAdapter extends PagerAdapter
             vh.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClick(v, true);
+                    actionListener.onItemClick(v, true);
                 }
             });
             vh.rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClick(v, true);
+                    actionListener.onItemClick(v, true);
                 }
             });
 
@@ -411,7 +411,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             vh.settingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClick(v, true);
+                    actionListener.onItemClick(v, true);
                     showLockMenu(vh, v);
                 }
             });
@@ -419,7 +419,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             vh.cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onViewClick(v, true);
+                    actionListener.onItemClick(v, true);
                 }
             });
             // Without weather data only the clock, the buttons and the unlock bar are set up.
@@ -524,7 +524,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
      * and unlocks.
      */
     private void onLockMenuDone(ViewHolder vh, ToggleButton tgNotifi, ToggleButton tgButton, View v) {
-        actionListener.onViewClick(v, false);
+        actionListener.onItemClick(v, false);
         vh.dialog.dismiss();
         sendUnlockBroadcast();
         if (notificationAccess.isEnabled()) {
@@ -567,9 +567,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
         ((ViewPager) container).removeView(((View) object));
         // Destroying either page removes this adapter from all three observer lists. The lists are
         // filled once, in the constructor.
-        AdHolder.weatherObservers.unregister(this);
-        AdHolder.unitObservers.unregister(this);
-        AdHolder.scrollObservers.unregister(this);
+        AdHolder.refreshRegistry.unregister(this);
+        AdHolder.unitRegistry.unregister(this);
+        AdHolder.scrollRegistry.unregister(this);
     }
 
     @Override
@@ -584,7 +584,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public void onWeatherRefreshed() {
+    public void onDataRefresh() {
 
     }
 

@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
-import com.weather.today.forecast.channel.weather.listener.refresh.WeatherRefreshListener;
-import com.weather.today.forecast.channel.weather.listener.unit.WeatherUnitListener;
+import com.weather.today.forecast.channel.weather.listeners.refresh.WeatherRefreshListener;
+import com.weather.today.forecast.channel.weather.listeners.unit.WeatherUnitListener;
 import com.weather.today.forecast.channel.weather.manager.RefreshListenerManager;
 import com.weather.today.forecast.channel.weather.manager.UnitListenerManager;
 

@@ -130,9 +130,9 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         precipitationText.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":",""));
 
         // The banner is shown only when ads are enabled and a banner is already held in AdHolder.
-        if (AppConfig.adsEnabled && AdHolder.bannerAd != null) {
+        if (AppConfig.adsEnabled && AdHolder.mainBanner != null) {
             LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            AdUtils.showBanner(bannerContainer, AdHolder.bannerAd);
+            AdUtils.showBanner(bannerContainer, AdHolder.mainBanner);
         }
 
     }
@@ -209,9 +209,9 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         AppUtils.notifySettingsChanged(l());
         AdHolder.dateTimeListener.onTimeFormatChanged();
 
-        // The ongoing notification is redrawn only when its setting is "true". This happens after
+        // The ongoing notification is redrawn only when its setting is on. This happens after
         // the temperature and time format are stored.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n()))) {
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n())) {
             NotificationUtils.showOngoingNotification(n());
         }
 

@@ -79,7 +79,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         this.addressNameView.setText(this.addressName);
         this.refreshData();
         // A null is passed for the hourly list, so the adapter works from the day list only.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.DAILY, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         if (this.dailyData.size() == 0) {
             this.dailyListView.setVisibility(8);
@@ -92,7 +92,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     public void showBanner() {
-        AdBannerLoader.show(this.bannerBottom, AdHolder.bannerAd);
+        AdBannerLoader.show(this.bannerBottom, AdHolder.mainBanner);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         super.onUnitChanged();
         // The adapter is rebuilt because the Fahrenheit and 12-hour flags are fixed when it is
         // constructed.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.DAILY, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         this.dailyAdapter.notifyDataSetChanged();
     }
@@ -109,7 +109,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     public void onScrolled() {
         super.onScrolled();
         // The adapter is rebuilt on scroll as well, which re-reads both preferences.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.DAILY, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         this.dailyAdapter.notifyDataSetChanged();
     }

@@ -81,7 +81,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyTimeView.setText(this.l().getString(R.string.title_hourly_weather));
         this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
 
-                this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
+                this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
         // The moon phase comes from the first day. "KEY_DAY" must hold at least one DataDay,
         // because get(0) and the cast depend on it.
@@ -100,7 +100,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     }
 
     public void showBanner() {
-        AdBannerLoader.show(this.bannerBottom, AdHolder.bannerAd);
+        AdBannerLoader.show(this.bannerBottom, AdHolder.mainBanner);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         // The unit flag is only read at construction, so a new adapter is needed after a unit
         // change.
         this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
-                this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
+                this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         super.onScrolled();
 
         this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
-                this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
+                this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         super.onTimeFormatChanged();
         // The adapter is recreated so that the new 12-hour setting takes effect.
         this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
-                this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
+                this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();

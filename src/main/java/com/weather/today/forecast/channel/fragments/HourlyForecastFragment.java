@@ -19,7 +19,7 @@ import com.weather.today.forecast.channel.models.weather.DataDay;
 import com.weather.today.forecast.channel.models.weather.DataHour;
 import com.weather.today.forecast.channel.models.weather.WeatherEntity;
 import com.weather.today.forecast.channel.network.RequestType;
-import com.weather.today.forecast.channel.network.WeatherRequester;
+import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
 import com.weather.today.forecast.channel.utils.TimeFormatter;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -54,7 +54,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     private double latitude;
     private double longitude;
     private long time;
-    private WeatherRequester weatherRequester;
+    private WeatherDataLoader weatherRequester;
     /**
      * Stays true until data is shown or a request succeeds. While it is true, updateBanners does
      * not show the empty-state banner.
@@ -105,7 +105,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             latitude = arguments.getDouble("latitude");
             longitude = arguments.getDouble("longitude");
             time = arguments.getLong("time");
-            weatherRequester = new WeatherRequester(this);
+            weatherRequester = new WeatherDataLoader(this);
             DebugLog.loge("address_name: " + addressName);
         }
     }
@@ -173,9 +173,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
 
     public void updateBanners() {
-        AdBannerLoader.show(bannerBottom, AdHolder.bannerAd);
+        AdBannerLoader.show(bannerBottom, AdHolder.mainBanner);
         if (!loading && hourlyData.isEmpty()) {
-            AdBannerLoader.show(bannerEmpty, AdHolder.bannerAd);
+            AdBannerLoader.show(bannerEmpty, AdHolder.mainBanner);
         }
     }
 
@@ -210,7 +210,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             // DetailsAdapter receives the unit and 12-hour flags as values, so it must be rebuilt
             // to pick up later preference changes.
             hourlyAdapter = new DetailsAdapter(n(), hourlyData, null,
-                    weatherEntity.getTimezone(), offset, AdHolder.hourlyListAd,
+                    weatherEntity.getTimezone(), offset, AdHolder.HOURLY,
                     isFahrenheit(), is12HourFormat());
 
             if (dayData != null) {

@@ -50,7 +50,7 @@ import com.weather.today.forecast.channel.models.Settings;
 import com.weather.today.forecast.channel.news.WeatherNewsManager;
 import com.weather.today.forecast.channel.service.ServiceLockScreen;
 import com.weather.today.forecast.channel.weather.AdHolder;
-import com.weather.today.forecast.channel.weather.listener.LocationListener;
+import com.weather.today.forecast.channel.weather.listeners.LocationListener;
 import com.weather.today.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 
 import java.lang.reflect.Type;
@@ -83,9 +83,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             @Override
             public void onReceive(Context context, Intent intent) {
                 ignoreToggleEvents = true;
+                lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
                 // Boolean.parseBoolean gives false for null or any text other than "true",
                 // ignoring case, so a missing value reads as off.
-                lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
                 notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
             }
         };
@@ -157,7 +157,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         d(true);
         setupViews();
         // Lets the activity push lock screen changes back into this toggle through
-        // onSettingChanged.
+        // onLockChanged.
         activity.setLocationListener(this);
         return rootView;
     }
@@ -238,8 +238,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
             temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", n()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
         } else {
             timeFormatToggle.setChecked(setting.isTimeFormat12);
@@ -310,7 +310,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
                 // setListener must have been called before the lock toggle changes, since listener
                 // is used without a null check.
-                listener.onSettingChanged(true, "LOCK_SETTINGS");
+                listener.onLockChanged(true, "LOCK_SETTINGS");
                 startLockScreen();
             } else {
                 // The toggle stays checked while permission is requested. The flag makes the next
@@ -437,7 +437,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         Intent stopIntent = new Intent(n(), ServiceLockScreen.class);
                         n().stopService(stopIntent);
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
-                        listener.onSettingChanged(false, "LOCK_SETTINGS");
+                        listener.onLockChanged(false, "LOCK_SETTINGS");
                     }
                 });
 
@@ -637,7 +637,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onSettingChanged(boolean isEnabled, String source) {
+    public void onLockChanged(boolean isEnabled, String source) {
         // Cleared again below, because setChecked does not call the listener when the state is
         // unchanged. If the state does change, the listener clears the flag itself.
         ignoreToggleEvents = true;

@@ -185,7 +185,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
 
-        List<Address> addressList = Preference.getAddressList(l());
+        List<Address> addressList = ApplicationModules.getAddressList(l());
         // Four or more saved addresses hide the activity's ad container; three or fewer show it.
         // updateAddress repeats the same rule.
         if (addressList != null && addressList.size() > 3) {
@@ -216,7 +216,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         assert mainActivity != null;
 
-        List<Address> addressList = Preference.getAddressList(l());
+        List<Address> addressList = ApplicationModules.getAddressList(l());
 
         if (addressList != null && addressList.size() > 3) {
             mainActivity.getAdContainer().setVisibility(View.GONE);
@@ -1212,12 +1212,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onFocusChanged(View v, boolean hasFocus) {
+    public void onItemClick(View v, boolean hasFocus) {
 
     }
 
     @Override
-    public void onPageSelected(View v, int index) {
+    public void onHourTouch(View v, int index) {
 
     }
 
@@ -1292,7 +1292,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onDayClick(View v, int dayIndex, boolean fahrenheit) {
+    public void onItemClick(View v, int dayIndex, boolean fahrenheit) {
         if (v.getId() == R.id.rl_day_of_week) {
             // Any failure while opening the hourly screen for a day is logged, and the click does
             // nothing.

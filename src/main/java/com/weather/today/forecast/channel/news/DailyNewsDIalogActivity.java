@@ -158,10 +158,10 @@ public class DailyNewsDIalogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.d("CheckAct", "onCreate " + BaseApplication.isAppInForeground());
+        Log.d("CheckAct", "onCreate " + BaseApplication.isActivityVisible());
         // Returns before any view is built, so finish() has to survive null windowManager and
         // backgroundView, which its try blocks catch.
-        if (BaseApplication.isAppInForeground()) {
+        if (BaseApplication.isActivityVisible()) {
             finish();
             return;
         }
@@ -288,7 +288,7 @@ public class DailyNewsDIalogActivity extends Activity {
      * to 0 and stops. Each failed view is hidden and detached first.
      */
     private void loadAd(String adsId) {
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             adView = AdBannerLoader.loadBanner(context, adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {

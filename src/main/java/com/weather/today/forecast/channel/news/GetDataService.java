@@ -97,7 +97,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
     private void loadAds(final String adsId) {
         // With ads off or no network, no request is made and adView stays null.
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.b_2() {
                 @Override
                 public void a(int errorCode) {

@@ -351,7 +351,7 @@ public class WeatherNewsDialog {
         stopLockScreen();
         // The activity is launched only when the app is not already visible. NEW_TASK is required
         // to start an activity from a non-activity context.
-        if (!BaseApplication.isAppVisible()) {
+        if (!BaseApplication.isActivityVisible()) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -375,7 +375,7 @@ public class WeatherNewsDialog {
         // Unlike onMoreDetails, this dismisses the dialog before starting the activity.
         stopLockScreen();
         dismissDialog();
-        if (!BaseApplication.isAppVisible()) {
+        if (!BaseApplication.isActivityVisible()) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

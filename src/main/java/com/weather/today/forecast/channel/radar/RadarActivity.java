@@ -358,7 +358,7 @@ public class RadarActivity extends BaseActivity
     public void loadAds() {
         // The gift button is hidden whether or not ads load.
         btnRadarGift.setVisibility(View.GONE);
-        if (!AppConfig.ADS_ENABLED || !UtilsLib.isNetworkConnect(context)) {
+        if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(context)) {
             return;
         }
         // The banner goes into the static AdHolder.bannerView, so each call replaces whatever
