@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             }
             boolean hasNetwork = false;
             try {
-                hasNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                hasNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception ignored) {
             }
             try {
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         registerReceiver(addressReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(lockReceiver, new IntentFilter("com.weather.today.forecast.channel.unlock"));
         initViews();
-        adsEnabled = WeatherUtils.isNetworkAvailable(this);
+        adsEnabled = UtilsLib.isNetworkConnect(this);
         if (AppConfig.adsEnabled && !AppConfig.debug) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void checkLocationAndLoad() {
-        if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+        if (UtilsLib.isNetworkConnect(MainActivity.this)) {
             // The GPS settings dialog is offered once: KEY_FIRT_SETTINGS is cleared before it
             // shows, so later starts go straight to the location service.
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private void reloadAddressesOnNetwork() {
         boolean hasNetwork = false;
         try {
-            hasNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            hasNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
         } catch (Exception ignored) {
         }
         if (hasNetwork) {
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 .getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Continues only when there is a network and the current-location option is on; in every
         // other case the network dialog is shown.
-        if (!(WeatherUtils.isNetworkAvailable(MainActivity.this) && currentLocationEnabled)) {
+        if (!(UtilsLib.isNetworkConnect(MainActivity.this) && currentLocationEnabled)) {
             showNetworkSettingsDialog();
             return;
         }
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         }
         // Needs both a network and the KEY_CURRENT_LOCATION option; otherwise nothing happens and
         // no dialog is shown.
-        if (WeatherUtils.isNetworkAvailable(MainActivity.this)
+        if (UtilsLib.isNetworkConnect(MainActivity.this)
                 && preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
             DebugLog.loge("requestLocationIP");
             if (showProgress) {
@@ -1303,7 +1303,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         .g(Gravity.START)) {
                     return;
                 }
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
                     // Lock mode 1 keeps the drawer closed while MyLocationActivity is open;
@@ -1335,7 +1335,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         // and locationRequestedFlag makes it move to page 1.
         locationRequestedFlag = true;
 
-        if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+        if (UtilsLib.isNetworkConnect(MainActivity.this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (isGpsEnabled()) {
                     showProgressDialog(getString(R.string.alert_detecting_data));
@@ -1352,7 +1352,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void onGiftClick(View view) {
-        if (WeatherUtils.isNetworkAvailable(getContext())) {
+        if (UtilsLib.isNetworkConnect(getContext())) {
             showGiftInterstitial();
         } else {
             openWifiSettingsIfOffline();
@@ -1364,11 +1364,11 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         lockScreenEnabled = preferenceHelper
                 .getBooleanSPR("KEY_LOCK_SCREEN", getContext());
         AdHolder.lockScreenFlag = false;
-        // Turning the lock screen on needs canEnableLockScreen; without it a permission request
+        // Turning the lock screen on needs hasLockScreenPermission; without it a permission request
         // goes out, and onActivityResult re-checks on request code 1102. Turning it off asks for
         // confirmation first.
         if (!lockScreenEnabled) {
-            if (WeatherUtils.canEnableLockScreen(MainActivity.this)) {
+            if (WeatherUtils.hasLockScreenPermission(MainActivity.this)) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 lockListener.onLockChanged(true, "LOCK_HOME");
@@ -1500,7 +1500,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             Address currentAddress = ApplicationModules.getCurrentAddress(
                     MainActivity.this);
 
-            if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+            if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
@@ -1554,7 +1554,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         // Re-checks the lock-screen permission after returning, then brings the preference, icon
         // and listener in line with the result.
         if (requestCode == 1102) {
-            if (!WeatherUtils.canEnableLockScreen(MainActivity.this)) {
+            if (!WeatherUtils.hasLockScreenPermission(MainActivity.this)) {
                 lockListener.onLockChanged(false, "LOCK_HOME");
             } else {
 
@@ -1905,7 +1905,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 .inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout adsView = (RelativeLayout) dialogView
                 .findViewById(R.id.ll_ads_container_exit);
-        AdBannerLoader.attachBanner(adsView, AdHolder.dialogBanner);
+        AdBannerLoader.show(adsView, AdHolder.dialogBanner);
         builder.b(dialogView);
         builder.a(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
         builder.b(R.string.btn_no, (dialog, which) -> {
@@ -1982,7 +1982,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         switch (position) {
             case 0:
 
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
                     NavigationDrawerFragment.drawerLayout

@@ -71,7 +71,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
     private void updateBanner() {
         if (AppConfig.adsEnabled) {
-            AdBannerLoader.loadBanner(this.bannerLayout, AdHolder.mainBanner);
+            AdBannerLoader.show(this.bannerLayout, AdHolder.mainBanner);
         }
     }
 

@@ -180,7 +180,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     public void showBanner() {
         if (AppConfig.adsEnabled) {
             DebugLog.loge("");
-            AdBannerLoader.loadBanner(this.bannerBottom, AdHolder.mainBanner);
+            AdBannerLoader.show(this.bannerBottom, AdHolder.mainBanner);
         }
 
     }
@@ -282,7 +282,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private void searchOnServer(String query) {
         // Without a network only a toast is shown, and pendingQuery, the progress bar and the
         // timeout stay as they were.
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             // Set before the request, so searchLocal2 skips this query while it is outstanding.
             this.pendingQuery = query;
             this.progressBar.setVisibility(View.VISIBLE);

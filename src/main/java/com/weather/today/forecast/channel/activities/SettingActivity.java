@@ -20,8 +20,9 @@ import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.network.LocationDetector;
 import com.weather.today.forecast.channel.network.RequestType;
+import com.weather.today.forecast.channel.utils.AppConstants;
+import com.weather.today.forecast.channel.utils.AppUtils;
 import com.weather.today.forecast.channel.utils.CountryUnits;
-import com.weather.today.forecast.channel.utils.DateFormats;
 import com.weather.today.forecast.channel.utils.NotificationAccess;
 import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -105,7 +106,7 @@ public class SettingActivity extends BaseActivity {
         // Kmh is shown when no unit is stored. valueOf throws on a stored string that is not a
         // WindSpeed constant name.
         final WindSpeed windSpeed = WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()));
-        windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), windSpeed));
+        windSpeedText.setText(AppUtils.getUnitLabel(getContext(), windSpeed));
 
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -261,19 +262,19 @@ public class SettingActivity extends BaseActivity {
     private boolean onWindSpeedSelected(f fDialog, View itemView, int position, CharSequence CtText) {
         if (position == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Mph));
+            windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Mph));
         } else if (position == 1) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Kmh));
+            windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Kmh));
         } else if (position == 2) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Ms));
+            windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Ms));
         } else if (position == 3) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Knot));
+            windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Knot));
         } else if (position == 4) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Fts));
+            windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -296,14 +297,14 @@ public class SettingActivity extends BaseActivity {
             String defaultDateFormat = df.format(System.currentTimeMillis()).trim();
             DebugLog.loge("currentTime: " + defaultDateFormat);
             // Store the first known pattern that formats today like the system does
-            for (int i = 0; i < DateFormats.PATTERNS.length; i++) {
+            for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
                 // Only today's rendering is compared. Patterns that give identical text today,
                 // such as when day and month share a number, tie, and the earlier entry in
                 // PATTERNS wins.
-                String currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.PATTERNS[i]).trim();
+                String currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]).trim();
                 if (currentTime.equals(defaultDateFormat)) {
-                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", DateFormats.PATTERNS[i]);
-                    DebugLog.loge("Date pattern: " + DateFormats.PATTERNS[i]);
+                    SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", AppConstants.DATE_FORMATS[i]);
+                    DebugLog.loge("Date pattern: " + AppConstants.DATE_FORMATS[i]);
                     break;
                 }
             }
@@ -366,7 +367,7 @@ public class SettingActivity extends BaseActivity {
                     if (CountryUnits.IMPERIAL_COUNTRIES[i].equals(country_code)) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Mph));
+                        windSpeedText.setText(AppUtils.getUnitLabel(getContext(), WindSpeed.Mph));
                         break;
                     }
                 }

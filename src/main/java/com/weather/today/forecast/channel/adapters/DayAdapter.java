@@ -22,14 +22,14 @@ import java.util.ArrayList;
 
 /**
  * Rows with a day label, icon, min/max temperatures and precipitation percentage. Temperatures are
- * treated as Celsius and converted when useCelsius is false.
+ * stored in Fahrenheit and converted to Celsius when isFahrenheit is false.
  */
 public class DayAdapter extends RecyclerView.Adapter {
 
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZone;
-    private boolean useCelsius;
+    private boolean isFahrenheit;
     private ForecastClickListener dayClickListener;
     private ItemClickListener clickListener;
 
@@ -43,12 +43,12 @@ public class DayAdapter extends RecyclerView.Adapter {
         bindItem((DayViewHolder) holder, position);
     }
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean useCelsius,
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean isFahrenheit,
                       ForecastClickListener dayClickListener, ItemClickListener clickListener) {
         this.context = context;
         this.days = days;
         this.timeZone = timeZone;
-        this.useCelsius = useCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.dayClickListener = dayClickListener;
         this.clickListener = clickListener;
     }
@@ -62,7 +62,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
     public void bindItem(DayViewHolder holder, final int position) {
         final DataDay day = days.get(position);
-        String time = WeatherUtils.formatDay(day.getTime(), timeZone, context);
+        String time = WeatherUtils.formatDayLabel(day.getTime(), timeZone, context);
         // The label is underlined via HTML only when a click listener exists.
         if(clickListener != null) {
             //clickable day labels are underlined
@@ -76,35 +76,35 @@ public class DayAdapter extends RecyclerView.Adapter {
         } else {
             holder.dayText.setText(time);
         }
-        int iconResource = WeatherUtils.getSummaryIcon(day.getSummary(), day.getIcon());
+        int iconResource = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon());
         holder.weatherIcon.setImageResource(iconResource);
 
-        long maxCel = Math.round(day.getTemperatureMax());
-        long minCel = Math.round(day.getTemperatureMin());
-        long maxFah = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minFah = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        long maxFah = Math.round(day.getTemperatureMax());
+        long minFah = Math.round(day.getTemperatureMin());
+        long maxCel = Math.round(WeatherUtils.toCelsius(day.getTemperatureMax()));
+        long minCel = Math.round(WeatherUtils.toCelsius(day.getTemperatureMin()));
 
-        if(useCelsius) {
-            if(maxCel < 10 && maxCel >= 0) {
+        if(isFahrenheit) {
+            if(maxFah < 10 && maxFah >= 0) {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
             } else {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
             }
-            if(minCel < 10 && minCel >= 0) {
+            if(minFah < 10 && minFah >= 0) {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             } else {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if(maxFah < 10 && maxFah >= 0) {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+            if(maxCel < 10 && maxCel >= 0) {
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMax())));
             }
-            if(minFah < 10 && minFah >= 0) {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+            if(minCel < 10 && minCel >= 0) {
+                holder.minTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.toCelsius(day.getTemperatureMin())));
             }
         }
 

@@ -251,16 +251,16 @@ public class DetailsAdapter extends BaseAdapter {
                     detailsViewHolder.typeTemperatureText.setText("F");
                     detailsViewHolder.windChillText.setText(windChillLabel + Math.round(dataHour.getApparentTemperature()));
                 } else {
-                    detailsViewHolder.dewPointText.setText(dewPointLabel + Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint())));
-                    detailsViewHolder.temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature())) + "");
+                    detailsViewHolder.dewPointText.setText(dewPointLabel + Math.round(WeatherUtils.toCelsius(dataHour.getDewPoint())));
+                    detailsViewHolder.temperatureText.setText(Math.round(WeatherUtils.toCelsius(dataHour.getTemperature())) + "");
                     detailsViewHolder.typeTemperatureText.setText("C");
-                    detailsViewHolder.windChillText.setText(windChillLabel + Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature())));
+                    detailsViewHolder.windChillText.setText(windChillLabel + Math.round(WeatherUtils.toCelsius(dataHour.getApparentTemperature())));
                 }
                 // Precipitation intensity is treated as inches. mm is the default when no
                 // preference is saved, and only an exact "mm" match converts. Any other value
                 // shows inches.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.inchToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.toMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
@@ -269,9 +269,9 @@ public class DetailsAdapter extends BaseAdapter {
                 // number, since 1 hPa equals 1 mbar, and any unrecognised value falls back to
                 // mbar.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.mbarToMmHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_mmHg));
+                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.toMmHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.mbarToInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
+                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.toInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     detailsViewHolder.pressureText.setText(pressureLabel + Math.round(dataHour.getPressure()) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -291,7 +291,7 @@ public class DetailsAdapter extends BaseAdapter {
                 detailsViewHolder.cloudCoverText.setText(cloudCoverLabel + Math.round(dataHour.getCloudCover() * 100.0d) + "%");
                 detailsViewHolder.humidityText.setText(humidityLabel + Math.round(dataHour.getHumidity() * 100.0d) + "%");
                 detailsViewHolder.ozoneText.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
-                int iconRes = WeatherUtils.getWeatherIconResource(dataHour.getSummary(), dataHour.getIcon());
+                int iconRes = WeatherUtils.getWeatherIcon(dataHour.getSummary(), dataHour.getIcon());
                 sb.append(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
                 // If currentMoonPhase is not numeric, Double.parseDouble throws
                 // NumberFormatException out of getView.
@@ -326,21 +326,21 @@ public class DetailsAdapter extends BaseAdapter {
                     detailsViewHolder.maxTemperatureText.setText(Math.round(dataDay.getTemperatureMax()) + "");
                     detailsViewHolder.minTemperatureText.setText(Math.round(dataDay.getTemperatureMin()) + "");
                 } else {
-                    detailsViewHolder.windChillText.setText(windChillLabel + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax())));
-                    detailsViewHolder.dewPointText.setText(dewPointLabel + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint())));
-                    detailsViewHolder.maxTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
-                    detailsViewHolder.minTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                    detailsViewHolder.windChillText.setText(windChillLabel + Math.round(WeatherUtils.toCelsius(dataDay.getApparentTemperatureMax())));
+                    detailsViewHolder.dewPointText.setText(dewPointLabel + Math.round(WeatherUtils.toCelsius(dataDay.getDewPoint())));
+                    detailsViewHolder.maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                    detailsViewHolder.minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
                 }
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.inchToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.toMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
                     detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
                 detailsViewHolder.windSpeedText.setText(windSpeedLabel + WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed()));
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.mbarToMmHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_mmHg));
+                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.toMmHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.mbarToInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
+                    detailsViewHolder.pressureText.setText(pressureLabel + Math.round(WeatherUtils.toInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     detailsViewHolder.pressureText.setText(pressureLabel + Math.round(dataDay.getPressure()) + " " + context.getString(R.string.unit_hPa));
                 } else {
@@ -352,7 +352,7 @@ public class DetailsAdapter extends BaseAdapter {
                 // The day label is shown at the top of this branch and then cleared and hidden
                 // here. Daily rows carry the date in dateText, formatted with timeZone, and in
                 // timeText, formatted with timeOffset.
-                String formattedDate = WeatherUtils.formatDayDate(dataDay.getTime(), this.timeZone, this.context);
+                String formattedDate = WeatherUtils.formatDayLabel(dataDay.getTime(), this.timeZone, this.context);
                 detailsViewHolder.dayText.setText("");
                 detailsViewHolder.dayText.setVisibility(View.GONE);
                 detailsViewHolder.dateText.setText(formattedDate);
@@ -362,7 +362,7 @@ public class DetailsAdapter extends BaseAdapter {
                 detailsViewHolder.humidityText.setText(humidityLabel + Math.round(dataDay.getHumidity() * 100.0d) + "%");
                 detailsViewHolder.temperatureText.setVisibility(View.GONE);
                 detailsViewHolder.ozoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
-                int iconRes = WeatherUtils.getWeatherIconResource(dataDay.getSummary(), dataDay.getIcon());
+                int iconRes = WeatherUtils.getWeatherIcon(dataDay.getSummary(), dataDay.getIcon());
                 sb.append(WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
                 // Each day's moon phase must be a numeric string. A non-numeric value throws
                 // NumberFormatException out of getView.

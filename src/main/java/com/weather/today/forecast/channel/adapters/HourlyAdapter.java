@@ -28,7 +28,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     private ArrayList<DataHour> hours;
     private int timeZoneOffset = 0;
     private boolean use12HourFormat;
-    private boolean useCelsius;
+    private boolean isFahrenheit;
     private ForecastClickListener forecastClickListener;
     private HourClickListener hourClickListener;
 
@@ -42,13 +42,13 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         bindItem((HourViewHolder)holder, position);
     }
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean useCelsius, boolean use12HourFormat,
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean isFahrenheit, boolean use12HourFormat,
                          ForecastClickListener forecastClickListener, HourClickListener hourClickListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourFormat = use12HourFormat;
-        this.useCelsius = useCelsius;
+        this.isFahrenheit = isFahrenheit;
         this.forecastClickListener = forecastClickListener;
         this.hourClickListener = hourClickListener;
     }
@@ -62,23 +62,23 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
     public void bindItem(HourlyAdapter.HourViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        int iconResource = WeatherUtils.getSummaryIcon(hour.getSummary(), hour.getIcon());
+        int iconResource = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(iconResource);
-        // The temperature is treated as Celsius; the Fahrenheit value is converted first and then
+        // The stored temperature is Fahrenheit; for Celsius it is converted first and then
         // rounded, e.g. 21.4 gives 21.
-        if(useCelsius) {
+        if(isFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(hour.getTemperature()))));
         }
 
         if(!use12HourFormat) {
             // The hour time is in seconds and is multiplied by 1000L into a long millisecond
             // value. The zone offset is passed separately. Example: "HH:mm" gives 14:05, and
             // "hh:mm a" gives 02:05 PM.
-            holder.timeText.setText(TimeFormatter.format(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
+            holder.timeText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
         } else {
-            holder.timeText.setText(TimeFormatter.format(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
+            holder.timeText.setText(TimeFormatter.formatTime(hour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
         }
         StringBuilder precipSB = new StringBuilder();
         try {

@@ -173,7 +173,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             DataDay today_banner = weatherEntity.getDaily().getData().get(0);
             String time_zone_banner = weatherEntity.getTimezone();
 
-            int icon = WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon());
+            int icon = WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon());
             // Any summary containing "Humid" replaces the mapped weather icon with the humidity
             // drawable.
             if (weatherEntity.getCurrently().getSummary().contains("Humid")) {
@@ -239,7 +239,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             vh.dewPointText.setText(String.valueOf(Math.round(currently_banner.getDewPoint())));
             vh.summaryText.setText(WeatherUtils.translateSummary(currently_banner.getSummary(), context));
             vh.windBearingText.setText(WeatherUtils.getWindDirection(currently_banner.getWindBearing(), context));
-            vh.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently_banner.getUvIndex()));
+            vh.uvIndexText.setText(WeatherUtils.formatUvIndex(context, currently_banner.getUvIndex()));
             // The moon phase is kept as a string and parsed here. A non-numeric value throws
             // NumberFormatException.
             vh.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), context));
@@ -290,7 +290,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // mm, and mm is also the default when the preference is unset.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT",
                     Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                vh.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.convertInchToMm(currently_banner.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                vh.precipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMm(currently_banner.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 vh.precipitationText.setText(decimalFormat.format(currently_banner.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -305,16 +305,16 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 vh.maxTemperatureText.setText(Math.round(today_banner.getTemperatureMax()) + "");
 
             } else {
-                vh.apparentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently_banner.getApparentTemperature())) + "");
+                vh.apparentTempText.setText(Math.round(WeatherUtils.toCelsius(currently_banner.getApparentTemperature())) + "");
                 vh.temperatureUnitText.setText("c");
-                if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently_banner.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently_banner.getTemperature())) > 0)) {
-                    vh.temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently_banner.getTemperature())) + "");
+                if ((Math.round(WeatherUtils.toCelsius(currently_banner.getTemperature())) < 10) & (Math.round(WeatherUtils.toCelsius(currently_banner.getTemperature())) > 0)) {
+                    vh.temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently_banner.getTemperature())) + "");
                 } else {
-                    vh.temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently_banner.getTemperature())) + "");
+                    vh.temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently_banner.getTemperature())) + "");
                 }
 
-                vh.minTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today_banner.getTemperatureMin())) + "");
-                vh.maxTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today_banner.getTemperatureMax())) + "");
+                vh.minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today_banner.getTemperatureMin())) + "");
+                vh.maxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(today_banner.getTemperatureMax())) + "");
             }
 
             // The hourly list on this page gets its own adapter and horizontal layout manager.
@@ -428,7 +428,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
                 Currently currently = weatherEntity.getCurrently();
                 DataDay today = weatherEntity.getDaily().getData().get(0);
 
-                int icon = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int icon = WeatherUtils.getIconResource(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     icon = R.drawable.humidity;
                 }
@@ -452,13 +452,13 @@ public class LockScreenPagerAdapter extends PagerAdapter
 
                 } else {
                     vh.homeTypeTemperatureText.setText("c");
-                    if ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)) {
-                        vh.homeTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+                    if ((Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0)) {
+                        vh.homeTemperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
                     } else {
-                        vh.homeTemperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
+                        vh.homeTemperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
                     }
-                    vh.homeMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin()))));
-                    vh.homeMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax()))));
+                    vh.homeMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin()))));
+                    vh.homeMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax()))));
                 }
 
                 ArrayList<DataHour> hourly = weatherEntity.getHourly().getData();

@@ -25,7 +25,7 @@ import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.Precipitation;
 import com.weather.today.forecast.channel.models.Pressure;
 import com.weather.today.forecast.channel.models.WindSpeed;
-import com.weather.today.forecast.channel.utils.AdUtils;
+import com.weather.today.forecast.channel.utils.AdBannerLoader;
 import com.weather.today.forecast.channel.utils.AppConstants;
 import com.weather.today.forecast.channel.utils.AppUtils;
 import com.weather.today.forecast.channel.utils.NotificationUtils;
@@ -132,7 +132,7 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         // The banner is shown only when ads are enabled and a banner is already held in AdHolder.
         if (AppConfig.adsEnabled && AdHolder.mainBanner != null) {
             LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            AdUtils.showBanner(bannerContainer, AdHolder.mainBanner);
+            AdBannerLoader.show(bannerContainer, AdHolder.mainBanner);
         }
 
     }

@@ -39,6 +39,7 @@ import com.tohsoft.lib.EmailHelper;
 import com.weather.today.forecast.channel.AppConfig;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.custom.UnitSettingsDialog;
+import com.weather.today.forecast.channel.utils.AppUtils;
 import com.weather.today.forecast.channel.utils.NotificationAccess;
 import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -273,7 +274,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Redraws the ongoing notification so it shows the new unit.
                 NotificationHelper.showOngoingNotification(l());
             }
-            WeatherUtils.onUnitsChanged(l());
+            AppUtils.notifySettingsChanged(l());
             AdHolder.WeatherUpdater.onUnitChanged();
         }
     }
@@ -287,7 +288,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             } else {
                 preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", n());
             }
-            WeatherUtils.onUnitsChanged(l());
+            AppUtils.notifySettingsChanged(l());
             AdHolder.TimeFormatUpdater.onTimeFormatChanged();
             if (ongoingNotificationToggle.isChecked()) {
                 NotificationHelper.showOngoingNotification(l());

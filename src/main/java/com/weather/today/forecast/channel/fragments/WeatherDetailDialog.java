@@ -103,9 +103,9 @@ public class WeatherDetailDialog {
             summaryIcon.setImageResource(idIcon);
             // getTime() is in seconds and the formatter takes milliseconds. The L keeps the
             // product in long arithmetic: 1,700,000,000 × 1000 would overflow an int.
-            dateText.setText(TimeFormatter.format(currently.getTime() * 1000L, position, "EEE.MM/dd/yyyy"));
-            hourText.setText(TimeFormatter.format(currently.getTime() * 1000L, position, "HH:mm"));
-            summaryText.setText(WeatherUtils.getLocalizedText(currently.getSummary(), context));
+            dateText.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, position, "EEE.MM/dd/yyyy"));
+            hourText.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, position, "HH:mm"));
+            summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 
             // Source temperatures are shown unconverted in Fahrenheit mode, so they are taken to
             // be in °F and are only converted for Celsius.
@@ -316,14 +316,14 @@ public class WeatherDetailDialog {
             if (!is12HourFormat(context)) {
                 // Index 0 is taken as today's entry. An empty daily list throws and is caught
                 // below.
-                sunriseText.setText(TimeFormatter.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, position, "HH:mm"));
-                sunsetText.setText(TimeFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, position, "HH:mm"));
+                sunriseText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, position, "HH:mm"));
+                sunsetText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, position, "HH:mm"));
             } else {
-                sunriseText.setText(TimeFormatter.format(
+                sunriseText.setText(TimeFormatter.formatTime(
                         weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, position,
                         "hh:mm a"));
                 sunsetText.setText(
-                        TimeFormatter.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, position, "hh:mm a"));
+                        TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, position, "hh:mm a"));
             }
 
             // The moon phase is stored as a string and parsed on each use. A null or non-numeric
@@ -468,20 +468,20 @@ public class WeatherDetailDialog {
             // The formatted day label goes into the date field, and the time field gets the date
             // in the user's date pattern.
             String dayText = WeatherUtils.formatDayLabel(dataDaily.getTime(), timeZone, context);
-            itemSummaryText.setText(WeatherUtils.getLocalizedText(dataDaily.getSummary(), context));
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataDaily.getSummary(), context));
             // The day field is made visible but emptied, so it takes up space without text.
             itemDayText.setText("");
             itemDateText.setText(dayText);
-            itemTimeText.setText(TimeFormatter.format(dataDaily.getTime() * 1000L, position, WeatherUtils.getDatePattern(context)));
+            itemTimeText.setText(TimeFormatter.formatTime(dataDaily.getTime() * 1000L, position, TimeFormatter.getDatePattern(context)));
             itemHumidityText.setText(Math.round(dataDaily.getHumidity() * 100) + " %");
             itemTemperatureText.setVisibility(View.GONE);
 
             if (!is12HourFormat(context)) {
-                itemSunriseText.setText(TimeFormatter.format(dataDaily.getSunriseTime() * 1000L, position, "HH:mm"));
-                itemSunsetText.setText(TimeFormatter.format(dataDaily.getSunsetTime() * 1000L, position, "HH:mm"));
+                itemSunriseText.setText(TimeFormatter.formatTime(dataDaily.getSunriseTime() * 1000L, position, "HH:mm"));
+                itemSunsetText.setText(TimeFormatter.formatTime(dataDaily.getSunsetTime() * 1000L, position, "HH:mm"));
             } else {
-                itemSunriseText.setText(TimeFormatter.format(dataDaily.getSunriseTime() * 1000L, position, "hh:mm a"));
-                itemSunsetText.setText(TimeFormatter.format(dataDaily.getSunsetTime() * 1000L, position, "hh:mm a"));
+                itemSunriseText.setText(TimeFormatter.formatTime(dataDaily.getSunriseTime() * 1000L, position, "hh:mm a"));
+                itemSunsetText.setText(TimeFormatter.formatTime(dataDaily.getSunsetTime() * 1000L, position, "hh:mm a"));
             }
 
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataDaily.getWindBearing(), context));
@@ -573,14 +573,14 @@ public class WeatherDetailDialog {
 
             if (!is12HourFormat(context)) {
                 // Hourly entries show a clock time, while daily entries show a date in that field.
-                itemTimeText.setText(TimeFormatter.format(dataHourly.getTime() * 1000L, position, "HH:mm"));
+                itemTimeText.setText(TimeFormatter.formatTime(dataHourly.getTime() * 1000L, position, "HH:mm"));
             } else {
                 itemTimeText.setText(
-                        TimeFormatter.format(dataHourly.getTime() * 1000L, position, "hh:mm a"));
+                        TimeFormatter.formatTime(dataHourly.getTime() * 1000L, position, "hh:mm a"));
             }
 
-            itemSummaryText.setText(WeatherUtils.getLocalizedText(dataHourly.getSummary(), context));
-            itemDateText.setText(TimeFormatter.formatDate(context, dataHourly.getTime() * 1000L, position));
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataHourly.getSummary(), context));
+            itemDateText.setText(TimeFormatter.formatDate(dataHourly.getTime() * 1000L, position, context));
             itemCloudCoverText.setText(String.valueOf(Math.round(dataHourly.getCloudCover() * 100)) + " %");
             itemHumidityText.setText(String.valueOf(Math.round(dataHourly.getHumidity() * 100)) + " %");
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataHourly.getWindBearing(), context));

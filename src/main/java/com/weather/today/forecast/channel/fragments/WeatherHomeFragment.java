@@ -53,6 +53,7 @@ import com.weather.today.forecast.channel.adapters.DailyAdapter;
 import com.weather.today.forecast.channel.adapters.HourlyAdapter2;
 import com.weather.today.forecast.channel.custom.TemperatureValueFormatter;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
+import com.weather.today.forecast.channel.utils.BackgroundUtils;
 import com.weather.today.forecast.channel.utils.IntentHelper;
 import com.weather.today.forecast.channel.utils.TimeFormatter;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -416,7 +417,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     private void onShareClick(View v) {
-        IntentHelper.shareWeather(n());
+        IntentHelper.shareApp(n());
     }
 
     private void onRateClick(View v) {
@@ -860,7 +861,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", offset, l());
         }
 
-        int currentIconId = WeatherUtils.getIconRes(currently.getIcon());
+        int currentIconId = WeatherUtils.getIconResource(currently.getIcon());
         // Summaries containing "Humid" override the icon chosen from the icon code.
         if (currently.getSummary().contains("Humid")) {
             currentIconId = R.drawable.humidity;
@@ -869,9 +870,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         timezone = weatherEntity.getTimezone();
         // The API times are in seconds; multiplying by 1000 gives the milliseconds the formatter
         // expects.
-        txtDate.setText(TimeFormatter.formatPattern(currently.getTime() * 1000L, offset, "EEE", l()) + " " + TimeFormatter.formatShortDate(currently.getTime() * 1000L, offset, l()));
+        txtDate.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "EEE") + " " + TimeFormatter.formatDate(currently.getTime() * 1000L, offset, l()));
         txtHour.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "HH:mm"));
-        txtSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), l()));
+        txtSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), l()));
 
         hourlyData = weatherEntity.getHourly().getData();
         // Only the first 24 hours are kept (indices 0 to 23), copied into a new list. Lists of 24
@@ -924,18 +925,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         // Moon phase comes as a string. A value that is not numeric throws here.
         double moonPhraseValue = Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase());
-        String moonPhraseText = WeatherUtils.getMoonPhaseLabel(moonPhraseValue, l());
+        String moonPhraseText = WeatherUtils.getMoonPhaseName(moonPhraseValue, l());
         txtMoonPhases.setText(moonPhraseText);
         moonPhaseImageView.setImageResource(WeatherUtils.getMoonPhaseIcon(moonPhraseValue));
 
         int uvIndex = (int) currently.getUvIndex();
-        String uvText = WeatherUtils.getUvIndexLabel(l(), currently.getUvIndex());
+        String uvText = WeatherUtils.getUvLabel(l(), currently.getUvIndex());
         txtUVIndex.setText(uvIndex + " (" + uvText + ")");
 
         StringBuilder precipProbBuilder = new StringBuilder();
         if (!WeatherUtils.isPrecipTypeEmpty(l(), currently.getPrecipType())) {
             precipProbBuilder.append("(");
-            precipProbBuilder.append(WeatherUtils.getPrecipTypeLabel(l(), currently.getPrecipType()));
+            precipProbBuilder.append(WeatherUtils.getPrecipTypeName(l(), currently.getPrecipType()));
             precipProbBuilder.append(")");
         }
 
@@ -977,7 +978,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // The unit preference is compared with the enum names, with mm as the default. Any other
         // stored value shows inches.
         if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
         } else {
             txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
         }
@@ -1000,7 +1001,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         setupDailyList();
 
         ((ImageView) rootView.findViewById(R.id.ivPrecipType)).setImageResource(currentIconId);
-        mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+        mainActivity.setBackgroundImage(BackgroundUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
 
         final WeatherHomeFragment self = this;
         scrollWeatherView.getViewTreeObserver().addOnScrollChangedListener(() -> self.updateSwipeRefreshStateFromScroll());
@@ -1069,7 +1070,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             windBuilder.append(" ");
             windBuilder.append(l().getString(R.string.distance_knot));
         } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            windBuilder.append(String.valueOf(Math.round(WeatherUtils.toFtPerSec(currently.getWindSpeed()))));
+            windBuilder.append(String.valueOf(Math.round(WeatherUtils.toFts(currently.getWindSpeed()))));
             windBuilder.append(" ");
             windBuilder.append(l().getString(R.string.distance_fts));
         } else {
@@ -1122,7 +1123,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         DecimalFormat decimalFormat = new DecimalFormat("#0.######");
         // precipitation
         if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
         } else {
             txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
         }
@@ -1148,7 +1149,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         super.refreshWeatherIcon();
 
         if (currently != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+            mainActivity.setBackgroundImage(BackgroundUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
 
         } else {
             mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
@@ -1186,7 +1187,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void refreshDateText() {
         super.refreshDateText();
 
-        txtDate.setText(TimeFormatter.formatCurrentDate(l(), offset));
+        txtDate.setText(TimeFormatter.formatDate(l(), offset));
     }
 
     @Override
@@ -1328,11 +1329,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void updateHourTimeLabel() {
         try {
             if (!is12HourFormat()) {
-                txtHour.setText(TimeFormatter.formatTimeOffset(offset, "HH:mm"));
+                txtHour.setText(TimeFormatter.formatTime(offset, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                txtHour.setText(TimeFormatter.formatTimeOffset(offset, "hh:mm"));
-                hourTypeText.setText(TimeFormatter.formatTimeOffset(offset, "a"));
+                txtHour.setText(TimeFormatter.formatTime(offset, "hh:mm"));
+                hourTypeText.setText(TimeFormatter.formatTime(offset, "a"));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -1377,7 +1378,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     }
                 }
 
-                WeatherUtils.refreshWidgets(l());
+                WeatherUtils.updateWidgets(l());
             }
 
             // Always reports true; onSaved decides by whether parsing produced an entity.
@@ -1440,7 +1441,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             // The online request finishes in onSuccess or onError. With no network, the background
             // falls back to bg1 and a toast is shown.
-            if (WeatherUtils.isNetworkAvailable(context)) {
+            if (UtilsLib.isNetworkConnect(context)) {
                 // show progress loading
                 WeatherUtils.showMessage(context, context.getString(R.string.alert_loading_data));
                 // exec load online
@@ -1484,7 +1485,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         protected void onLoaded(WeatherEntity result) {
             if (result != null) {
                 // set background
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(result.getCurrently().getIcon()), isBackgroundImageHidden());
+                mainActivity.setBackgroundImage(BackgroundUtils.getBackgroundResource(result.getCurrently().getIcon()), isBackgroundImageHidden());
 
                 // Data past 30 minutes is also past LoadWeatherTask's 15-minute limit, so
                 // loadWeather will go to the network when one is available.

@@ -2,8 +2,8 @@ package com.weather.today.forecast.channel.models;
 
 import android.content.Context;
 
-import com.weather.today.forecast.channel.utils.WeatherUtils;
 
+import com.weather.today.forecast.channel.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +30,7 @@ public enum Precipitation {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Precipitation type : Precipitation.values()) {
-            list.add(WeatherUtils.getPrecipitationLabel(context, type));
+            list.add(AppUtils.getUnitLabel(context, type));
         }
 
         return list;

@@ -2,8 +2,8 @@ package com.weather.today.forecast.channel.models;
 
 import android.content.Context;
 
-import com.weather.today.forecast.channel.utils.WeatherUtils;
 
+import com.weather.today.forecast.channel.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +32,7 @@ public enum Pressure {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Pressure type : Pressure.values()) {
-            list.add(WeatherUtils.getPressureLabel(context, type));
+            list.add(AppUtils.getUnitLabel(context, type));
         }
 
         return list;

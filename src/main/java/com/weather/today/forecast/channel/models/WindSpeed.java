@@ -2,8 +2,8 @@ package com.weather.today.forecast.channel.models;
 
 import android.content.Context;
 
-import com.weather.today.forecast.channel.utils.WeatherUtils;
 
+import com.weather.today.forecast.channel.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +33,7 @@ public enum WindSpeed {
     public static List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed type : WindSpeed.values()) {
-            list.add(WeatherUtils.getWindSpeedLabel(context, type));
+            list.add(AppUtils.getUnitLabel(context, type));
         }
 
         return list;

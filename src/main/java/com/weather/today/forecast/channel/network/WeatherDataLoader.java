@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.BaseApplication;
-import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 public class WeatherDataLoader
 {
@@ -74,8 +74,8 @@ public class WeatherDataLoader
 						
 			Log.d(this.getClass().getSimpleName(), 
 					 "\nRETURN WHEN request lower 15 minutes:: " +
-					 "\nCurrent Time: "+WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-					 "\nUpdated Time: "+WeatherUtils.formatTime(timeCallServer, "HH:mm:ss")
+					 "\nCurrent Time: "+UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+					 "\nUpdated Time: "+UtilsLib.getDateTime(timeCallServer, "HH:mm:ss")
 					 );
 						
 			if(listener != null)
@@ -91,8 +91,8 @@ public class WeatherDataLoader
 		if(timeCallServer > 0 && System.currentTimeMillis()-timeCallServer < 1800000L) {
 			Log.e(this.getClass().getSimpleName(), 
 					"\nRETURN WHEN request lower 30 minutes:: " +
-					"\nCurrent Time: "+WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-					"\nUpdated Time: "+WeatherUtils.formatTime(timeCallServer, "HH:mm:ss")
+					"\nCurrent Time: "+UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+					"\nUpdated Time: "+UtilsLib.getDateTime(timeCallServer, "HH:mm:ss")
 					);
 			if(listener != null) 
 				listener.onError(requestType, -101, "");

@@ -412,7 +412,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
             }
 
-            int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
+            int icon = WeatherUtils.getIconResource(currently.getIcon());
             // A case-sensitive "Humid" match swaps in the humidity icon.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
@@ -426,7 +426,7 @@ public class DailyNewsDIalogActivity extends Activity {
             tvHourType.setText("");
 
             // 12-hour mode replaces the 24-hour text and puts the AM/PM marker in tvHourType.
-            if (WeatherUtils.isTimeFormat12(context)) {
+            if (WeatherUtils.is12HourFormat(context)) {
                 tvHour.setText(TimeFormatter.formatTime(timeOffsetMillis, "hh:mm"));
                 tvHourType.setText(TimeFormatter.formatTime(timeOffsetMillis, "a"));
             }
@@ -436,15 +436,15 @@ public class DailyNewsDIalogActivity extends Activity {
 
             // Stored temperatures are Fahrenheit. They are shown rounded for F, e.g. 68.4 shows as
             // 68, and converted first for C.
-            if (WeatherUtils.isTemperatureF(context)) {
+            if (WeatherUtils.isFahrenheit(context)) {
                 tvTemperature.setText("" + Math.round(currently.getTemperature()));
                 tvMinTemperature.setText("" + Math.round(dataDay.getTemperatureMin()));
                 tvMaxTemperature.setText("" + Math.round(dataDay.getTemperatureMax()));
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())));
-                tvMaxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText("" + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())));
+                tvMaxTemperature.setText("" + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
                 tvTypeTemperature.setText("C");
             }
 
@@ -454,7 +454,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             StringBuilder stringBuilder = new StringBuilder();
             // The precipitation type is shown in parentheses only when it is not none.
-            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 stringBuilder.append("(");
                 stringBuilder.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 stringBuilder.append(")");

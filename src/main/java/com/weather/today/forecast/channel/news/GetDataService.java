@@ -20,7 +20,6 @@ import com.weather.today.forecast.channel.network.RequestType;
 import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.network.WeatherListener;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
-import com.weather.today.forecast.channel.utils.JsonUtils;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 import java.util.List;
@@ -158,7 +157,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             if (type.equals(RequestType.WEATHER_REQUEST) && requestData != null && !requestData.isEmpty()) {
                 WeatherEntity tempWeatherEntity;
                 try {
-                    tempWeatherEntity = JsonUtils.fromJson(requestData, WeatherEntity.class);
+                    tempWeatherEntity = WeatherUtils.parseWeather(requestData);
                     // A null parse result skips saving, but the dialog is still shown from
                     // whatever the cache holds.
                     if (tempWeatherEntity != null) {
@@ -183,7 +182,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     private void updateWidgets() {
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
 

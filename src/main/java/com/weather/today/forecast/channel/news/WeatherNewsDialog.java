@@ -182,7 +182,7 @@ public class WeatherNewsDialog {
      */
     public void loadAds(g adView) {
         if (adView != null) {
-            AdBannerLoader.addAdView(llAdsWeatherNews, adView);
+            AdBannerLoader.show(llAdsWeatherNews, adView);
             updateBackgroundHeight(103);
         }
     }
@@ -295,9 +295,9 @@ public class WeatherNewsDialog {
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
 
@@ -307,7 +307,7 @@ public class WeatherNewsDialog {
 
             StringBuilder buffer = new StringBuilder();
             // Check show precipitation
-            if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 buffer.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             }
             try {

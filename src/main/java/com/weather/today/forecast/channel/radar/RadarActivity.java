@@ -380,7 +380,7 @@ public class RadarActivity extends BaseActivity
                 }
             }
         });
-        AdBannerLoader.addBanner(llAdsRadar, AdHolder.bannerView);
+        AdBannerLoader.show(llAdsRadar, AdHolder.bannerView);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
 
             // Temperatures are held in Fahrenheit; e.g. 68°F rounds to 20°C. The Fahrenheit
             // preference is a string, and anything but "true" (any case) keeps Celsius.
-            content = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.
+            content = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.
                     translateSummary(currently.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(preferenceHelper.
@@ -115,7 +115,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
             }
 
             String ico = currently.getIcon();
-            int iconResId = WeatherUtils.getIconResId(ico);
+            int iconResId = WeatherUtils.getIconResource(ico);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             String mChannelId = "DailyNotifyChannel";

@@ -139,15 +139,15 @@ public class NotificationService extends IntentService implements p.a_2, Weather
             temperature = (int) Math.round(user.getTemperature());
             // The text is built before the remap below, so it always shows the real signed
             // temperature.
-            reportWeather = temperature + "°F (" + WeatherUtils.getSummaryText(user.getSummary(), this) + ")";
+            reportWeather = temperature + "°F (" + WeatherUtils.translateSummary(user.getSummary(), this) + ")";
             // Negative readings become small-icon levels above the non-negative ones, e.g. -5°F
             // gives 145. Values below -130 keep their sign.
             if (-130 <= temperature && temperature <= -1) {
                 temperature = 140 - temperature;
             }
         } else {
-            temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(user.getTemperature()));
-            reportWeather = temperature + "°C (" + WeatherUtils.getSummaryText(user.getSummary(), this) + ")";
+            temperature = (int) Math.round(WeatherUtils.toCelsius(user.getTemperature()));
+            reportWeather = temperature + "°C (" + WeatherUtils.translateSummary(user.getSummary(), this) + ")";
             // Same remap for Celsius, e.g. -5°C gives 65. Values below -60 keep their sign.
             if (-60 <= temperature && temperature <= -1) {
                 temperature = 60 - temperature;
@@ -289,7 +289,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
          * Runs in doInBackground. A null parse result skips the timestamp and the save.
          */
         protected Boolean fetchWeather(String... params) {
-            weather = WeatherUtils.parseWeatherData(query);
+            weather = WeatherUtils.parseWeather(query);
             showOngoingNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

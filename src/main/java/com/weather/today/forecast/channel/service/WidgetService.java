@@ -286,7 +286,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
          */
         protected Boolean runRequest(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(query);
+                weather = WeatherUtils.parseWeather(query);
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (addressKey != null) {

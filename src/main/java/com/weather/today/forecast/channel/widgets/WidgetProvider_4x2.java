@@ -192,11 +192,11 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
 
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(offsetMils, "HH:mm"));
+            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offsetMils, "HH:mm"));
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(offsetMils, "hh:mm"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTimeWithOffset(offsetMils, "a"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offsetMils, "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(offsetMils, "a"));
             }
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
@@ -207,13 +207,13 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The data holds Fahrenheit. It is rounded to whole degrees before conversion and
                 // rounded again after, so Celsius comes from the rounded Fahrenheit figure.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Max and min come from the first daily entry. The daily list must hold at least
                 // one item, or get(0) throws.
                 if (hasEnoughHeight(context)) {
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -234,7 +234,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // with a leading space.
             if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chanceOfRain.append("(");
-                chanceOfRain.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                chanceOfRain.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 chanceOfRain.append(")");
             }
 
@@ -274,7 +274,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -336,7 +336,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
 
-        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context)));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -160,11 +160,11 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             // The date header follows the zone named in the data, while the hour follows the
             // parsed offset.
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(offsetMils, "HH:mm"));
+            remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offsetMils, "HH:mm"));
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTimeWithOffset(offsetMils, "hh:mm"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTimeWithOffset(offsetMils, "a"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(offsetMils, "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(offsetMils, "a"));
             }
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
@@ -175,9 +175,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             // Fahrenheit is rounded before and after conversion. Max and min come from the first
             // daily entry, so the daily list must hold at least one item, or get(0) throws.
             if (temperatureUnit.equals("C")) {
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
@@ -196,7 +196,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             // with a leading space.
             if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chanceOfRain.append("(");
-                chanceOfRain.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                chanceOfRain.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 chanceOfRain.append(")");
             }
 
@@ -225,7 +225,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 startRefreshService(context, address, null);
             }
             bindRemoteViews(context, remoteViews, appWidgetId);
-            WeatherUtils.updateWidgetLists(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // Without data, a refresh is requested only for a location key not yet in loadedKeys,
             // and only with a network. Otherwise isLoadServer is reset, so the spinner is not
@@ -238,11 +238,11 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.updateWidgetLists(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         PendingIntent pendingNextIntent = createActionIntent(context, appWidgetId, "com.weather.today.forecast.channelWIDGET_NEXT");
@@ -309,7 +309,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context)));
         remoteViews.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {

@@ -183,7 +183,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, entity.getCurrently().getUvIndex()));
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(entity.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(entity.getCurrently().getSummary(), entity.getCurrently().getIcon()));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(entity.getCurrently().getIcon()));
 
@@ -192,12 +192,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 // arithmetic.
                 remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, moffset, "hh:mm a"));
                 remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, moffset, "hh:mm a"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(moffset, "hh:mm"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatCurrentTime(moffset, "a"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(moffset, "hh:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter.formatTime(moffset, "a"));
             } else {
                 remoteViews.setTextViewText(R.id.tv_sunrise, TimeFormatter.formatTime(dataDay.getSunriseTime() * 1000L, moffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_sunset, TimeFormatter.formatTime(dataDay.getSunsetTime() * 1000L, moffset, "HH:mm"));
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatCurrentTime(moffset, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime(moffset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             }
 
@@ -226,7 +226,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             StringBuilder rainText = new StringBuilder();
             if (WeatherUtils.isPrecipTypeEmpty(context, entity.getCurrently().getPrecipType()) == false) {
                 rainText.append("(");
-                rainText.append(WeatherUtils.getPrecipTypeText(context, entity.getCurrently().getPrecipType()));
+                rainText.append(WeatherUtils.getPrecipTypeName(context, entity.getCurrently().getPrecipType()));
                 rainText.append(")");
             }
             try{
@@ -250,7 +250,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 }
             }
             bindRemoteViews(context, remoteViews, appWidgetId);
-            WeatherUtils.onWidgetUpdated(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // Without cached data, a refresh starts only for keys not already in loadedKeys, and
             // the spinner is shown.
@@ -269,7 +269,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_temp_min, "--");
             remoteViews.setTextViewText(R.id.tv_sunrise, "--");
             remoteViews.setTextViewText(R.id.tv_sunset, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
 
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
@@ -342,7 +342,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeFormatter.getDatePattern(context)));
         remoteViews.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {

@@ -14,12 +14,13 @@ import android.widget.RemoteViews;
 import com.bisoft.live.weather.R;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
-import com.weather.today.forecast.channel.utils.AppUtils;
-import com.weather.today.forecast.channel.utils.TimeFormatUtils;
+import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.models.Location.Address;
 import com.weather.today.forecast.channel.models.WindSpeed;
 import com.weather.today.forecast.channel.service.WidgetService;
+import com.weather.today.forecast.channel.utils.TimeFormatter;
+import com.weather.today.forecast.channel.utils.WeatherUtils;
 import com.weather.today.forecast.channel.widgets.WidgetAddressManager;
 import com.weather.today.forecast.channel.widgets.WidgetPrefs;
 import com.weather.today.forecast.channel.widgets.hourly.WidgetDailyService;
@@ -81,7 +82,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
         // Every widget is redrawn, not just this one, because the stored height and the flag are
         // shared.
-        AppUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
         DebugLog.loge("maxWidth: " + maxWidth);
@@ -156,8 +157,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateHeader(Context context, String format) {
         StringBuilder formatDate = new StringBuilder();
-        String day = AppUtils.formatTime(System.currentTimeMillis(), "EEE");
-        String date = TimeFormatUtils.formatDate(context, System.currentTimeMillis(), format);
+        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String date = WeatherUtils.formatTime(System.currentTimeMillis(), format, TimeFormatter.getDatePattern(context));
         if (!date.startsWith(day)) {
             formatDate.append(day).append(", ");
         }
@@ -170,16 +171,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The unit defaults to km/h when unset. Any stored value not matched below shows the raw
         // speed, unconverted, with the mi label. Every branch rounds to a whole number.
         if (SharedPreference.getString(mContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            formatSpeed.append(String.valueOf(Math.round(AppUtils.convertToKmh(windSpeed))));
+            formatSpeed.append(String.valueOf(Math.round(WeatherUtils.toKmh(windSpeed))));
             formatSpeed.append(" ").append(mContext.getString(R.string.distance_km));
         } else if (SharedPreference.getString(mContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            formatSpeed.append(String.valueOf(Math.round(AppUtils.convertToMs(windSpeed))));
+            formatSpeed.append(String.valueOf(Math.round(WeatherUtils.toMs(windSpeed))));
             formatSpeed.append(" ").append(mContext.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(mContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            formatSpeed.append(String.valueOf(Math.round(AppUtils.convertToKnot(windSpeed))));
+            formatSpeed.append(String.valueOf(Math.round(WeatherUtils.toKnots(windSpeed))));
             formatSpeed.append(" ").append(mContext.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(mContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            formatSpeed.append(String.valueOf(Math.round(AppUtils.convertToFts(windSpeed))));
+            formatSpeed.append(String.valueOf(Math.round(WeatherUtils.toFts(windSpeed))));
             formatSpeed.append(" ").append(mContext.getString(R.string.distance_fts));
         } else {
             formatSpeed.append(String.valueOf(Math.round(windSpeed)));
@@ -193,7 +194,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * null.
      */
     protected int getWeatherIcon(String summary, String iconStr) {
-        int icon = AppUtils.getWeatherIconRes(iconStr);
+        int icon = WeatherUtils.getIconResource(iconStr);
         if (summary.contains("Humid")) {
             return R.drawable.humidity;
         }
@@ -256,17 +257,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         WidgetPrefs.loadedKeys.remove(key);
                     }
                     WidgetPrefs.setPending(appWidgetId, key);
-                    AppUtils.updateAllWidgets(context);
+                    WeatherUtils.updateWidgets(context);
                     startRefreshService(context, null, key);
                 }
                 if (action.equals("com.weather.today.forecast.channel.WIDGET_HOURLY_NEXT")) {
                     // The widget id, not an address key, is what goes into these sets.
                     WidgetPrefs.requestedKeys.add(String.valueOf(appWidgetId));
-                    AppUtils.updateWidget(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
                 if (action.equals("com.weather.today.forecast.channel.WIDGET_DAILY_NEXT")) {
                     WidgetPrefs.failedKeys.add(String.valueOf(appWidgetId));
-                    AppUtils.updateWidget(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }
         }
@@ -290,12 +291,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     protected void loadUnitSettings(Context context) {
-        if (AppUtils.is12HourFormat(context)) {
+        if (WeatherUtils.is12HourFormat(context)) {
             timeFormat = "12h";
         } else {
             timeFormat = "24h";
         }
-        if (AppUtils.isFahrenheit(context)) {
+        if (WeatherUtils.isFahrenheit(context)) {
             temperatureUnit = "F";
         } else {
             temperatureUnit = "C";

@@ -75,7 +75,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 		if (position <= hourItems.size() - 1) {
 			HourlyItem hourlyItem = hourItems.get(position);
 			if (hourlyItem != null) {
-				loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getHourlyIcon(hourlyItem.icon));
+				loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(hourlyItem.icon));
 				if (temperatureUnit.equals("C")) {
 					// Stored temperatures are in Fahrenheit and are converted only when Celsius is
 					// selected.
@@ -121,7 +121,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 		List<HourlyItem> adapterItems = new ArrayList<>();
 		if (selectedAddress != null) {
 			WeatherEntity weatherEntity;
-			String currentAddId = WeatherUtils.buildAddressId(Double.valueOf(selectedAddress.getGeometry()
+			String currentAddId = WeatherUtils.getLocationKey(Double.valueOf(selectedAddress.getGeometry()
 					.getLocation().getLat()), Double.valueOf(selectedAddress.getGeometry().getLocation().getLng()));
 			// Moving to another address starts again at the first page.
 			if (!addressId.equals(currentAddId)) {

@@ -64,7 +64,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId,
                     buildEmptyViews(context, appWidgetId));
         } else {
-            String cur_city = WeatherUtils.buildLocationKey(Double.valueOf(address
+            String cur_city = WeatherUtils.getLocationKey(Double.valueOf(address
                     .getGeometry().getLocation().getLat()), Double.valueOf(address
                     .getGeometry().getLocation().getLng()));
             // This is one task field for the whole provider instance, so an update for any widget
@@ -117,19 +117,19 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
             builderData.setTextViewText(R.id.tv_widget_date,
                     formatDateHeader(context, weatherEntity.getTimezone()));
-            builderData.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatWithOffset
+            builderData.setTextViewText(R.id.tv_widget_hour, TimeFormatter.formatTime
                     (offset, "HH:mm"));
             builderData.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")) {
                 builderData.setTextViewText(R.id.tv_widget_hour, TimeFormatter
-                        .formatWithOffset(offset, "hh:mm"));
+                        .formatTime(offset, "hh:mm"));
                 builderData.setTextViewText(R.id.tv_widget_hour_type, TimeFormatter
-                        .formatWithOffset(offset, "a"));
+                        .formatTime(offset, "a"));
             }
             builderData.setTextViewText(R.id.tv_widget_address_name,
                     address.getFormatted_address());
             builderData.setTextViewText(R.id.tv_widget_summary, WeatherUtils
-                    .getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                    .translateSummary(weatherEntity.getCurrently().getSummary(), context));
             builderData.setImageViewResource(R.id.iv_widget_summary,
                     getWeatherIcon(weatherEntity.getCurrently().getSummary(),
                             weatherEntity.getCurrently().getIcon()));
@@ -142,17 +142,17 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // Index 0 of the daily data is read as today, so the list must not be empty.
                 // Values are rounded to whole °F before conversion and rounded again afterwards.
                 builderData.setTextViewText(R.id.tv_widget_temperature_max,
-                        String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round
+                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round
                                 (((DataDay) weatherEntity.getDaily().getData().get(0))
                                         .getTemperatureMax())))));
 
                 builderData.setTextViewText(R.id.tv_widget_temperature_min,
-                        String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round
+                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round
                                 (((DataDay) weatherEntity.getDaily().getData().get(0))
                                         .getTemperatureMin())))));
 
                 builderData.setTextViewText(R.id.tv_widget_temperature,
-                        String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round
+                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round
                                 (weatherEntity.getCurrently()
                                         .getTemperature())))));
 
@@ -178,10 +178,10 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             StringBuilder mBuilderStr = new StringBuilder();
             // The precipitation type goes in parentheses only when it is not empty, e.g. "(type)
             // 40%".
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity
                     .getCurrently().getPrecipType())) {
                 mBuilderStr.append("(");
-                mBuilderStr.append(WeatherUtils.getPrecipTypeText(context, weatherEntity
+                mBuilderStr.append(WeatherUtils.getPrecipTypeName(context, weatherEntity
                         .getCurrently().getPrecipType()));
                 mBuilderStr.append(")");
             }
@@ -225,7 +225,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             builderData.setTextViewText(R.id.tv_widget_address_name, "--");
             builderData.setTextViewText(R.id.tv_widget_summary, "--");
             builderData.setImageViewResource(R.id.iv_widget_summary,
-                    WeatherUtils.getSummaryIcon(""));
+                    WeatherUtils.getIconResource(""));
             builderData.setImageViewResource(R.id.iv_default_background_widget,
                     BackgroundUtils.getBackgroundResource(""));
             builderData.setTextViewText(R.id.tv_widget_temperature, "");
@@ -313,7 +313,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         // "EEE, " prefixes the weekday to the user's chosen date pattern.
         emptyViews.setTextViewText(R.id.tv_day_widget_empty, UtilsLib
                 .getDateTime(System.currentTimeMillis(), "EEE, "
-                        + WeatherUtils.getDateFormatPattern(context)));
+                        + TimeFormatter.getDatePattern(context)));
         if (timeFormat.equals("12h")) {
             emptyViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib
                     .getDateTime(System.currentTimeMillis(), "hh:mm a"));

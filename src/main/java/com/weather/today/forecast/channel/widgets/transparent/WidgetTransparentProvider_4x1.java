@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 			// is started.
 			appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
 		} else {
-			String latlng = WeatherUtils.buildAddressId(Double.valueOf(address.getGeometry()
+			String latlng = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry()
 					.getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
 			// A cancelled AsyncTask skips onPostExecute, so an older load from this instance
@@ -137,10 +137,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 			}
 
 			if (timeFormat.equals("12h")) {
-				views.setTextViewText(R.id.tv_time, TimeFormatter.formatNow(utcOffsetMillis, "hh:mm"));
-				views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatNow(utcOffsetMillis, "a"));
+				views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(utcOffsetMillis, "hh:mm"));
+				views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(utcOffsetMillis, "a"));
 			} else {
-				views.setTextViewText(R.id.tv_time, TimeFormatter.formatNow(utcOffsetMillis, "HH:mm"));
+				views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(utcOffsetMillis, "HH:mm"));
 				views.setTextViewText(R.id.tv_time_type, "");
 			}
 

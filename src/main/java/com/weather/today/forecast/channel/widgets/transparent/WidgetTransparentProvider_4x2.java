@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             return;
         }
 
-        final String resolvedLocation = WeatherUtils.formatLatLng(accuAddress.getGeometry().getLocation().getLat(), accuAddress.getGeometry().getLocation().getLng());
+        final String resolvedLocation = WeatherUtils.getLocationKey(accuAddress.getGeometry().getLocation().getLat(), accuAddress.getGeometry().getLocation().getLng());
         // Cancelling before starting a new load means an older task's onPostExecute never runs, so
         // it cannot overwrite this widget with an earlier result.
         if (loadTask != null) {
@@ -130,7 +130,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // zone.
             views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weatherEntity.getTimezone()));
 
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity is a fraction, e.g. 0.64 shows as "64%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
             views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
@@ -142,9 +142,9 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The raw value is rounded before conversion and the result rounded again, so the
                 // shown number is always an integer.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -152,17 +152,17 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             }
             // In 12h mode the AM/PM marker goes in its own view. In 24h mode that view is cleared.
             if (timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(offset, "hh:mm"));
-                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTimeWithOffset(offset, "a"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offset, "hh:mm"));
+                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(offset, "a"));
             } else {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offset, "HH:mm"));
                 views.setTextViewText(R.id.tv_time_type, "");
             }
 
             StringBuilder priSB = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 priSB.append("(");
-                priSB.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                priSB.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 priSB.append(")");
             }
 

@@ -166,10 +166,10 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             String day = formatDateHeader(context, mWeatherEntity.getTimezone());
             views.setTextViewText(R.id.tv_widget_day, day);
 
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(mWeatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(mWeatherEntity.getCurrently().getSummary(), context));
             // Humidity is a 0–1 fraction, e.g. 0.634 rounds to 63%.
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, mWeatherEntity.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, mWeatherEntity.getCurrently().getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon()));
             // Index 0 of the daily list is read here and below, so at least one daily entry is
             // required.
@@ -198,7 +198,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             StringBuilder builder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, mWeatherEntity.getCurrently().getPrecipType())) {
                 builder.append("(");
-                builder.append(WeatherUtils.getPrecipTypeText(context, mWeatherEntity.getCurrently().getPrecipType()));
+                builder.append(WeatherUtils.getPrecipTypeName(context, mWeatherEntity.getCurrently().getPrecipType()));
                 builder.append(")");
             }
             try {

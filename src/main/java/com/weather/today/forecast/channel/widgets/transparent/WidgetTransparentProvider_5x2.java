@@ -66,7 +66,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
             // address not found
             appWidgetManager.updateAppWidget(i, buildNotFoundViews(context, i));
         } else {
-            String loadedKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
+            String loadedKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
             // This one field serves every widget id, so a new update cancels any load still
             // pending. A cancelled AsyncTask never reaches onPostExecute, so its views are never
@@ -182,8 +182,8 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
             }
 
             StringBuilder rainProbabilityBuilder = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                rainProbabilityBuilder.append("(").append(WeatherUtils.getPrecipTypeLabel(context,
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
+                rainProbabilityBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context,
                         weatherEntity.getCurrently().getPrecipType())).append(")");
             }
 

@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             final RemoteViews notFound = buildLocationNotFoundViews(context, widgetId);
             appWidgetManager.updateAppWidget(widgetId, notFound);
         } else {
-            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+            final String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
             //execute task
@@ -139,14 +139,14 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // Only the first daily entry is used. Its moon phase is a string and must parse as a
             // double.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.moonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 // The source value is rounded, converted, then rounded again. The else branch
                 // shows the rounded source value with no conversion.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -162,9 +162,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
 
             StringBuilder sb = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 sb.append("(");
-                sb.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
+                sb.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 sb.append(")");
             }
 
@@ -189,7 +189,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             // The update mark is set only when weather data was shown, never for placeholders.
             bindRemoteViews(context, views, widgetId);
             //Cập nhật lại thời gian nhận dữ liệu thành công.
-            WeatherUtils.markWidgetUpdated(context, widgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, widgetId);
 
 
         } else {

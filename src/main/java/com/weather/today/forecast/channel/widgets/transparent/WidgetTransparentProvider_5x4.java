@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         }
 
 
-        String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
         // Cancelling stops the earlier task's onPostExecute from running, so an older load cannot
         // overwrite newer views. The field is shared across widget ids, so a load still pending
@@ -147,18 +147,18 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (!timeFormat.equals("12h")) {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offset, "HH:mm"));
 
                 views.setTextViewText(R.id.tv_time_type, "");
             } else {
-                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTimeWithOffset(offset, "hh:mm"));
+                views.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offset, "hh:mm"));
 
-                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTimeWithOffset(offset, "a"));
+                views.setTextViewText(R.id.tv_time_type, TimeFormatter.formatTime(offset, "a"));
             }
             //set rain probability
             StringBuilder rainResut = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
-                rainResut.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                rainResut.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A probability of "0.35" shows as " 35%", or "(type) 35%" when a precipitation
@@ -183,8 +183,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 }
             }
             bindRemoteViews(context, views, appWidgetId);
-            WeatherUtils.notifyWidgetListChanged(context, appWidgetId);
-            WeatherUtils.notifyWidgetChanged(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // weather data not ready
             if (!WidgetPrefs.loadedKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {

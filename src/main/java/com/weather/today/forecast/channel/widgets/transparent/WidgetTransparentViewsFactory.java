@@ -72,7 +72,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         if (position <= hourlyItems.size() - 1) {
             final HourlyItem model = hourlyItems.get(position);
             if (model != null) {
-                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDate(model.time, timezone, "EEE"));
+                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(model.time, timezone, "EEE"));
                 remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getIconResource(model.icon));
                 if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(model.tempMax))));
