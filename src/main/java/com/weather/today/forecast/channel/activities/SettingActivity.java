@@ -300,7 +300,7 @@ public class SettingActivity extends BaseActivity {
             for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
                 // Only today's rendering is compared. Patterns that give identical text today,
                 // such as when day and month share a number, tie, and the earlier entry in
-                // PATTERNS wins.
+                // DATE_FORMATS wins.
                 String currentTime = UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]).trim();
                 if (currentTime.equals(defaultDateFormat)) {
                     SharedPreference.setString(SettingActivity.this, "DATE_FORMAT", AppConstants.DATE_FORMATS[i]);
