@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private void loadAddressesFromPrefs() {
         try {
             dismissProgressDialog();
-            ArrayList<Address> addresses = ApplicationModules.getAddressList(this);
+            ArrayList<Address> addresses = Preference.getAddressList(this);
             if (addresses != null) {
                 addressList.clear();
                 addressList.addAll(addresses);

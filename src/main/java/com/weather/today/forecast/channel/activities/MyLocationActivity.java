@@ -78,7 +78,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     private void initViews() {
         // A missing or empty stored list becomes a fresh empty list, so later size() and get()
         // calls never see null.
-        this.addressList = ApplicationModules.getAddressList(this);
+        this.addressList = Preference.getAddressList(this);
         if (this.addressList == null || this.addressList != null && this.addressList.size() == 0) {
             this.addressList = new ArrayList();
         }
@@ -180,7 +180,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // is null or the in-memory list is empty. The screen stays open until one of these
         // changes.
         boolean isCurrentLocation = this.preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this.getContext());
-        if ((ApplicationModules.getAddressList(this.getContext()) == null || this.addressList != null && this.addressList.size() == 0) && !isCurrentLocation) {
+        if ((Preference.getAddressList(this.getContext()) == null || this.addressList != null && this.addressList.size() == 0) && !isCurrentLocation) {
             Toast.makeText(this.getContext(), this.getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent();
@@ -203,7 +203,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             // The search screen has already stored the picked address through
             // Preference.addDataBase, so the list is reloaded from storage rather than appended
             // to.
-            this.addressList = ApplicationModules.getAddressList(this);
+            this.addressList = Preference.getAddressList(this);
             if (this.addressList == null || this.addressList != null && this.addressList.size() == 0) {
                 this.addressList = new ArrayList();
             }
@@ -280,7 +280,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // The adapter is rebuilt only in delete mode. A non-empty stored list is not copied in;
         // the in-memory list is kept.
         if (this.deleteMode) {
-            List<Address> newAdressList = ApplicationModules.getAddressList(this.getContext());
+            List<Address> newAdressList = Preference.getAddressList(this.getContext());
             if (newAdressList == null || newAdressList != null && newAdressList.size() == 0) {
                 this.addressList = new ArrayList();
             }

@@ -378,7 +378,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     @Override
     public void onItemClick(View view, int position, boolean longItemClick) {
         if (view.getId() == R.id.ll_item_search) {
-            List<Address> lstAddress = ApplicationModules.getAddressList(this.getContext());
+            List<Address> lstAddress = Preference.getAddressList(this.getContext());
             boolean isDuplicate = false;
             if (lstAddress != null) {
                 for(int i = 0; i < lstAddress.size(); ++i) {

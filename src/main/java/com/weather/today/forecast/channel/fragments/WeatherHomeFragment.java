@@ -186,7 +186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
 
-        List<Address> addressList = ApplicationModules.getAddressList(l());
+        List<Address> addressList = Preference.getAddressList(l());
         // Four or more saved addresses hide the activity's ad container; three or fewer show it.
         // updateAddress repeats the same rule.
         if (addressList != null && addressList.size() > 3) {
@@ -217,7 +217,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         assert mainActivity != null;
 
-        List<Address> addressList = ApplicationModules.getAddressList(l());
+        List<Address> addressList = Preference.getAddressList(l());
 
         if (addressList != null && addressList.size() > 3) {
             mainActivity.getAdContainer().setVisibility(View.GONE);

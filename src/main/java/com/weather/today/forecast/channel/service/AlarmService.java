@@ -161,7 +161,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
             address = (Address) PreferenceHelper
                     .getObjectSPR("KEY_OBJECT_ADDRESS", typeAddress, this);
         } else {
-            List addressList = ApplicationModules.getAddressList(this);
+            List addressList = Preference.getAddressList(this);
             if (addressList != null && addressList.size() != 0) {
                 address = (Address) addressList.get(0);
             }
