@@ -246,8 +246,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             scrollWeatherView.fullScroll(ScrollView.FOCUS_UP);
 
             if (this.address != null && this.address.getGeometry() != null) {
-                final String coordinates = this.address.getGeometry().getLocation().getLat() + "," +
-                        this.address.getGeometry().getLocation().getLng();
+                final String coordinates = WeatherUtils.getLocationKey(this.address.getGeometry().getLocation().getLat(), this.address.getGeometry().getLocation().getLng());
 
                 // Cancels a lookup still running for the previous address, so its result does not
                 // reach updateUI after this one.
@@ -1371,7 +1370,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     try {
-                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                         ApplicationModules.getInstants().saveWeatherData(l(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();

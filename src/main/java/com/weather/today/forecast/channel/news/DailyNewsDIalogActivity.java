@@ -372,7 +372,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // geometry, no weather data or an empty daily list, closes the dialog.
             address = addressList.get(0);
             // Passed as "lat,lng", e.g. "21.03,105.85".
-            String location = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            String location = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, location);
 
             currently = weatherEntity.getCurrently();

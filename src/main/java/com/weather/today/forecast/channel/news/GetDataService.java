@@ -53,7 +53,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // Get current address
             address = addressList.get(0);
             // Get weather data from cache
-            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // The key is "lat,lng". For example, latitude 10.5 and longitude 106.7 give
             // "10.5,106.7". onSuccess saves under the same format, so this lookup finds that
             // entry.
@@ -164,7 +164,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                         tempWeatherEntity.setAddressFormatted(address.getFormatted_address());
                         tempWeatherEntity.setUpdatedTime(System.currentTimeMillis());
                         if (address != null) {
-                            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                             ApplicationModules.getInstants().saveWeatherData(context, strKey, tempWeatherEntity);
                         }
                         // run() executes on the calling thread

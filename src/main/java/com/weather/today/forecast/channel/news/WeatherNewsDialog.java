@@ -225,7 +225,7 @@ public class WeatherNewsDialog {
         try {
             address = addressList.get(0);
             // Get current string location
-            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Get weather data from cache
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, strKey);
             currently = weatherEntity.getCurrently();

@@ -182,8 +182,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
 
             // The cache key is "lat,lng" in Double's string form. It must match the key
             // WeatherFetchTask saves under.
-            String key_address = address.getGeometry().getLocation().getLat()
-                    + "," + address.getGeometry().getLocation().getLng();
+            String key_address = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             weather = ApplicationModules.getInstants().getWeatherData(this, key_address);
             // Cached data is shown at once, even when old, before deciding whether to refresh.
@@ -260,9 +259,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
                     // A missing geometry throws here and is caught; the parsed data is then not
                     // cached.
                     try {
-                        String key_address = AlarmService.this.address.getGeometry().getLocation().getLat()
-                                + "," + AlarmService.this.address.
-                                getGeometry().getLocation().getLng();
+                        String key_address = WeatherUtils.getLocationKey(AlarmService.this.address.getGeometry().getLocation().getLat(), AlarmService.this.address.getGeometry().getLocation().getLng());
 
                         ApplicationModules.getInstants().saveWeatherData(context, key_address, weather);
 

@@ -299,7 +299,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                     try {
                         // Must produce the same "lat,lng" key that loadLocationWeather looks up.
                         // Any failure while saving is printed and ignored.
-                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                         ApplicationModules.getInstants().saveWeatherData(context, key, weather);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -150,7 +150,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         WeatherEntity weatherEntity = null;
         if (address != null) {
             // The cache is looked up with the plain "lat,lng" string, for example "21.0,105.8".
-            String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
         }
         // The same list instance is cleared and refilled, never replaced.
