@@ -1,0 +1,5 @@
+package com.weather.today.forecast.channel.weather.listeners.ad;
+
+public interface WeatherAdListener {
+    void onBannerClosed();
+}

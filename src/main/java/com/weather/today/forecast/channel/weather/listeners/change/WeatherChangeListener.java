@@ -1,0 +1,5 @@
+package com.weather.today.forecast.channel.weather.listeners.change;
+
+public interface WeatherChangeListener {
+    void onLocationChanged();
+}
