@@ -365,7 +365,7 @@ public class WeatherUtils {
      * The proxy answers in URL-safe Base64; any other text (plain JSON) is returned as it is.
      */
     public static String decodeResponse(String body) {
-        if (body == null || !body.trim().matches("[A-Za-z0-9_-]+=*")) {
+        if (body == null || !body.trim().matches("[A-Za-z0-9_-]+")) {
             return body;
         }
         try {
