@@ -182,7 +182,7 @@ public class WeatherNewsDialog {
      */
     public void loadAds(g adView) {
         if (adView != null) {
-            AdBannerLoader.addAdView(llAdsWeatherNews, adView);
+            AdBannerLoader.show(llAdsWeatherNews, adView);
             updateBackgroundHeight(103);
         }
     }
@@ -225,7 +225,7 @@ public class WeatherNewsDialog {
         try {
             address = addressList.get(0);
             // Get current string location
-            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Get weather data from cache
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, strKey);
             currently = weatherEntity.getCurrently();
@@ -295,9 +295,9 @@ public class WeatherNewsDialog {
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
 
@@ -307,7 +307,7 @@ public class WeatherNewsDialog {
 
             StringBuilder buffer = new StringBuilder();
             // Check show precipitation
-            if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 buffer.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             }
             try {
@@ -351,7 +351,7 @@ public class WeatherNewsDialog {
         stopLockScreen();
         // The activity is launched only when the app is not already visible. NEW_TASK is required
         // to start an activity from a non-activity context.
-        if (!BaseApplication.isAppVisible()) {
+        if (!BaseApplication.isActivityVisible()) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -375,7 +375,7 @@ public class WeatherNewsDialog {
         // Unlike onMoreDetails, this dismisses the dialog before starting the activity.
         stopLockScreen();
         dismissDialog();
-        if (!BaseApplication.isAppVisible()) {
+        if (!BaseApplication.isActivityVisible()) {
             final Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
