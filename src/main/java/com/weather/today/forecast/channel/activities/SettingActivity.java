@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity {
 
         // Without notification access both toggles stay visible but ignore taps, so their settings
         // fields keep whatever value they already had.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.isEnabled()) {
             tgNotifi.setClickable(true);
             tgNotifi_second.setClickable(true);
         } else {
@@ -189,18 +189,18 @@ public class SettingActivity extends BaseActivity {
 
                 // Schedules change only while notifications are enabled. Otherwise they are left
                 // as they were and a toast is shown.
-                if (notificationChecker.isNotificationEnabled()) {
+                if (notificationChecker.isEnabled()) {
                     if (settings.isDailyNotification) {
-                        NotificationHelper.startDailyNotification(getContext());
+                        NotificationHelper.enableDailyNotification(getContext());
                     } else {
-                        NotificationHelper.cancelDailyNotification(getContext());
+                        NotificationHelper.disableDailyNotification(getContext());
                     }
                 } else {
                     Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                if (notificationChecker.isNotificationEnabled()) {
+                if (notificationChecker.isEnabled()) {
                     if (settings.isOngoingNotification) {
-                        NotificationHelper.startOngoingNotification(getContext());
+                        NotificationHelper.showOngoingNotification(getContext());
                     } else {
                         NotificationHelper.cancelOngoingNotification(getContext());
                     }

@@ -529,10 +529,10 @@ public class LockScreenPagerAdapter extends PagerAdapter
         sendUnlockBroadcast();
         if (notificationAccess.isEnabled()) {
             if (tgNotifi.isChecked()) {
-                NotificationHelper.enableNotification(context);
+                NotificationHelper.enableDailyNotification(context);
                 preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
             } else {
-                NotificationHelper.disableNotification(context);
+                NotificationHelper.disableDailyNotification(context);
                 preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", context);
             }
         } else {

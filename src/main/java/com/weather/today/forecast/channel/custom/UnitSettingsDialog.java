@@ -28,7 +28,7 @@ import com.weather.today.forecast.channel.models.WindSpeed;
 import com.weather.today.forecast.channel.utils.AdUtils;
 import com.weather.today.forecast.channel.utils.AppConstants;
 import com.weather.today.forecast.channel.utils.AppUtils;
-import com.weather.today.forecast.channel.utils.NotificationUtils;
+import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.weather.AdHolder;
 
 import java.text.SimpleDateFormat;
@@ -212,7 +212,7 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         // The ongoing notification is redrawn only when its setting is "true". This happens after
         // the temperature and time format are stored.
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n()))) {
-            NotificationUtils.showOngoingNotification(n());
+            NotificationHelper.showOngoingNotification(n());
         }
 
         SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);

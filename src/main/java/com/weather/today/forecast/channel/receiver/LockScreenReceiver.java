@@ -35,7 +35,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         // Track the call state so the lock screen is not shown during a call
-        if (CallHelper.getInstance().canReadPhoneState(context)) {
+        if (CallHelper.getInstance().hasPermission(context)) {
             TelephonyManager telephony =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int callState = telephony.getCallState();

@@ -64,7 +64,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     private void showForegroundNotice() {
-        NotificationHelper.showServiceNotification(this, 112244);
+        NotificationHelper.startForegroundNotification(this, 112244);
     }
 
     @Override
