@@ -490,8 +490,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // before the content is attached.
             vh.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // The window type is set because the dialog is created from a Service context, which
-            // has no activity window to attach to.
-            vh.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // has no activity window to attach to; from API 26 only TYPE_APPLICATION_OVERLAY is allowed.
+            vh.dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             vh.dialog.setContentView(view);
             vh.dialog.setCancelable(true);
             WeatherUtils.resizeDialogView(context, view, 90, WindowManager.LayoutParams.MATCH_PARENT);

@@ -531,17 +531,17 @@ public class DailyNewsDIalogActivity extends Activity {
     /**
      * Only closes the dialog; no setting is changed here.
      */
-    @OnClick(R.id.tv_turn_off)
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
         finish();
     }
 
-    @OnClick(R.id.tv_more_details)
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
         openMainActivity();
     }
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         // the second tap on the card opens the app
         clickCount++;

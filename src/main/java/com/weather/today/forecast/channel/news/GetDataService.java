@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bisoft.live.weather.R;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.AppConfig;
@@ -36,7 +36,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private WeatherDataLoader weatherTask;
     private WeatherEntity weatherEntity;
     private Context context;
-    private g adView;
+    private AdView adView;
     private int retryCount = 0;
 
     @Override
@@ -65,8 +65,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L)) {
                 // The cached entity is turned back into JSON and passed through onSuccess, so both
                 // paths share the same parsing, saving and display.
-                final com.google.a.e gson = new com.google.a.e();
-                final String weatherString = gson.a(weatherEntity).toString();
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
+                final String weatherString = gson.toJson(weatherEntity);
                 onSuccess(RequestType.WEATHER_REQUEST, weatherString, "");
             } else {
                 weatherTask = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
@@ -98,10 +98,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private void loadAds(final String adsId) {
         // With ads off or no network, no request is made and adView stays null.
         if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
-            adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.b_2() {
+            adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -127,8 +127,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Reset so a later failure starts again from the first fallback unit.
                     retryCount = 0;
                     if (adView != null) {

@@ -28,7 +28,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.bisoft.live.weather.R;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.BaseApplication;
@@ -141,9 +141,10 @@ public class WeatherNewsDialog {
             // error do.
             dialog.setCancelable(false);
             dialog.setContentView(view);
-            // A system alert window type lets a Service context, which has no activity window,
-            // show the dialog.
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // An overlay window type lets a Service context, which has no activity window, show
+            // the dialog; from API 26 only TYPE_APPLICATION_OVERLAY is allowed for it.
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.setOnDismissListener(listener);
             // Copies the current attributes and changes only size and placement: full width,
             // height of the content, centered.
@@ -180,7 +181,7 @@ public class WeatherNewsDialog {
      * A non-null ad view is added and the background grows by 103 dp to hold it. Null leaves the
      * layout unchanged.
      */
-    public void loadAds(g adView) {
+    public void loadAds(AdView adView) {
         if (adView != null) {
             AdBannerLoader.addAdView(llAdsWeatherNews, adView);
             updateBackgroundHeight(103);

@@ -9,7 +9,7 @@ import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.Event;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class WeatherNewsManager {
 
@@ -38,7 +38,7 @@ public class WeatherNewsManager {
         // The flag is saved before the event is sent and the service changes, so anything reacting
         // reads the new value.
         SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnable);
-        c_2.a().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (isEnable) {
             startScreenService(context);
         } else {
@@ -87,6 +87,6 @@ public class WeatherNewsManager {
     }
 
     public static boolean isWeatherNewsSupported(Context context) {
-        return false;
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", true);
     }
 }

@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -38,7 +38,7 @@ import java.util.List;
  * At a scheduled hour, posts a weather notification for the current or first saved location. Fresh
  * cached data is used as is; otherwise new data is requested when auto-update is on.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherListener {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherListener {
 
     private PreferenceHelper preferenceHelper;
     private Address address = new Address();
@@ -152,7 +152,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
         boolean isCurrentLocation = preferenceHelper.
                 getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type typeAddress = new com.google.a.c.a_2<Address>() {
+        Type typeAddress = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
 
         // Reset so an address left from an earlier run is never reused.
@@ -224,7 +224,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     /**

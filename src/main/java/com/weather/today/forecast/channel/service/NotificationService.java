@@ -15,8 +15,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bisoft.live.weather.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -37,7 +37,7 @@ import java.util.List;
  * Runs as a foreground service, keeps the ongoing weather notification (id 1122) in sync with the
  * first stored address, and takes network callbacks as a WeatherListener.
  */
-public class NotificationService extends IntentService implements p.a_2, WeatherListener {
+public class NotificationService extends IntentService implements Response.ErrorListener, WeatherListener {
     private WeatherEntity currentWeather;
     private Address address = new Address();
     private String addressText;
@@ -222,7 +222,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     @Override
-    public void a(u volleyNetworkError) {
+    public void onErrorResponse(VolleyError volleyNetworkError) {
         busy = false;
     }
 
