@@ -31,21 +31,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.e.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.bisoft.live.weather.R;
-import com.google.a.m;
-import com.google.android.gms.ads.j;
+import com.google.gson.JsonObject;
+import com.google.android.gms.ads.InterstitialAd;
 import com.tohsoft.lib.ExitHelper;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -87,7 +88,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements androidx.core.app.a_2.a_3,
+public class MainActivity extends BaseActivity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback,
         NavigationDrawerFragment.NavigationDrawerCallbacks, LocationListener {
     public static MainActivity instance;
     public static NavigationDrawerFragment drawerFragment;
@@ -117,11 +118,11 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private ProgressDialog progressDialog;
     private boolean currentLocationEnabled;
     private boolean adsShown;
-    private j openAppAd;
+    private InterstitialAd openAppAd;
     private boolean lockScreenEnabled = false;
     private boolean firstSettingsFlag = false;
     public boolean openSettingsRequested = false;
-    private androidx.appcompat.app.d exitDialog;
+    private androidx.appcompat.app.AlertDialog exitDialog;
     public volatile boolean stoppedFlag = false;
     private volatile boolean pendingAdShow = false;
     private volatile boolean restartFlag = false;
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 if (pager != null && addressList.size() >= 2 && locationRequestedFlag) {
                     pager.setCurrentItem(1);
@@ -177,7 +178,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private boolean locationRequestedFlag = false;
     private int firstCounter = 0;
     private int secondCounter = 0;
-    private androidx.appcompat.app.d alertDialog;
+    private androidx.appcompat.app.AlertDialog alertDialog;
 
     public static MainActivity getInstance() {
         if (instance == null) {
@@ -497,23 +498,23 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void showLowAccuracyDialog() {
-        com.afollestad.materialdialogs.f.a_2 mdBuilder = new com.afollestad.materialdialogs.f.a_2(getContext());
-        mdBuilder.b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel).b((dialog, which) ->
+        com.afollestad.materialdialogs.MaterialDialog.Builder mdBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext());
+        mdBuilder.content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative((dialog, which) ->
                 onLowAccuracyCancel(dialog, which))
-                .c(R.string.settings).a((dialog, which) ->
+                .positiveText(R.string.settings).onPositive((dialog, which) ->
                 onLowAccuracySettings(dialog, which))
-                .b().show();
+                .build().show();
     }
 
-    private void onLowAccuracyCancel(com.afollestad.materialdialogs.f dialog,
-                                     com.afollestad.materialdialogs.b_2 which) {
+    private void onLowAccuracyCancel(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                     com.afollestad.materialdialogs.DialogAction which) {
         locationRequestedFlag = false;
         dismissProgressDialog();
     }
 
-    private void onLowAccuracySettings(com.afollestad.materialdialogs.f dialog,
-                                       com.afollestad.materialdialogs.b_2 which) {
+    private void onLowAccuracySettings(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                       com.afollestad.materialdialogs.DialogAction which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // Request code 116 is handled in onActivityResult: the location service starts if GPS is
         // now on, otherwise the IP lookup runs.
@@ -644,10 +645,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private void loadBannerAd(final String adsId) {
         if (AppConfig.adsEnabled) {
             AdHolder.mainBanner = AdBannerLoader.loadBanner(getContext(), adsId,
-                    new com.google.android.gms.ads.b_2() {
+                    new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a(int errorCode) {
-                            super.a(errorCode);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (AdHolder.mainBanner != null) {
                                 AdHolder.mainBanner.setVisibility(View.GONE);
                             }
@@ -676,8 +677,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             // Resetting the count makes the next failure start again from retry_1.
                             // The pages are refreshed so they can pick up the banner.
                             bannerRetryCount = 0;
@@ -695,10 +696,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             return;
         }
         AdHolder.dialogBanner = AdBannerLoader.loadMediumBanner(getContext(), adsId,
-                new com.google.android.gms.ads.b_2() {
+                new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (AdHolder.dialogBanner != null) {
                             AdHolder.dialogBanner.setVisibility(View.GONE);
                         }
@@ -723,8 +724,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         dialogAdRetryCount = 0;
                         if (AdHolder.dialogBanner != null) {
                             AdHolder.dialogBanner.setVisibility(View.VISIBLE);
@@ -738,10 +739,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             return;
         }
         AdHolder.pageBanner = AdBannerLoader.loadMediumBanner(getContext(), adsId,
-                new com.google.android.gms.ads.b_2() {
+                new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (AdHolder.pageBanner != null) {
                             AdHolder.pageBanner.setVisibility(View.GONE);
                         }
@@ -766,8 +767,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         pageAdRetryCount = 0;
                         if (AdHolder.pageBanner != null) {
                             AdHolder.pageBanner.setVisibility(View.VISIBLE);
@@ -788,10 +789,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 return;
             }
             AdHolder.giftInterstitial = AdBannerLoader.loadInterstitial(getContext(), adsId,
-                    new com.google.android.gms.ads.b_2() {
+                    new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a(int errorCode) {
-                            super.a(errorCode);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             DebugLog.loge("\n---\nadsId: " + adsId + "\ntryToReloadInterstitialGift: "
                                     + giftRetryCount
                                     + "\n---");
@@ -810,21 +811,21 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                             // Saves the time that canShowAdsGift checks.
                             PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                         }
 
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             giftImage.setVisibility(View.VISIBLE);
-                            super.a();
+                            super.onAdLoaded();
                         }
                     });
         }
@@ -832,8 +833,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     public void showGiftInterstitial() {
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            if (AdHolder.giftInterstitial != null && AdHolder.giftInterstitial.a()) {
-                AdHolder.giftInterstitial.b();
+            if (AdHolder.giftInterstitial != null && AdHolder.giftInterstitial.isLoaded()) {
+                AdHolder.giftInterstitial.show();
                 // The icon is hidden after showing, so the same ad is not offered twice.
                 giftImage.setVisibility(View.GONE);
             }
@@ -842,8 +843,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void loadOpenAppInterstitial(final String adsId) {
         if (AppConfig.adsEnabled) {
-            com.google.android.gms.ads.l.a(this);
-            com.google.android.gms.ads.l.a(true);
+            com.google.android.gms.ads.MobileAds.initialize(this);
+            com.google.android.gms.ads.MobileAds.setAppMuted(true);
             // When this check fails, nothing is loaded and the splash is hidden at once.
             if (!PreferenceHelper.canShowAdsOPA(getContext())) {
                 DebugLog.loge("RETURN when previous show OPA less than 10 minutes");
@@ -852,10 +853,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             }
             // Marks loading; handleBack shows this ad on exit only while the state is still 0.
             openAppAdState = 0;
-            openAppAd = AdBannerLoader.loadInterstitial(getContext(), adsId, new com.google.android.gms.ads.b_2() {
+            openAppAd = AdBannerLoader.loadInterstitial(getContext(), adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     DebugLog.loge("\n---\nadsId: " + adsId + "\ntryToReloadInterstitialOPA: "
                             + openAppRetryCount
                             + "\n---");
@@ -879,27 +880,27 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // If hideSplash already ran, for example after the splash timeout, this does
                     // nothing, so the launch ad is shown at most once.
                     if (!adsShown) {
                         adsShown = true;
                         openAppAdState = 1;
-                        openAppAd.b();
+                        openAppAd.show();
                         adShownFlag = true;
                     }
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     openAppAd = null;
                     // State 1 continues from the launch ad to the main screen, and state 2
                     // continues from the exit ad to the exit confirmation.
@@ -958,10 +959,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -972,7 +973,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         startActivityForResult(intent, 116);
                     }
                 });
-        builder.b(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -987,8 +988,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         dialog.dismiss();
                     }
                 });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -1020,7 +1021,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             case 1010:
                 granted = grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!granted && androidx.core.app.a_2.a(this,
+                if (!granted && androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_PHONE_STATE)) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
@@ -1125,10 +1126,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void showNetworkSettingsDialog() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1138,7 +1139,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     }
                 });
 
-        builder.b(R.string.button_cancel,
+        builder.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1146,15 +1147,15 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         dialog.dismiss();
                     }
                 });
-        builder.a(false);
-        alertDialog = builder.b();
+        builder.setCancelable(false);
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void setupPager() {
 
         try {
-            pagerAdapter = new LocationPagerAdapter(k(), addressList);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addressList);
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
             // A 5 dp radius in pixels: at density 3.0 that is 15 px.
@@ -1249,8 +1250,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
         // Initialize Navigation Drawer
-        drawerFragment = (NavigationDrawerFragment) k()
-                .a(
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(
                         R.id.navigation_drawer);
         drawerFragment.setListener((LocationListener) MainActivity.this);
 
@@ -1267,29 +1268,29 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         }
         splashView.setVisibility(View.VISIBLE);
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
-        a(toolbar);
-        assert b() != null;
-        b().b(false);
-        b().a(false);
-        drawerLayout.a(new DrawerLayout.c_2() {
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawer) {
+            public void onDrawerOpened(View drawer) {
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawer) {
+            public void onDrawerClosed(View drawer) {
                 pager.setClickable(true);
             }
 
             @Override
-            public void a(View drawer, float slideOffset) {
+            public void onDrawerSlide(View drawer, float slideOffset) {
 
             }
         });
@@ -1300,7 +1301,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             public void onSingleClick(View v) {
                 // Ignored while the drawer is open.
                 if (NavigationDrawerFragment.drawerLayout
-                        .g(Gravity.START)) {
+                        .isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1387,18 +1388,18 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.d();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockOffDialog() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialog, which) -> onLockOffConfirmed(dialog, which));
-        builder.b(getString(R.string.txt_keep), (dialogInterface, i) -> onKeepLockClicked(dialogInterface, i));
-        builder.a(false);
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> onLockOffConfirmed(dialog, which));
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialogInterface, i) -> onKeepLockClicked(dialogInterface, i));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void onLockOffConfirmed(DialogInterface dialog, int which) {
@@ -1627,10 +1628,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private LocationNetwork parseLocationJson(String response) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonObject = (m) gson.a(response, m.class);
-            return (LocationNetwork) gson.a(jsonObject,
-                    new com.google.a.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonObject = (JsonObject) gson.fromJson(response, JsonObject.class);
+            return (LocationNetwork) gson.fromJson(jsonObject,
+                    new com.google.gson.reflect.TypeToken<LocationNetwork>() {
                     }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1639,8 +1640,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     @Override
-    public void onRequestError(u error) {
-        super.onRequestError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1650,7 +1651,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         // activeFlag turns false in onDestroy, so errors that arrive later are ignored.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activeFlag) {
             dismissProgressDialog();
-            Type type = new com.google.a.c.a_2<Address>() {
+            Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
             Address savedAddress = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
             // Falls back to the list in Preference only when no IP address with geometry was saved
@@ -1740,7 +1741,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     setupPager();
                 } else {
 
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 // The request flag is used up here, so a later reload does not jump to page 1
                 // again.
@@ -1766,15 +1767,15 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     /**
      * Failures are swallowed and leave the current screen in place.
      */
-    public void showFragment(androidx.e.a.d fragment, boolean addToBackStack) {
+    public void showFragment(androidx.fragment.app.Fragment fragment, boolean addToBackStack) {
 
         try {
-            o transaction = k().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception ignored) {
         }
 
@@ -1788,8 +1789,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private void showInterstitialEvery3() {
         if (AppConfig.adsEnabled) {
             if (interstitialCounter == 0 || interstitialCounter % 3 == 0) {
-                if (openAppAd != null && openAppAd.a()) {
-                    openAppAd.b();
+                if (openAppAd != null && openAppAd.isLoaded()) {
+                    openAppAd.show();
 
                     pendingAdShow = true;
                 }
@@ -1814,10 +1815,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 return;
             }
 
-            int count = k().d();
+            int count = getSupportFragmentManager().getBackStackEntryCount();
             if (count > 0) {
 
-                k().b();
+                getSupportFragmentManager().popBackStack();
                 try {
                     // Popped fragments are dropped so refreshPages skips them.
                     fragmentE = null;
@@ -1847,14 +1848,14 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     pagerAdapter.refreshAds(pager.getCurrentItem());
                 }
             } else if (NavigationDrawerFragment.drawerLayout
-                    .g(Gravity.START)) {
+                    .isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout
-                        .i(NavigationDrawerFragment.drawerContainer);
+                        .closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
                 // openAppAd is used on exit only if it exists, its state is still 0 and its check
                 // passes. Its callback then opens the exit confirmation because the state is set
                 // to 2.
-                if (openAppAd == null || openAppAdState != 0 || !openAppAd.a()) {
+                if (openAppAd == null || openAppAdState != 0 || !openAppAd.isLoaded()) {
                     boolean exitDialogShown = ExitHelper.showExitDialog(this, 1,
                             AdHolder.exitRequestCode, getString(R.string.app_name));
                     // When ExitHelper shows no dialog, the app's own confirmation is used;
@@ -1869,7 +1870,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
                 } else {
                     openAppAdState = 2;
-                    openAppAd.b();
+                    openAppAd.show();
                 }
 
             }
@@ -1899,19 +1900,19 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
      * The dialog embeds AdHolder.dialogBanner, loaded earlier by loadBannerDialogAd.
      */
     private void showExitConfirm() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        builder.a(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         View dialogView = getLayoutInflater()
                 .inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout adsView = (RelativeLayout) dialogView
                 .findViewById(R.id.ll_ads_container_exit);
         AdBannerLoader.attachBanner(adsView, AdHolder.dialogBanner);
-        builder.b(dialogView);
-        builder.a(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
-        builder.b(R.string.btn_no, (dialog, which) -> {
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> {
             onExitCancelled(dialog, which);
         });
-        exitDialog = builder.b();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -1937,15 +1938,15 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         try {
             // Same order as handleBack, without the loading check, the interstitial or the exit
             // flow: pop, else close the drawer, else open it.
-            int count = k().d();
+            int count = getSupportFragmentManager().getBackStackEntryCount();
             if (count > 0) {
-                k().b();
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 backgroundImage.setBackgroundResource(savedBackgroundRes);
                 WeatherUtils.setWindowState(MainActivity.this, false);
                 // The menu state is restored only when at most one entry is counted.
-                if (k().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
 
@@ -1960,12 +1961,12 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
             } else if (NavigationDrawerFragment.drawerLayout
-                    .g(Gravity.START)) {
+                    .isDrawerOpen(Gravity.START)) {
                 NavigationDrawerFragment.drawerLayout
-                        .i(NavigationDrawerFragment.drawerContainer);
+                        .closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
                 NavigationDrawerFragment.drawerLayout
-                        .h(NavigationDrawerFragment.drawerContainer);
+                        .openDrawer(NavigationDrawerFragment.drawerContainer);
             }
 
         } catch (Exception ex) {
@@ -2077,25 +2078,25 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
      * stored.
      */
     public void loadFamousCities() {
-        g_2.a((i_2<Object>) emitter -> fetchFamousCities(emitter))
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(aBoolean -> onFamousCitiesSaved((Boolean) aBoolean),
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchFamousCities(emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(aBoolean -> onFamousCitiesSaved((Boolean) aBoolean),
                         throwable -> logError((Throwable) throwable));
     }
 
-    private void fetchFamousCities(h_2 emitter) {
+    private void fetchFamousCities(ObservableEmitter emitter) {
         try {
             List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(this);
             if (cities == null || cities.isEmpty()) {
                 AddressStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
             }
-            emitter.a(Boolean.valueOf(true));
+            emitter.onNext(Boolean.valueOf(true));
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.s_();
+        emitter.onComplete();
     }
 
     private static void onFamousCitiesSaved(Boolean aBoolean) {

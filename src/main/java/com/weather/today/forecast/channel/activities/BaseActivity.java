@@ -9,18 +9,18 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.e;
-import androidx.e.a.d;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weather.today.forecast.channel.network.RequestType;
 import com.weather.today.forecast.channel.network.WeatherListener;
 
 /**
  * Keeps a static reference to the most recent activity and sends the back key through finishOnce.
  */
-public class BaseActivity extends e implements p.a_2, WeatherListener {
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherListener {
     private boolean finishing = false;
     /**
      * Set in onCreate and onResume and never reset in this class.
@@ -87,10 +87,10 @@ public class BaseActivity extends e implements p.a_2, WeatherListener {
         // Passes each result to every non-null entry. Exceptions are swallowed so the activity's
         // own handling still runs.
         try {
-            for (d frag : k().e()
+            for (Fragment frag : getSupportFragmentManager().getFragments()
                     ) {
                 if (frag != null)
-                    frag.a(requestCode, resultCode, data);
+                    frag.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ignore) {
         }
@@ -106,7 +106,7 @@ public class BaseActivity extends e implements p.a_2, WeatherListener {
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
     }
 

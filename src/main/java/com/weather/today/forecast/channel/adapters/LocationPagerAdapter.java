@@ -2,9 +2,9 @@ package com.weather.today.forecast.channel.adapters;
 
 import android.util.SparseArray;
 
-import androidx.e.a.d;
-import androidx.e.a.i;
-import androidx.e.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.weather.today.forecast.channel.fragments.WeatherHomeFragment;
 import com.weather.today.forecast.channel.models.Location.Address;
@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * copy of the first at the end so paging can wrap around. Example: 3 addresses give 5 pages
  * showing data 2,0,1,2,0.
  */
-public class LocationPagerAdapter extends n {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
-    SparseArray<d> fragments = new SparseArray<>();
+    SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean circular = true;
 
-    public LocationPagerAdapter(i fm, ArrayList<Address> addresses) {
+    public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
         // A null list is treated as empty, giving 0 pages.
@@ -45,14 +45,14 @@ public class LocationPagerAdapter extends n {
         }
         //initialize with nulls
         for(int i = 0; i < pages; i++) {
-            // Slots stay null until a() first builds that page, after which the fragment is cached
+            // Slots stay null until getItem() first builds that page, after which the fragment is cached
             // and reused.
             fragments.put(i, null);
         }
     }
 
     @Override
-    public d a(int position) {
+    public Fragment getItem(int position) {
         //data position is different from actual position in viewpager
         int dataPosition = getDataPosition(position);
 
@@ -79,7 +79,7 @@ public class LocationPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int size = addresses.size();
         if(size > 1) {
             size += 2;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.activities.BaseActivity;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
@@ -25,7 +25,7 @@ import com.weather.today.forecast.channel.weather.presenter.WeatherPresenter;
  * Base for the forecast screens. It registers with the AdHolder event registries and gives every
  * listener callback an empty body, so subclasses override only the events they react to.
  */
-public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, WeatherListener, WeatherChangeListener, WeatherRefreshListener, WeatherSettingsListener, WeatherAdListener, WeatherUnitListener, WeatherScrollListener {
+public class BaseWeatherFragment extends androidx.fragment.app.Fragment implements Response.ErrorListener, WeatherListener, WeatherChangeListener, WeatherRefreshListener, WeatherSettingsListener, WeatherAdListener, WeatherUnitListener, WeatherScrollListener {
     /**
      * Captured once when the fragment is constructed. showToast instead looks up
      * MainActivity.getInstance() at the time of the call.
@@ -34,16 +34,16 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     private WeatherPresenter weatherPresenter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The presenter is created before the fragment registers for events.
         this.weatherPresenter = new WeatherPresenter(this);
-        // The fragment registers for change, unit, settings, scroll, refresh and ad events. y()
+        // The fragment registers for change, unit, settings, scroll, refresh and ad events. onDestroy()
         // removes the change, unit, settings, scroll and ad registrations.
         AdHolder.changeRegistry.register(this);
         AdHolder.unitRegistry.register(this);
@@ -54,17 +54,17 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         AdHolder.changeRegistry.unregister(this);
         AdHolder.unitRegistry.unregister(this);
         AdHolder.settingsRegistry.unregister(this);
         AdHolder.scrollRegistry.unregister(this);
         AdHolder.adRegistry.unregister(this);
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public Context l() {
+    public Context getContext() {
         return BaseActivity.getCurrent();
     }
 
@@ -73,15 +73,15 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
      * any letter case, so a missing or null value reads as false.
      */
     public boolean is12HourFormat() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this.l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this.getContext()));
     }
 
     public boolean isBackgroundImageHidden() {
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", this.l());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", this.getContext());
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.getContext()));
     }
 
     public void showToast(String message) {
@@ -113,7 +113,7 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

@@ -37,12 +37,12 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     private String timeZone;
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // The shared view counter goes up each time this view is created.
         ++AdHolder.viewCount;
@@ -64,12 +64,12 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         this.dailyListView = (ListView) this.rootView.findViewById(R.id.lvDay);
         this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((androidx.appcompat.app.e) this.l()).a(this.toolbar);
-        ((androidx.appcompat.app.e) this.l()).b().b(true);
-        ((androidx.appcompat.app.e) this.l()).b().a(true);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).setSupportActionBar(this.toolbar);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.showBanner();
-        Bundle bundle = this.j();
+        Bundle bundle = this.getArguments();
         // The arguments must include "KEY_DAY". If it is missing, dailyItems becomes null and
         // refreshData fails on addAll. A missing "KEY_OFFSET" reads as 0.
         this.dailyItems = (ArrayList) bundle.getSerializable("KEY_DAY");
@@ -79,7 +79,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         this.addressNameView.setText(this.addressName);
         this.refreshData();
         // A null is passed for the hourly list, so the adapter works from the day list only.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.getActivity(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         if (this.dailyData.size() == 0) {
             this.dailyListView.setVisibility(8);
@@ -100,7 +100,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         super.onUnitChanged();
         // The adapter is rebuilt because the Fahrenheit and 12-hour flags are fixed when it is
         // constructed.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.getActivity(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         this.dailyAdapter.notifyDataSetChanged();
     }
@@ -109,7 +109,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     public void onScrolled() {
         super.onScrolled();
         // The adapter is rebuilt on scroll as well, which re-reads both preferences.
-        this.dailyAdapter = new DetailsAdapter(this.n(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
+        this.dailyAdapter = new DetailsAdapter(this.getActivity(), null, this.dailyData, this.timeZone, this.offset, AdHolder.dailyListAd, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         this.dailyAdapter.notifyDataSetChanged();
     }

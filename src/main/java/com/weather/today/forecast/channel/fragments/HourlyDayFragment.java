@@ -38,7 +38,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     private String addressName;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         ++AdHolder.viewCount;
         this.bindViews();
@@ -62,12 +62,12 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
         this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((androidx.appcompat.app.e) this.l()).a(this.toolbar);
-        ((androidx.appcompat.app.e) this.l()).b().b(true);
-        ((androidx.appcompat.app.e) this.l()).b().a(true);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).setSupportActionBar(this.toolbar);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.showBanner();
 
-        Bundle bundle = this.j();
+        Bundle bundle = this.getArguments();
 
         this.hourlyData = (ArrayList) bundle.getSerializable("KEY_HOURLY");
         this.dayItems = (ArrayList) bundle.getSerializable("KEY_DAY");
@@ -78,8 +78,8 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.addressName = bundle.getString("KEY_ADDRESS_NAME");
 
         this.addressNameView.setText(this.addressName);
-        this.hourlyTimeView.setText(this.l().getString(R.string.title_hourly_weather));
-        this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
+        this.hourlyTimeView.setText(this.getContext().getString(R.string.title_hourly_weather));
+        this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
 
                 this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
                 this.is12HourFormat());
@@ -108,7 +108,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         super.onUnitChanged();
         // The unit flag is only read at construction, so a new adapter is needed after a unit
         // change.
-        this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
+        this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
@@ -119,7 +119,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     public void onScrolled() {
         super.onScrolled();
 
-        this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
+        this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
@@ -130,7 +130,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         // The adapter is recreated so that the new 12-hour setting takes effect.
-        this.hourlyAdapter = new DetailsAdapter(this.n(), this.hourlyItems,
+        this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.hourlyListAd, this.isFahrenheit(),
                 this.is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);

@@ -87,15 +87,15 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         arguments.putDouble("longitude", longitude);
         arguments.putLong("time", time);
         HourlyForecastFragment fragment = new HourlyForecastFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
 
         // The fragment is set up only when "address_name" is present. Without it, weatherRequester
         // stays null and the view below is not built.
@@ -111,7 +111,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
             bindViews();
@@ -119,7 +119,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             return rootView;
         }
         // Without an address, the fragment falls back to the superclass view and never loads data.
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private void bindViews() {
@@ -140,11 +140,11 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // offset is still 0 here, so this first header uses an offset of zero. showWeather
         // rewrites it once the real offset is known. Example: time 1,700,000,000 s becomes
         // 1,700,000,000,000 ms, which needs long arithmetic.
-        hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, WeatherUtils.is12HourFormat(l())));
+        hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, WeatherUtils.is12HourFormat(getContext())));
 
-        ((androidx.appcompat.app.e) l()).a(toolbar);
-        ((androidx.appcompat.app.e) l()).b().b(true);
-        ((androidx.appcompat.app.e) l()).b().a(true);
+        ((androidx.appcompat.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadHourlyData() {
@@ -154,7 +154,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // The cache is looked up by time only. The latitude and longitude do not take part in this
         // lookup.
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(
-                l(), time);
+                getContext(), time);
         if (weatherEntity != null) {
             loading = false;
             progressBar.setVisibility(View.GONE);
@@ -162,8 +162,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         } else {
             // When offline, loading stays true, so the empty banner is not shown, even though the
             // list stays empty.
-            if (!UtilsLib.isNetworkConnect(l())) {
-                UtilsLib.showToast(l(), l().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
                 weatherRequester.requestHourlyWeather(latitude, longitude, time);
@@ -202,14 +202,14 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             } catch (NumberFormatException ignored) {
             }
             if (!headerSet) {
-                hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, l()));
+                hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, getContext()));
                 headerSet = true;
             }
             updateHourlyData(weatherEntity.getHourly().getData());
             timeZone = weatherEntity.getTimezone();
             // DetailsAdapter receives the unit and 12-hour flags as values, so it must be rebuilt
             // to pick up later preference changes.
-            hourlyAdapter = new DetailsAdapter(n(), hourlyData, null,
+            hourlyAdapter = new DetailsAdapter(getActivity(), hourlyData, null,
                     weatherEntity.getTimezone(), offset, AdHolder.hourlyListAd,
                     isFahrenheit(), is12HourFormat());
 
@@ -253,7 +253,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                         showWeather(weatherEntity);
                         String latlng = latitude + "," + longitude;
                         boolean onDisk = dayMode;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(l(), requestMethod, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), requestMethod, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -36,7 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.bisoft.live.weather.R;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
@@ -175,7 +175,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Bundle args = new Bundle();
         args.putBoolean("Load", loadData);
         args.putSerializable("Address" ,address);
-        mHomeFragment.g(args);
+        mHomeFragment.setArguments(args);
         return mHomeFragment;
     }
 
@@ -185,7 +185,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
 
-        List<Address> addressList = Preference.getAddressList(l());
+        List<Address> addressList = Preference.getAddressList(getContext());
         // Four or more saved addresses hide the activity's ad container; three or fewer show it.
         // updateAddress repeats the same rule.
         if (addressList != null && addressList.size() > 3) {
@@ -194,7 +194,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             mainActivity.getAdContainer().setVisibility(View.VISIBLE);
         }
 
-        address = (Address) j().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
 
         weatherRequester = new WeatherDataLoader(this);
 
@@ -216,7 +216,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         assert mainActivity != null;
 
-        List<Address> addressList = Preference.getAddressList(l());
+        List<Address> addressList = Preference.getAddressList(getContext());
 
         if (addressList != null && addressList.size() > 3) {
             mainActivity.getAdContainer().setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // formatted address. Other entries keep an empty title.
         if (this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) {
             if (this.address.isCurrentAddress) {
-                this.address.setFormatted_address(a(R.string.txt_current_location));
+                this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
         }
         mainActivity.setAddressTitle(this.address.getFormatted_address());
@@ -255,7 +255,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 }
                 // The string given to CachedWeatherTask is the "lat,lng" cache key, even though
                 // the task stores it in a field named timezone.
-                cachedWeatherTask = new CachedWeatherTask(l(), coordinates);
+                cachedWeatherTask = new CachedWeatherTask(getContext(), coordinates);
                 cachedWeatherTask.execute(new String[]{""});
             }
         }
@@ -284,7 +284,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
      * enough or a network request is needed. It does nothing without a full geometry and location.
      */
     private void loadWeather() {
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -307,7 +307,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 // SaveWeatherTask writes, or the lookup will miss.
                 final String coordinates = lat + "," + lon;
                 // The constructor takes longitude before latitude.
-                loadWeatherTask = new LoadWeatherTask(l(), coordinates, lon, lat);
+                loadWeatherTask = new LoadWeatherTask(getContext(), coordinates, lon, lat);
                 loadWeatherTask.execute(new String[]{""});
             } catch (Exception e) {
             }
@@ -416,11 +416,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     private void onShareClick(View v) {
-        IntentHelper.shareWeather(n());
+        IntentHelper.shareWeather(getActivity());
     }
 
     private void onRateClick(View v) {
-        WeatherUtils.rateApp(l());
+        WeatherUtils.rateApp(getContext());
     }
 
     // notify post load weather data-------------------------------------------------------------------------------------------------------------------------
@@ -514,7 +514,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
      * setupHourlyList call.
      */
     public void subscribeHourlyTemps() {
-        hourlyTempsObservable().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(hourlyTempsObserver());
+        hourlyTempsObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(hourlyTempsObserver());
     }
 
     //Show daily chart------------------------------------------------------------------------------------------------------------------------------------------
@@ -552,14 +552,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     public void showDailyChart(final ArrayList<BarChartItem> data) {
-        BarChartAdapter barChartAdapter = new BarChartAdapter(l(), data);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+        BarChartAdapter barChartAdapter = new BarChartAdapter(getContext(), data);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecyclerView.setLayoutManager(layoutManager2);
         dailyChartRecyclerView.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecyclerView.setAdapter(barChartAdapter);
         if (Build.VERSION.SDK_INT >= 24) {
             // One 56dp slot per day. For example, 8 days need a minimum width of 448dp.
-            dailyChartRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+            dailyChartRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
@@ -571,8 +571,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         // setup recycler view
         try {
-            dailyAdapter = new DailyAdapter(l(), dailyData, timezone, this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyAdapter(getContext(), dailyData, timezone, this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecyclerView.setLayoutManager(layoutManager);
             dailyRecyclerView.setItemAnimator(new DefaultItemAnimator());
             dailyRecyclerView.setAdapter(dailyAdapter);
@@ -580,7 +580,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             updateDailyChart();
 
             if (Build.VERSION.SDK_INT >= 24) {
-                dailyRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+                dailyRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
 
         } catch (Exception e) {
@@ -615,8 +615,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void setupHourlyList() {
         //setup recycler view
         try {
-            hourlyAdapter = new HourlyAdapter2(l(), hourlyData, offset, isFahrenheit(), is12HourFormat(), this, this);
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, offset, isFahrenheit(), is12HourFormat(), this, this);
+            LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecyclerView.setLayoutManager(layoutManager1);
             hourlyRecyclerView.setItemAnimator(new DefaultItemAnimator());
             hourlyRecyclerView.setAdapter(hourlyAdapter);
@@ -627,9 +627,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 // 12-hour labels such as "11:00 PM" need wider slots: 70dp per hour against 50dp.
                 // For 24 hours that is 1680dp against 1200dp.
                 if (is12HourFormat()) {
-                    hourlyRecyclerView.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 70));
+                    hourlyRecyclerView.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    hourlyRecyclerView.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 50));
+                    hourlyRecyclerView.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
 
@@ -657,7 +657,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     public boolean isRtl() {
-        Configuration config = l().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists only from API 17. Older devices fall back to the
         // default locale's direction.
         if (android.os.Build.VERSION.SDK_INT < 17) {
@@ -677,8 +677,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         ArrayList<Integer> minmax = new ArrayList<Integer>(yVals);
         Collections.sort(minmax);
         if (!minmax.isEmpty()) {
-            yAxis.b(minmax.get(minmax.size() - 1) + 2);
-            yAxis.a(minmax.get(0) - 5);
+            yAxis.setAxisMaximum(minmax.get(minmax.size() - 1) + 2);
+            yAxis.setAxisMinimum(minmax.get(0) - 5);
         }
     }
 
@@ -699,7 +699,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         updateChartLayout();
 
         // no description text
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
 
         // disable touch gestures
         hourlyChart.setDragEnabled(false);
@@ -728,14 +728,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             updateChartData(yVals);
         }
 
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
         // Configure the x-axis
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     /**
@@ -745,12 +745,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         YAxis leftYAxis = hourlyChart.getAxisLeft();
         setYAxisRange(yValsData, leftYAxis);
-        leftYAxis.a(false);
-        leftYAxis.b(false);
-        leftYAxis.c(false);
+        leftYAxis.setDrawGridLines(false);
+        leftYAxis.setDrawAxisLine(false);
+        leftYAxis.setEnabled(false);
 
         YAxis rightYAxis = hourlyChart.getAxisRight();
-        rightYAxis.c(false);
+        rightYAxis.setEnabled(false);
 
         // create the entries
         ArrayList<Entry> yVals = new ArrayList<>();
@@ -762,28 +762,28 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         // The styled data set is created only on the first draw, when the chart has no data yet.
         // Later calls keep that styling and only swap in new entries.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).d() > 0) {
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
 
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).a(0);
-            set1.a(yVals);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set1.setValues(yVals);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             // create a data set
             LineDataSet set1 = new LineDataSet(yVals, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2.0f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new TemperatureValueFormatter(l()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2.0f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new TemperatureValueFormatter(getContext()));
             if (android.os.Build.VERSION.SDK_INT >= 18) {
                 // fill drawable only supported on api level 18 and above
-                Drawable drawable = ContextCompat.getDrawable(l(), R.drawable.fade_white);
-                set1.a(drawable);
+                Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
+                set1.setFillDrawable(drawable);
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
             // create a data object with the data sets
@@ -791,7 +791,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             dataSets.add(set1); // add the datasets
             LineData data = new LineData(dataSets);
 
-            data.a(false);
+            data.setHighlightEnabled(false);
 
             hourlyChart.setData(data);
         }
@@ -805,11 +805,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void updateChartLayout() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         if (is12HourFormat()) {
-            params.leftMargin = UtilsLib.convertDPtoPixel(l(), 16);
-            params.rightMargin = UtilsLib.convertDPtoPixel(l(), 16);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            params.leftMargin = UtilsLib.convertDPtoPixel(l(), 7);
-            params.rightMargin = UtilsLib.convertDPtoPixel(l(), 7);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(params);
     }
@@ -817,12 +817,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     //Update ui=====================================================================================
     private void updateUI(WeatherEntity weatherEntity) {
 
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
 
         if (saveToDb) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", l());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         // check update
         if (weatherEntity == null) {
@@ -857,7 +857,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (offset != offset_day_light) {
                 offset = offset_day_light;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", offset, l());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", offset, getContext());
         }
 
         int currentIconId = WeatherUtils.getIconRes(currently.getIcon());
@@ -869,9 +869,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         timezone = weatherEntity.getTimezone();
         // The API times are in seconds; multiplying by 1000 gives the milliseconds the formatter
         // expects.
-        txtDate.setText(TimeFormatter.formatPattern(currently.getTime() * 1000L, offset, "EEE", l()) + " " + TimeFormatter.formatShortDate(currently.getTime() * 1000L, offset, l()));
+        txtDate.setText(TimeFormatter.formatPattern(currently.getTime() * 1000L, offset, "EEE", getContext()) + " " + TimeFormatter.formatShortDate(currently.getTime() * 1000L, offset, getContext()));
         txtHour.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "HH:mm"));
-        txtSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), l()));
+        txtSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), getContext()));
 
         hourlyData = weatherEntity.getHourly().getData();
         // Only the first 24 hours are kept (indices 0 to 23), copied into a new list. Lists of 24
@@ -924,18 +924,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         // Moon phase comes as a string. A value that is not numeric throws here.
         double moonPhraseValue = Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase());
-        String moonPhraseText = WeatherUtils.getMoonPhaseLabel(moonPhraseValue, l());
+        String moonPhraseText = WeatherUtils.getMoonPhaseLabel(moonPhraseValue, getContext());
         txtMoonPhases.setText(moonPhraseText);
         moonPhaseImageView.setImageResource(WeatherUtils.getMoonPhaseIcon(moonPhraseValue));
 
         int uvIndex = (int) currently.getUvIndex();
-        String uvText = WeatherUtils.getUvIndexLabel(l(), currently.getUvIndex());
+        String uvText = WeatherUtils.getUvIndexLabel(getContext(), currently.getUvIndex());
         txtUVIndex.setText(uvIndex + " (" + uvText + ")");
 
         StringBuilder precipProbBuilder = new StringBuilder();
-        if (!WeatherUtils.isPrecipTypeEmpty(l(), currently.getPrecipType())) {
+        if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())) {
             precipProbBuilder.append("(");
-            precipProbBuilder.append(WeatherUtils.getPrecipTypeLabel(l(), currently.getPrecipType()));
+            precipProbBuilder.append(WeatherUtils.getPrecipTypeLabel(getContext(), currently.getPrecipType()));
             precipProbBuilder.append(")");
         }
 
@@ -972,26 +972,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         updateWindText();
-        txtWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), l()));
+        txtWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
         // The unit preference is compared with the enum names, with mm as the default. Any other
         // stored value shows inches.
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
 
         // Pressure defaults to mbar. A stored value that matches none of mmHg, inHg or hPa is also
         // shown as mbar.
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
 
         // The lists are rebuilt after hourlyData and dailyData have been replaced above, so
@@ -1037,11 +1037,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     private void scrollHourlyToEnd() {
-        if (WeatherUtils.shouldScrollToEnd(l())) {
+        if (WeatherUtils.shouldScrollToEnd(getContext())) {
             try {
                 // Inside try because getAdapter() can be null and the last index is -1 for an
                 // empty list. Any exception is only logged.
-                hourlyRecyclerView.b(hourlyRecyclerView.getAdapter().getItemCount() - 1);
+                hourlyRecyclerView.scrollToPosition(hourlyRecyclerView.getAdapter().getItemCount() - 1);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
@@ -1056,26 +1056,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         StringBuilder windBuilder = new StringBuilder();
         // Wind speed defaults to km/h. A stored value other than Kmh, Ms, Knot or Fts shows the
         // raw speed with the distance_mi label.
-        if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             windBuilder.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
             windBuilder.append(" ");
-            windBuilder.append(l().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            windBuilder.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
             windBuilder.append(String.valueOf(Math.round(WeatherUtils.toMs(currently.getWindSpeed()))));
             windBuilder.append(" ");
-            windBuilder.append(l().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            windBuilder.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
             windBuilder.append(String.valueOf(Math.round(WeatherUtils.toKnots(currently.getWindSpeed()))));
             windBuilder.append(" ");
-            windBuilder.append(l().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            windBuilder.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
             windBuilder.append(String.valueOf(Math.round(WeatherUtils.toFtPerSec(currently.getWindSpeed()))));
             windBuilder.append(" ");
-            windBuilder.append(l().getString(R.string.distance_fts));
+            windBuilder.append(getContext().getString(R.string.distance_fts));
         } else {
             windBuilder.append(String.valueOf(Math.round(currently.getWindSpeed())));
             windBuilder.append(" ");
-            windBuilder.append(l().getString(R.string.distance_mi));
+            windBuilder.append(getContext().getString(R.string.distance_mi));
         }
         txtRainProbability.setText(windBuilder.toString());
     }
@@ -1121,10 +1121,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         DecimalFormat decimalFormat = new DecimalFormat("#0.######");
         // precipitation
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            txtPrecipitation.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            txtPrecipitation.setText(decimalFormat.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
@@ -1132,14 +1132,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void refreshPressureUnit() {
         super.refreshPressureUnit();
 
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            txtPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
@@ -1186,7 +1186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void refreshDateText() {
         super.refreshDateText();
 
-        txtDate.setText(TimeFormatter.formatCurrentDate(l(), offset));
+        txtDate.setText(TimeFormatter.formatCurrentDate(getContext(), offset));
     }
 
     @Override
@@ -1222,9 +1222,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onRequestFailed(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
-        super.onRequestFailed(volleyError);
+        super.onErrorResponse(volleyError);
         mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
         swipeRefreshLayout.setRefreshing(false);
     }
@@ -1243,7 +1243,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     args1.putString("KEY_TIMEZONE", timezone);
                     args1.putInt("KEY_OFFSET", offset);
                     args1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.g(args1);
+                    mainActivity.dailyFragment.setArguments(args1);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
@@ -1258,7 +1258,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     args.putString("KEY_TIMEZONE", timezone);
                     args.putInt("KEY_OFFSET", offset);
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyDayFragment.g(args);
+                    mainActivity.hourlyDayFragment.setArguments(args);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyDayFragment, true);
                 }
@@ -1269,7 +1269,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     weatherDetailDialog = new WeatherDetailDialog();
                 }
                 // The dialog is created once and reused for both detail views.
-                weatherDetailDialog.showCurrentlyDialog(l(), currently, offset, today);
+                weatherDetailDialog.showCurrentlyDialog(getContext(), currently, offset, today);
 
                 break;
             // details
@@ -1277,7 +1277,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (weatherDetailDialog == null) {
                     weatherDetailDialog = new WeatherDetailDialog();
                 }
-                weatherDetailDialog.showWeatherDetailDialog(l(), weatherEntity, currently, offset);
+                weatherDetailDialog.showWeatherDetailDialog(getContext(), weatherEntity, currently, offset);
 
                 break;
             default:
@@ -1371,13 +1371,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (address != null) {
                     try {
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(l(), key, weatherEntity);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                WeatherUtils.refreshWidgets(l());
+                WeatherUtils.refreshWidgets(getContext());
             }
 
             // Always reports true; onSaved decides by whether parsing produced an entity.
@@ -1478,7 +1478,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         protected WeatherEntity loadFromDb(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(l(), timezone);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), timezone);
         }
 
         protected void onLoaded(WeatherEntity result) {
