@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                     pager.setCurrentItem(1);
                 }
                 if (pager.getCurrentItem() == 1) {
-                    pagerAdapter.loadData(1);
+                    pagerAdapter.updateFragment(1);
                 }
             }
         }
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             long diff = System.currentTimeMillis() - lastResumeTime;
             if (diff > DateUtils.MINUTE_IN_MILLIS && pagerAdapter != null) {
                 lastResumeTime = System.currentTimeMillis();
-                pagerAdapter.refreshData(pager.getCurrentItem());
+                pagerAdapter.setFragmentAddress(pager.getCurrentItem());
             }
         }
         BaseApplication.activityResumed();
@@ -918,16 +918,16 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
 
     private void refreshPages() {
         if (pagerAdapter != null && pager != null) {
-            pagerAdapter.refreshAds(pager.getCurrentItem());
+            pagerAdapter.reloadFragment(pager.getCurrentItem());
         }
         if (fragmentE != null) {
-            fragmentE.refreshAds();
+            fragmentE.showBanner();
         }
         if (fragmentF != null) {
-            fragmentF.refreshAds();
+            fragmentF.showBanner();
         }
         if (fragmentC != null) {
-            fragmentC.refreshAds();
+            fragmentC.updateBanners();
         }
     }
 
@@ -1109,7 +1109,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
     private void requestIpLocation(boolean showProgress) {
         // Only one IP lookup runs at a time. Calls made while one is running are dropped,
         // including their progress dialog.
-        if (ipLocator.isRequesting()) {
+        if (ipLocator.isLocating()) {
             return;
         }
         // Needs both a network and the KEY_CURRENT_LOCATION option; otherwise nothing happens and
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             if (showProgress) {
                 showProgressDialog(getString(R.string.alert_detecting_data));
             }
-            ipLocator.requestLocation(getContext());
+            ipLocator.detectLocation(getContext());
         }
 
     }
@@ -1174,7 +1174,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             // 0.
             setTitleText(addressList.get(0).getFormatted_address());
             if (addressList.size() == 1) {
-                pagerAdapter.loadData(0);
+                pagerAdapter.updateFragment(0);
             }
         } catch (Exception ignored) {
         }
@@ -1387,6 +1387,17 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
         return lockTextView;
     }
 
+    /**
+     * The pages call this once their weather is shown; true hides the loading overlay.
+     */
+    public void setLoadingFinished(boolean finished) {
+        mProgressLoading.setVisibility(finished ? View.GONE : View.VISIBLE);
+    }
+
+    public View getAdContainer() {
+        return findViewById(R.id.ll_ads_container_home);
+    }
+
     @Override
     public boolean onSupportNavigateUp() {
         finishOnce();
@@ -1514,7 +1525,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 // current-location option is off.
                 if (currentAddress != null && currentAddress.getGeometry() != null || !useLocation) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.loadData(pager.getCurrentItem());
+                        pagerAdapter.updateFragment(pager.getCurrentItem());
                     }
                 } else if (WeatherUtils.isLocationAvailable(getContext())
                         && RuntimePermissions
@@ -1750,7 +1761,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                     pager.setCurrentItem(1);
                 }
                 if (pager.getCurrentItem() == 1) {
-                    pagerAdapter.loadData(1);
+                    pagerAdapter.updateFragment(1);
                 }
 
                 // A widget launch takes precedence over the page chosen above.
@@ -1845,7 +1856,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 setLocationEnabled(false);
                 if (pagerAdapter != null && pager != null) {
-                    pagerAdapter.refreshAds(pager.getCurrentItem());
+                    pagerAdapter.reloadFragment(pager.getCurrentItem());
                 }
             } else if (NavigationDrawerFragment.drawerLayout
                     .isDrawerOpen(Gravity.START)) {
@@ -2115,7 +2126,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
     public void openRadar() {
         if (pagerAdapter != null) {
             try {
-                int index = pagerAdapter.getAddressIndex(pager.getCurrentItem());
+                int index = pagerAdapter.getDataPosition(pager.getCurrentItem());
                 String formattedAddress;
                 Address addrModel;
                 // An empty list is refilled from storage; ensureAdEntry then leaves at least the

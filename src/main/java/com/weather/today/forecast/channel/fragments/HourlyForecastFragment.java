@@ -19,7 +19,7 @@ import com.weather.today.forecast.channel.models.weather.DataDay;
 import com.weather.today.forecast.channel.models.weather.DataHour;
 import com.weather.today.forecast.channel.models.weather.WeatherEntity;
 import com.weather.today.forecast.channel.network.RequestType;
-import com.weather.today.forecast.channel.network.WeatherRequester;
+import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
 import com.weather.today.forecast.channel.utils.TimeFormatter;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -54,7 +54,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
     private double latitude;
     private double longitude;
     private long time;
-    private WeatherRequester weatherRequester;
+    private WeatherDataLoader weatherRequester;
     /**
      * Stays true until data is shown or a request succeeds. While it is true, updateBanners does
      * not show the empty-state banner.
@@ -105,7 +105,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
             latitude = arguments.getDouble("latitude");
             longitude = arguments.getDouble("longitude");
             time = arguments.getLong("time");
-            weatherRequester = new WeatherRequester(this);
+            weatherRequester = new WeatherDataLoader(this);
             DebugLog.loge("address_name: " + addressName);
         }
     }

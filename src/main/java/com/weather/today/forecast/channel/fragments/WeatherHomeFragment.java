@@ -231,7 +231,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
         }
-        mainActivity.setAddressTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
 
         if (adView) {
             weatherLayout.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                mainActivity.openLocationSearch();
+                mainActivity.openMyLocation();
             }
         });
         nativeAdsHome = rootView.findViewById(R.id.ll_native_home_page);
@@ -1196,7 +1196,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            weatherRequester.setLoading(false);
+            weatherRequester.setRequesting(false);
             mainActivity.setLoadingFinished(true);
             // Error code -101 keeps the current background; every other code resets it to bg1.
             if (errorCode != -101) {
@@ -1205,7 +1205,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             swipeRefreshLayout.setRefreshing(false);
             // An empty message shows no error dialog.
             if (!message.isEmpty()) {
-                showErrorMessage(message);
+                showToast(message);
             }
         }
         super.onError(requestType, errorCode, message);
@@ -1237,30 +1237,30 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 // Both detail screens open only once hourlyData is non-empty. The drawer is locked
                 // closed while the detail fragment is shown.
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyFragment = new DailyForecastFragment();
+                    mainActivity.fragmentE = new DailyForecastFragment();
                     Bundle args1 = new Bundle();
                     args1.putSerializable("KEY_DAY", dailyData);
                     args1.putString("KEY_TIMEZONE", timezone);
                     args1.putInt("KEY_OFFSET", offset);
                     args1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.setArguments(args1);
+                    mainActivity.fragmentE.setArguments(args1);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.dailyFragment, true);
+                    mainActivity.showFragment(mainActivity.fragmentE, true);
                 }
                 break;
             // hour
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyDayFragment = new HourlyDayFragment();
+                    mainActivity.fragmentF = new HourlyDayFragment();
                     Bundle args = new Bundle();
                     args.putSerializable("KEY_HOURLY", hourlyData);
                     args.putSerializable("KEY_DAY", dailyData);
                     args.putString("KEY_TIMEZONE", timezone);
                     args.putInt("KEY_OFFSET", offset);
                     args.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyDayFragment.setArguments(args);
+                    mainActivity.fragmentF.setArguments(args);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyDayFragment, true);
+                    mainActivity.showFragment(mainActivity.fragmentF, true);
                 }
                 break;
             // currently
@@ -1303,14 +1303,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     double lat = address.getGeometry().getLocation().getLat();
                     double lon = address.getGeometry().getLocation().getLng();
                     long selectedDay = weatherEntity.getDaily().getData().get(dayIndex).getTime();
-                    mainActivity.hourlyFragment = HourlyForecastFragment.newInstance(addressName, timezone, lat, lon, selectedDay);
+                    mainActivity.fragmentC = HourlyForecastFragment.newInstance(addressName, timezone, lat, lon, selectedDay);
                     // Only the device-location entry opens the hourly screen in day mode.
                     if (address.isCurrentAddress) {
-                        mainActivity.hourlyFragment.setDayMode(true);
+                        mainActivity.fragmentC.setDayMode(true);
                     }
-                    mainActivity.hourlyFragment.setDayData(weatherEntity.getDaily().getData().get(dayIndex));
+                    mainActivity.fragmentC.setDayData(weatherEntity.getDaily().getData().get(dayIndex));
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
+                    mainActivity.showFragment(mainActivity.fragmentC, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
