@@ -173,7 +173,7 @@ public class WeatherDetailDialog {
             }
 
             windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            rainProbabilityText.setText(windString.toString());
+            windText.append(" " + windString);
             final Dialog dialog = new Dialog(context);
 
             // Must come before setContentView; Android rejects window features requested after
@@ -454,7 +454,7 @@ public class WeatherDetailDialog {
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 itemWindText.setText(Math.round(WeatherUtils.toFts(dataDaily.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindText.setText(Math.round(WeatherUtils.toKmh(dataDaily.getWindSpeed()))
+                itemWindText.setText(Math.round(dataDaily.getWindSpeed())
                         + " " + context.getString(R.string.distance_mi));
             }
 
@@ -562,7 +562,7 @@ public class WeatherDetailDialog {
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 itemWindText.setText(Math.round(WeatherUtils.toFts(dataHourly.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindText.setText(Math.round(WeatherUtils.toKmh(dataHourly.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                itemWindText.setText(Math.round(dataHourly.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             int uvIndexValue = (int) dataHourly.getUvIndex();
