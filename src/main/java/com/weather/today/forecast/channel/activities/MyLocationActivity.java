@@ -103,7 +103,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         this.locationRecyclerView.setLayoutManager(manager);
         this.locationRecyclerView.setItemAnimator(new DefaultItemAnimator());
         this.locationRecyclerView.setAdapter(this.locationAdapter);
-        this.locationAdapter.refresh();
+        this.locationAdapter.notifyDataSetChanged();
         this.deleteLocationIcon.setVisibility(View.GONE);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         // The stored state is applied before the listener is attached. This way restoring it
@@ -150,6 +150,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     if (MyLocationActivity.this.locationAdapter.isSelectionEmpty()) {
                         MyLocationActivity.this.deleteMode = false;
                         MyLocationActivity.this.deleteLocationIcon.setVisibility(View.GONE);
+                        MyLocationActivity.this.editLocationIcon.setVisibility(View.VISIBLE);
                         MyLocationActivity.this.locationAdapter.setSelectionMode(false);
                     } else {
                         MyLocationActivity.this.locationAdapter.showDeleteDialog(0);
@@ -166,7 +167,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 MyLocationActivity.this.startActivityForResult(intent, 115);
             }
         });
-        this.editLocationIcon.setVisibility(View.GONE);
+        this.editLocationIcon.setVisibility(this.addressList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -210,7 +211,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
             // Selections made before opening the search screen carry over into the rebuilt
             // adapter, so a delete selection survives adding an address.
-            List<Address> selectedAddresses = new ArrayList();
+            List<String> selectedAddresses = new ArrayList();
             if (this.locationAdapter != null) {
                 selectedAddresses = this.locationAdapter.getSelectedAddresses();
             }
@@ -218,10 +219,12 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             this.locationAdapter = new LocationAdapter(this, this.addressList, this.deleteMode, this, this);
             this.locationAdapter.setSelectedAddresses(selectedAddresses);
             this.locationRecyclerView.setAdapter(this.locationAdapter);
-            this.locationAdapter.refresh();
+            this.locationAdapter.notifyDataSetChanged();
             if (this.addressList == null || this.addressList.size() == 0) {
                 this.editLocationIcon.setVisibility(View.GONE);
                 this.deleteLocationIcon.setVisibility(View.GONE);
+            } else if (!this.deleteMode) {
+                this.editLocationIcon.setVisibility(View.VISIBLE);
             }
 
             WeatherUtils.refreshWeatherData(this.getContext());
@@ -243,6 +246,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (!this.deleteMode) {
             this.deleteMode = true;
             this.editLocationIcon.setVisibility(View.GONE);
+            this.deleteLocationIcon.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, this.getString(R.string.lbl_select_addresses_to_delete));
             if (this.locationAdapter == null) {
                 this.locationAdapter = new LocationAdapter(this, this.addressList, this.deleteMode, this, this);
@@ -251,7 +255,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 this.locationAdapter.setSelectionMode(this.deleteMode);
             }
 
-            this.locationAdapter.refresh();
+            this.locationAdapter.notifyDataSetChanged();
         }
 
     }
@@ -277,11 +281,11 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
     @Override
     public void onAddressesChanged() {
-        // The adapter is rebuilt only in delete mode. A non-empty stored list is not copied in;
-        // the in-memory list is kept.
+        // The adapter is rebuilt from the stored list only in delete mode; a single delete has
+        // already removed the row from the in-memory list.
         if (this.deleteMode) {
-            List<Address> newAdressList = Preference.getAddressList(this.getContext());
-            if (newAdressList == null || newAdressList != null && newAdressList.size() == 0) {
+            this.addressList = Preference.getAddressList(this.getContext());
+            if (this.addressList == null || this.addressList != null && this.addressList.size() == 0) {
                 this.addressList = new ArrayList();
             }
 

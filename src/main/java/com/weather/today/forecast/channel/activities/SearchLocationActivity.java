@@ -15,10 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import com.bisoft.live.weather.R;
-import com.google.a.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.AppConfig;
@@ -44,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Location search. Typed text is searched locally after a delay, and an empty local result falls
- * back to a server geocode request whose results are cached. Tapping a result stores it unless its
+ * back to a server geocode request whose results are cached and shown. Tapping a result stores it unless its
  * formatted address is already saved, then closes the screen.
  */
 public class SearchLocationActivity extends BaseActivity implements ItemClickListener {
@@ -57,7 +62,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private SearchLocationAdapter searchAdapter;
     private LinearLayout bannerBottom;
     private ArrayList<Address> searchResults = new ArrayList();
-    private b.a.g.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     /**
      * lastQuery mirrors the raw field text and filters out stale local results. pendingQuery holds
      * the last query sent to the server and stops searchLocal2 from repeating it.
@@ -66,8 +71,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private String pendingQuery = "";
     private boolean keyboardVisible = false;
     /**
-     * True while a server request is awaited. Only timeoutRunnable clears it, so the runnable
-     * still acts 10 s after a request even when a response has arrived.
+     * True while a server request is awaited. A response or timeoutRunnable clears it.
      */
     private boolean searchTimedOut = false;
     private Handler timeoutHandler;
@@ -150,7 +154,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 } else {
                     // The untrimmed text is passed on, which matches lastQuery for the later
                     // staleness check.
-                    SearchLocationActivity.this.searchSubject.b_(SearchLocationActivity.this.searchInput.getText().toString());
+                    SearchLocationActivity.this.searchSubject.onNext(SearchLocationActivity.this.searchInput.getText().toString());
                 }
 
             }
@@ -186,9 +190,9 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     }
 
     private void setupSearchSubject() {
-        this.searchSubject = b.a.g.b_2.b();
+        this.searchSubject = PublishSubject.create();
         // Typed text is delayed by 400 ms before the local search runs
-        this.searchSubject.a(400L, TimeUnit.MILLISECONDS).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(new d<String>() {
+        this.searchSubject.debounce(400L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(final String query) {
                 this.onQuery(query);
@@ -351,11 +355,18 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     public void onSuccess(RequestType requestType, String response, String searchText) {
         super.onSuccess(requestType, response, searchText);
         DebugLog.logd("searchText: " + searchText);
-        // This override only caches server results; searchResults is not changed here.
+        // Server results are cached and shown in place of the list.
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch resultSearch = this.parseResultSearch(response);
             if (resultSearch != null) {
                 this.saveSearchResults(searchText, resultSearch);
+                this.searchTimedOut = false;
+                this.progressBar.setVisibility(View.GONE);
+                this.searchResults.clear();
+                if (resultSearch.getResults() != null) {
+                    this.searchResults.addAll(resultSearch.getResults());
+                }
+                this.updateSearchResults();
             }
         }
 
@@ -364,11 +375,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private ResultSearch parseResultSearch(String response) {
         // Any exception while parsing returns null, and onSuccess then caches nothing.
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonElement = gson.a(response, m.class);
-            Type type = (new com.google.a.c.a_2<ResultSearch>() {
+            Gson gson = new Gson();
+            JsonObject jsonElement = gson.fromJson(response, JsonObject.class);
+            Type type = (new TypeToken<ResultSearch>() {
             }).getType();
-            return (ResultSearch)gson.a(jsonElement, type);
+            return (ResultSearch)gson.fromJson(jsonElement, type);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -10,9 +10,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bisoft.live.weather.R;
-import com.google.a.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -233,24 +235,24 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Preselects the stored unit, Mph when none is stored. Positions follow WindSpeed.values()
+     * Preselects the stored unit, Kmh when none is stored. Positions follow WindSpeed.values()
      * order, and the last matching index wins.
      */
     private void showWindSpeedDialog() {
         final List windSpeeds = WindSpeed.getList(getContext());
-        String unit = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String unit = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int pos = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (unit.equals(WindSpeed.values()[i].toString())) {
                 pos = i;
             }
         }
-        new f.a_2(getContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeeds)
-                .a(pos, (fDialog, itemView, position, CtText) -> onWindSpeedSelected(fDialog, itemView, position, CtText))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeeds)
+                .itemsCallbackSingleChoice(pos, (fDialog, itemView, position, CtText) -> onWindSpeedSelected(fDialog, itemView, position, CtText))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -258,7 +260,7 @@ public class SettingActivity extends BaseActivity {
      * Expects the dialog list in the order Mph, Kmh, Ms, Knot, Fts. Any other position changes
      * nothing. Always returns true.
      */
-    private boolean onWindSpeedSelected(f fDialog, View itemView, int position, CharSequence CtText) {
+    private boolean onWindSpeedSelected(MaterialDialog fDialog, View itemView, int position, CharSequence CtText) {
         if (position == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
             windSpeedText.setText(WeatherUtils.getWindSpeedName(getContext(), WindSpeed.Mph));
@@ -346,11 +348,11 @@ public class SettingActivity extends BaseActivity {
         // toward Fahrenheit and imperial units and never reset them.
         if (requestCode.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
-                com.google.a.e gson = new com.google.a.e();
-                m jsonObject = gson.a(response, m.class);
-                Type listType = new com.google.a.c.a_2<LocationNetwork>() {
+                Gson gson = new Gson();
+                JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
+                Type listType = new TypeToken<LocationNetwork>() {
                 }.getType();
-                LocationNetwork locationNetwork = gson.a((jsonObject), listType);
+                LocationNetwork locationNetwork = gson.fromJson((jsonObject), listType);
                 String country_code = locationNetwork.country_code;
                 // Preselect units from the country of the IP location
                 for (int i = 0; i < CountryUnits.FAHRENHEIT_COUNTRIES.length; i++) {

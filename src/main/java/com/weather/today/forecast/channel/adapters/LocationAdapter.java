@@ -77,7 +77,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
     public void setSelectionMode(boolean mode) {
         selectionMode = mode;
         selectedAddresses.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public boolean isSelectionEmpty() {
@@ -132,7 +132,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         } else {
             selectedAddresses.add(address);
         }
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -182,8 +182,8 @@ public class LocationAdapter extends RecyclerView.Adapter {
         try {
             addresses.remove(position);
             Preference.removeDataBase(context, position);
-            d(position);
-            a(position, addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, addresses.size());
             addressChangeListener.onAddressesChanged();
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ import java.util.List;
  * Pending choices live in the fields below. Only Done writes them to preferences. Any other exit
  * drops them.
  */
-public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClickListener {
+public class UnitSettingsDialog  extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
     private Context context;
     private View rootView;
@@ -79,24 +79,24 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         Bundle args = new Bundle();
 
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // context is set before the superclass call; bindViews and loadPreferences depend on it.
-        context = n();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         bindViews();
         // Must run after bindViews, because it writes into the toggles and text views bound there.
         loadPreferences();
-        a().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -175,25 +175,25 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // The current attributes are copied first so only width, height and gravity change.
-        params.copyFrom(a().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
 
-        a().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
 
-        // Reloading here replaces any unsaved choices with the stored values whenever w() runs.
+        // Reloading here replaces any unsaved choices with the stored values whenever onResume() runs.
         loadPreferences();
 
     }
@@ -201,34 +201,34 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
     private void savePreferences() {
         // Each value is stored before its listener is called, so listeners see the new value.
         // Every listener is called even when nothing changed.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), n());
-        AppUtils.notifySettingsChanged(l());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
+        AppUtils.notifySettingsChanged(getContext());
         AdHolder.temperatureListener.onSettingChanged();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(twelveHourFormat), n());
-        AppUtils.notifySettingsChanged(l());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(twelveHourFormat), getActivity());
+        AppUtils.notifySettingsChanged(getContext());
         AdHolder.dateTimeListener.onTimeFormatChanged();
 
-        // The ongoing notification is redrawn only when its setting is "true". This happens after
+        // The ongoing notification is redrawn only when its setting is on. This happens after
         // the temperature and time format are stored.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n()))) {
-            NotificationUtils.showOngoingNotification(n());
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity())) {
+            NotificationUtils.showOngoingNotification(getActivity());
         }
 
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         AdHolder.dateTimeListener.onSettingChanged();
 
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         AdHolder.windSpeedListener.onSettingChanged();
 
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         AdHolder.pressureListener.onSettingChanged();
 
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         AdHolder.precipitationListener.onSettingChanged();
 
         // The dialog is left through onBackPressed, and only after all values are written.
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -236,12 +236,12 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
      * falls back to the medium date format for the context.
      */
     private String getSystemDateSample() {
-        String strDateFormat = Settings.System.getString(l().getContentResolver(),
+        String strDateFormat = Settings.System.getString(getContext().getContentResolver(),
                 Settings.System.DATE_FORMAT);
 
         java.text.DateFormat sdf;
         if (TextUtils.isEmpty(strDateFormat)) {
-            sdf = DateFormat.getMediumDateFormat(l().getApplicationContext());
+            sdf = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
             sdf = new SimpleDateFormat(strDateFormat);
         }
@@ -253,7 +253,7 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         // Rows read "sample (label)". The system row comes first, then one row per DATE_FORMATS
         // entry. idx stays 0 when dateFormat is empty, the marker, or not in the list.
         List<String> dateFormatList = new ArrayList<>();
-        dateFormatList.add(getSystemDateSample() + " ("+l().getString(R.string.lbl_system)+")");
+        dateFormatList.add(getSystemDateSample() + " ("+getContext().getString(R.string.lbl_system)+")");
         int idx = 0;
         for (int i = 0; i < AppConstants.DATE_FORMATS.length; i++) {
             dateFormatList.add(UtilsLib.getDateTime(System.currentTimeMillis(), AppConstants.DATE_FORMATS[i]) + " ("+ AppConstants.DATE_FORMATS[i]+")");
@@ -265,11 +265,11 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
             }
         }
 
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_date_format)
-                .a(dateFormatList)
-                .a(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onDateFormatSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dateFormatList)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onDateFormatSelected(dialog, itemView, position, text))
+                .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
@@ -281,7 +281,7 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
     private boolean onDateFormatSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         if(which == 0){
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(l().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         }else {
             dateFormat = AppConstants.DATE_FORMATS[which-1];
             dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
@@ -302,11 +302,11 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
             }
         }
 
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedOptions)
-                .a(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onWindSpeedSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedOptions)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onWindSpeedSelected(dialog, itemView, position, text))
+                .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
@@ -347,11 +347,11 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
             }
         }
 
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureOptions)
-                .a(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onPressureSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureOptions)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onPressureSelected(dialog, itemView, position, text))
+                .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }
@@ -389,11 +389,11 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
             }
         }
 
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationOptions)
-                .a(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onPrecipitationSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationOptions)
+                .itemsCallbackSingleChoice(idx, (dialog, itemView, position, text) -> UnitSettingsDialog.this.onPrecipitationSelected(dialog, itemView, position, text))
+                .negativeText(R.string.button_cancel)
                 .build()
                 .show();
     }

@@ -28,8 +28,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.e.a.d;
-import androidx.e.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -83,10 +83,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             @Override
             public void onReceive(Context context, Intent intent) {
                 ignoreToggleEvents = true;
+                lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
                 // Boolean.parseBoolean gives false for null or any text other than "true",
                 // ignoring case, so a missing value reads as off.
-                lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
-                notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
+                notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+                ignoreToggleEvents = false;
             }
         };
     }
@@ -96,65 +97,65 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Only the lock screen listener reads this flag. The notification, ongoing, news and
         // background listeners still run if their state changes here.
         ignoreToggleEvents = true;
-        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
-        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         // This can call onWeatherNewsChanged. Both of its branches compare against
         // isWeatherNewsSupported: checked with support on, or unchecked with support off, does
         // nothing.
-        weatherNewsToggle.setChecked(WeatherNewsManager.isWeatherNewsSupported(l()));
-        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", n()));
+        weatherNewsToggle.setChecked(WeatherNewsManager.isWeatherNewsSupported(getContext()));
+        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreToggleEvents = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationAccess(l());
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationAccess(getContext());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         navigationLearned = sp.getBoolean("navigation_drawer_learned", false);
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        activity = (MainActivity) n();
-        // Registered here and unregistered in y(); the two calls must stay paired, or a second
+        activity = (MainActivity) getActivity();
+        // Registered here and unregistered in onDestroy(); the two calls must stay paired, or a second
         // registration or an unregister without a registration fails.
         activity.registerReceiver(settingsReceiver, new IntentFilter("com.weather.today.forecast.channel.unlock"));
-        d(true);
-        // Paired with the unregister in y().
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        // Paired with the unregister in onDestroy().
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         activity.unregisterReceiver(settingsReceiver);
-        EventBus.a().b(this);
-        super.y();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // Events can arrive before setupViews has assigned the toggle, hence the null check.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && weatherNewsToggle != null) {
-            weatherNewsToggle.setChecked(WeatherNewsManager.isWeatherNewsSupported(l()));
+            weatherNewsToggle.setChecked(WeatherNewsManager.isWeatherNewsSupported(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         setupViews();
         // Lets the activity push lock screen changes back into this toggle through
         // onSettingChanged.
@@ -165,10 +166,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void setupViews() {
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
 
             String version = pInfo.versionName;
-            tvVersion.setText(o().getString(R.string.app_version) + " " + version);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " + version);
         } catch (Exception e) {
             // the version label is left as it is
         }
@@ -215,7 +216,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // object.
         Type objectType = new TypeToken<Settings>() {
         }.getType();
-        Settings setting = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", objectType, l());
+        Settings setting = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", objectType, getContext());
 
         // Nothing stored yet: the defaults of a new Settings object are used.
         if (setting == null) {
@@ -223,7 +224,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
         // Read once and captured by the listeners below. A later change to KEY_REMEMBER takes
         // effect only when the views are set up again.
-        boolean isRemember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", n()));
+        boolean isRemember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // Without notification access the daily toggle cannot be clicked and the ongoing toggle is
         // shown off, unless KEY_REMEMBER restores stored values below.
         if (notificationChecker.isEnabled()) {
@@ -236,11 +237,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         if (isRemember) {
 
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", n()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(setting.isTimeFormat12);
             temperatureToggle.setChecked(setting.isTemperatureF);
@@ -265,15 +266,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Without KEY_REMEMBER the switch changes on screen but nothing is saved or refreshed.
         if (isRemember) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", n());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", n());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
             }
             if (ongoingNotificationToggle.isChecked()) {
                 // Redraws the ongoing notification so it shows the new unit.
-                NotificationHelper.showOngoingNotification(l());
+                NotificationHelper.showOngoingNotification(getContext());
             }
-            WeatherUtils.onUnitsChanged(l());
+            WeatherUtils.onUnitsChanged(getContext());
             AdHolder.WeatherUpdater.onUnitChanged();
         }
     }
@@ -283,14 +284,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // KEY_REMEMBER is true.
         if (isRemember) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", n());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", n());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
             }
-            WeatherUtils.onUnitsChanged(l());
+            WeatherUtils.onUnitsChanged(getContext());
             AdHolder.TimeFormatUpdater.onTimeFormatChanged();
             if (ongoingNotificationToggle.isChecked()) {
-                NotificationHelper.showOngoingNotification(l());
+                NotificationHelper.showOngoingNotification(getContext());
             }
         }
     }
@@ -304,20 +305,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             return;
         }
         if (!isChecked) {
-            confirmStopLockScreen();
+            confirmStopLockScreegetActivity();
         } else {
-            if (WeatherUtils.hasLockScreenPermission(n())) {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+            if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 // setListener must have been called before the lock toggle changes, since listener
                 // is used without a null check.
                 listener.onSettingChanged(true, "LOCK_SETTINGS");
-                startLockScreen();
+                startLockScreegetActivity();
             } else {
                 // The toggle stays checked while permission is requested. The flag makes the next
                 // programmatic change of this toggle skip the listener, so resetting it does not
                 // prompt for permission again.
                 ignoreToggleEvents = true;
-                WeatherUtils.requestLockScreenPermission(n());
+                WeatherUtils.requestLockScreenPermission(getActivity());
             }
 
         }
@@ -328,54 +329,54 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // shows the new state.
         if (notificationChecker.isEnabled()) {
             if (isChecked) {
-                NotificationHelper.enableDailyNotification(l());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", n());
+                NotificationHelper.enableDailyNotification(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationHelper.disableDailyNotification(l());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", n());
+                NotificationHelper.disableDailyNotification(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onOngoingNotificationChanged(CompoundButton buttonView, boolean isChecked) {
         if (notificationChecker.isEnabled()) {
             if (isChecked) {
-                NotificationHelper.showOngoingNotification(l());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+                NotificationHelper.showOngoingNotification(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationHelper.cancelOngoingNotification(l());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+                NotificationHelper.cancelOngoingNotification(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
 
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onHideBgChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, n());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
         } else {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, n());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
         }
         AdHolder.BackgroundUpdater.onBackgroundChanged();
     }
 
     private void onWeatherNewsChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsManager.isWeatherNewsSupported(l())) {
-                WeatherNewsManager.setWeatherNewsEnabled(l(), true);
+            if (!WeatherNewsManager.isWeatherNewsSupported(getContext())) {
+                WeatherNewsManager.setWeatherNewsEnabled(getContext(), true);
             }
         } else {
-            if (WeatherNewsManager.isWeatherNewsSupported(l())) {
+            if (WeatherNewsManager.isWeatherNewsSupported(getContext())) {
                 // Turns news off without asking and clears the request flag, so only this one
                 // change skips the confirmation dialog.
-                if (((MainActivity) l()).openSettingsRequested) {
-                    WeatherNewsManager.setWeatherNewsEnabled(l(), false);
+                if (activity.openSettingsRequested) {
+                    WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
-                    ((MainActivity) l()).openSettingsRequested = false;
+                    activity.openSettingsRequested = false;
                 } else {
                     showTurnOffNewsDialog();
                 }
@@ -387,18 +388,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Restores the checked look until the user confirms. Its listener call is a no-op because
         // isWeatherNewsSupported is still true at this point.
         weatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(l())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> onTurnOffNewsConfirmed(dialog, which))
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> onTurnOffNewsConfirmed(dialog, which))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onTurnOffNewsConfirmed(MaterialDialog dialog, DialogAction which) {
-        WeatherNewsManager.setWeatherNewsEnabled(l(), false);
+        WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
         // This calls the listener with isChecked false, which opens the dialog again only if
         // isWeatherNewsSupported still reports true.
         weatherNewsToggle.setChecked(false);
@@ -412,37 +413,37 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
     }
 
-    private void startLockScreen() {
+    private void startLockScreegetActivity() {
 
-        Toast.makeText(l(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent startIntent = new Intent(n(), ServiceLockScreen.class);
-        n().startService(startIntent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent startIntent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(startIntent);
 
         // Once the lock screen service is started, call permission is requested if it is missing.
-        if (!CallHelper.getInstance().hasPermission(l())) {
-            CallHelper.getInstance().requestPermission(l());
+        if (!CallHelper.getInstance().hasPermission(getContext())) {
+            CallHelper.getInstance().requestPermission(getContext());
         }
     }
 
-    private void confirmStopLockScreen() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+    private void confirmStopLockScreegetActivity() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
 
-        builder.setPositiveButton(l().getString(R.string.txt_turn_off),
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        Intent stopIntent = new Intent(n(), ServiceLockScreen.class);
-                        n().stopService(stopIntent);
-                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+                        Intent stopIntent = new Intent(getActivity(), ServiceLockScreen.class);
+                        getActivity().stopService(stopIntent);
+                        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                         listener.onSettingChanged(false, "LOCK_SETTINGS");
                     }
                 });
 
         builder.setNegativeButton(
-                l().getString(R.string.txt_keep),
+                getContext().getString(R.string.txt_keep),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -462,26 +463,26 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettingsDialog() {
-        final o transaction = p().a();
-        d fragment = p().a("dialog");
+        final FragmentTransaction transaction = getFragmentManager().beginTransactiogetActivity();
+        Fragment fragment = getFragmentManager().findFragmentByTag("dialog");
         // An earlier fragment under the tag "dialog" is passed to the same transaction before the
         // new dialog is shown under that tag.
         if (fragment != null) {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack(null);
         // The dialog is shown 500 ms later; the caller requests the drawer close first.
         new Handler().postDelayed(new Runnable() {
             @Override
-            public void run() {
-                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+            public void rugetActivity() {
+                UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 
@@ -503,44 +504,44 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llShare:
                 closeDrawer();
-                IntentHelper.shareApp(n());
+                IntentHelper.shareApp(getActivity());
                 break;
             case R.id.llfeedback: {
                 closeDrawer();
-                String subjectToSend = a(R.string.feedback_mail_sub_str) + " " + AdHolder.mailSubjectPrefix + "65";
-                String bodyToSend = a(R.string.feedback_hint_str);
-                EmailHelper.sendEmail(l(), AdHolder.mailAddress, subjectToSend, bodyToSend);
+                String subjectToSend = getString(R.string.feedback_mail_sub_str) + " " + AdHolder.mailSubjectPrefix + "65";
+                String bodyToSend = getString(R.string.feedback_hint_str);
+                EmailHelper.sendEmail(getContext(), AdHolder.mailAddress, subjectToSend, bodyToSend);
                 break;
             }
             case R.id.ll_report_problem: {
                 closeDrawer();
-                String subjectToSend = a(R.string.report_incorrect_st) + " " + AdHolder.mailSubjectPrefix + "65";
-                String bodyToSend = a(R.string.report_hint_str);
-                EmailHelper.sendEmail(l(), AdHolder.mailAddress, subjectToSend, bodyToSend);
+                String subjectToSend = getString(R.string.report_incorrect_st) + " " + AdHolder.mailSubjectPrefix + "65";
+                String bodyToSend = getString(R.string.report_hint_str);
+                EmailHelper.sendEmail(getContext(), AdHolder.mailAddress, subjectToSend, bodyToSend);
                 break;
             }
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(l());
+                WeatherUtils.rateApp(getContext());
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                IntentHelper.openMoreApps(l());
+                IntentHelper.openMoreApps(getContext());
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                IntentHelper.openFullVersion(l());
+                IntentHelper.openFullVersion(getContext());
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (l() instanceof MainActivity) {
-                    MainActivity mainActivity = (MainActivity) l();
+                if (getContext() instanceof MainActivity) {
+                    MainActivity mainActivity = (MainActivity) getContext();
                     mainActivity.openRadar();
                 }
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(l(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -550,52 +551,53 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerContainer = n().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         // Static fields are shared by every instance. closeDrawer checks drawerLayout for null,
         // but the location click uses it directly, so setUp must run first.
         NavigationDrawerFragment.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
-                NavigationDrawerFragment.this.n().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
                 // Persists the flag only on the first open, so later opens do not write again.
                 if (!navigationLearned) {
                     navigationLearned = true;
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.n());
+                            .getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                NavigationDrawerFragment.this.n().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
        };
+        drawerLayout.addDrawerListener(drawerToggle);
         // Deferred with post so it runs after setUp returns, once the drawer's queued work is
         // processed.
         drawerLayout.post(new Runnable() {
             @Override
-            public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+            public void rugetActivity() {
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             callbacks = (NavigationDrawerCallbacks) activity;
         } catch (ClassCastException e) {
@@ -605,31 +607,31 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so selectItem does not call back into a detached activity; selectItem checks for
         // null.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position, boolean isClosed) {
         selectedPosition = position;
         // When isClosed is true the drawer is closed before the selection is reported.
         if (drawerLayout != null && isClosed) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
         if (callbacks != null) {
             callbacks.onDrawerItemSelected(position);
@@ -647,24 +649,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void n_() {
-        super.n_();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void m_() {
-        super.m_();
+    public void onPause() {
+        super.onPause();
         // This setChecked can call the temperature listener, which saves the same value back when
         // KEY_REMEMBER is true.
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // This setChecked can call the time format listener, which saves the same value back when
         // KEY_REMEMBER is true.
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     public interface NavigationDrawerCallbacks {
