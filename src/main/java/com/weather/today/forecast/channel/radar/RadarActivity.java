@@ -2,6 +2,7 @@ package com.weather.today.forecast.channel.radar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.http.SslError;
@@ -108,9 +109,12 @@ public class RadarActivity extends BaseActivity
         // radarType and the coordinates must be set before setupWebView, because both go into the
         // initial URL.
         radarType = PreferenceHelper.getRadarType(context);
+        if (radarType.isEmpty()) {
+            radarType = RadarTypeUtils.DEFAULT_TYPE;
+        }
         readIntentExtras();
         radarPresenter = new RadarPresenter(context, addressName, addressLat, addressLng);
-        radarPresenter.attach(this);
+        radarPresenter.attachView(this);
         radarPresenter.refresh();
         loadAds();
         setupWebView();
@@ -125,6 +129,7 @@ public class RadarActivity extends BaseActivity
             addressName = getIntent().getStringExtra("ADDRESS_NAME");
             addressLat = getIntent().getDoubleExtra("ADDRESS_LAT", 0);
             addressLng = getIntent().getDoubleExtra("ADDRESS_LNG", 0);
+            setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", addressName));
         }
     }
 
@@ -184,7 +189,7 @@ public class RadarActivity extends BaseActivity
     }
 
 
-    @OnClick({R.id.btn_drop_menu_radar, R.id.iv_drop_menu})
+    @OnClick({R.id.btn_drop_menu_radar, R.id.iv_drop_menu, R.id.iv_close_radar})
     void onShowMenuRadarOverlayType() {
         toggleDropMenu();
     }
@@ -363,18 +368,18 @@ public class RadarActivity extends BaseActivity
         }
         // The banner goes into the static AdHolder.bannerView, so each call replaces whatever
         // banner was held there before.
-        AdHolder.bannerView = AdBannerLoader.createBanner(getContext(), new com.google.android.gms.ads.b_2() {
+        AdHolder.bannerView = AdBannerLoader.createBanner(getContext(), new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (AdHolder.bannerView != null) {
                     AdHolder.bannerView.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (AdHolder.bannerView != null) {
                     AdHolder.bannerView.setVisibility(View.VISIBLE);
                 }

@@ -30,6 +30,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
     private View viewBtnRadarGift;
     private View viewIvDropMenu;
     private View viewIvCloseRadar;
+    private View viewBtnDropMenuRadar;
     private View viewBtnRadarReload;
 
     public RadarActivity_ViewBinding(final RadarActivity target, View source) {
@@ -59,7 +60,7 @@ public class RadarActivity_ViewBinding implements Unbinder {
                 target.onShowMenuRadarOverlayType();
             }
         });
-        // Both ivDropMenu and ivCloseRadar call onShowMenuRadarOverlayType.
+        // btnDropMenuRadar, ivDropMenu and ivCloseRadar all call onShowMenuRadarOverlayType.
         view = Utils.findRequiredView(source, R.id.iv_close_radar, "field 'ivCloseRadar' and method 'onShowMenuRadarOverlayType'");
         target.ivCloseRadar = Utils.castView(view, R.id.iv_close_radar, "field 'ivCloseRadar'", ImageView.class);
         viewIvCloseRadar = view;
@@ -69,7 +70,15 @@ public class RadarActivity_ViewBinding implements Unbinder {
                 target.onShowMenuRadarOverlayType();
             }
         });
-        target.btnDropMenuRadar = Utils.findRequiredViewAsType(source, R.id.btn_drop_menu_radar, "field 'btnDropMenuRadar'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.btn_drop_menu_radar, "field 'btnDropMenuRadar' and method 'onShowMenuRadarOverlayType'");
+        target.btnDropMenuRadar = Utils.castView(view, R.id.btn_drop_menu_radar, "field 'btnDropMenuRadar'", LinearLayout.class);
+        viewBtnDropMenuRadar = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View v) {
+                target.onShowMenuRadarOverlayType();
+            }
+        });
         target.viewTitleRadar = Utils.findRequiredViewAsType(source, R.id.view_title_radar, "field 'viewTitleRadar'", LinearLayout.class);
         target.webViewRadar = Utils.findRequiredViewAsType(source, R.id.web_view_radar, "field 'webViewRadar'", WebView.class);
         target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
@@ -131,6 +140,8 @@ public class RadarActivity_ViewBinding implements Unbinder {
         viewIvDropMenu = null;
         viewIvCloseRadar.setOnClickListener(null);
         viewIvCloseRadar = null;
+        viewBtnDropMenuRadar.setOnClickListener(null);
+        viewBtnDropMenuRadar = null;
         viewBtnRadarReload.setOnClickListener(null);
         viewBtnRadarReload = null;
         viewBtnRadarGift.setOnClickListener(null);

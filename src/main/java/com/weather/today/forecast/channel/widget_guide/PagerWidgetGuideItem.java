@@ -9,21 +9,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.bisoft.live.weather.R;
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.utility.DebugLog;
 
 /**
  * One pager page; its step arrives as a Parcelable argument under the key "widgetGuide".
  */
-public class PagerWidgetGuideItem extends d {
+public class PagerWidgetGuideItem extends Fragment {
     @BindView(R.id.iv_step_of_guide)
     AppCompatImageView ivStepOfGuide;
     @BindView(R.id.tv_step_description)
@@ -35,54 +35,54 @@ public class PagerWidgetGuideItem extends d {
         Bundle args = new Bundle();
         args.putParcelable("widgetGuide", guideStep);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // guideStep stays null without arguments, and the view setup dereferences it, so pages
         // must come from newInstance.
-        if (j() != null) {
-            guideStep = j().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(guideStep.text);
-        loadImage(l(), guideStep.imageRes, ivStepOfGuide);
+        loadImage(getContext(), guideStep.imageRes, ivStepOfGuide);
     }
 
     /**
-     * resourceStep is passed both as the source and to a(int); load errors are only logged,
+     * resourceStep is passed both as the source and as the placeholder; load errors are only logged,
      * leaving the description shown.
      */
     public void loadImage(Context context, int resourceStep, ImageView imageView) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(resourceStep))
-                    .d()
-                    .a(resourceStep)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(Integer.valueOf(resourceStep))
+                    .fitCenter()
+                    .placeholder(resourceStep)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
