@@ -158,10 +158,10 @@ public class DailyNewsDIalogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.d("CheckAct", "onCreate " + BaseApplication.isAppInForeground());
+        Log.d("CheckAct", "onCreate " + BaseApplication.isActivityVisible());
         // Returns before any view is built, so finish() has to survive null windowManager and
         // backgroundView, which its try blocks catch.
-        if (BaseApplication.isAppInForeground()) {
+        if (BaseApplication.isActivityVisible()) {
             finish();
             return;
         }
@@ -288,7 +288,7 @@ public class DailyNewsDIalogActivity extends Activity {
      * to 0 and stops. Each failed view is hidden and detached first.
      */
     private void loadAd(String adsId) {
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             adView = AdBannerLoader.loadBanner(context, adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
@@ -372,7 +372,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // geometry, no weather data or an empty daily list, closes the dialog.
             address = addressList.get(0);
             // Passed as "lat,lng", e.g. "21.03,105.85".
-            String location = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            String location = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, location);
 
             currently = weatherEntity.getCurrently();
@@ -412,7 +412,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
             }
 
-            int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
+            int icon = WeatherUtils.getIconResource(currently.getIcon());
             // A case-sensitive "Humid" match swaps in the humidity icon.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
@@ -426,7 +426,7 @@ public class DailyNewsDIalogActivity extends Activity {
             tvHourType.setText("");
 
             // 12-hour mode replaces the 24-hour text and puts the AM/PM marker in tvHourType.
-            if (WeatherUtils.isTimeFormat12(context)) {
+            if (WeatherUtils.is12HourFormat(context)) {
                 tvHour.setText(TimeFormatter.formatTime(timeOffsetMillis, "hh:mm"));
                 tvHourType.setText(TimeFormatter.formatTime(timeOffsetMillis, "a"));
             }
@@ -436,15 +436,15 @@ public class DailyNewsDIalogActivity extends Activity {
 
             // Stored temperatures are Fahrenheit. They are shown rounded for F, e.g. 68.4 shows as
             // 68, and converted first for C.
-            if (WeatherUtils.isTemperatureF(context)) {
+            if (WeatherUtils.isFahrenheit(context)) {
                 tvTemperature.setText("" + Math.round(currently.getTemperature()));
                 tvMinTemperature.setText("" + Math.round(dataDay.getTemperatureMin()));
                 tvMaxTemperature.setText("" + Math.round(dataDay.getTemperatureMax()));
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())));
-                tvMaxTemperature.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText("" + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())));
+                tvMaxTemperature.setText("" + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
                 tvTypeTemperature.setText("C");
             }
 
@@ -454,7 +454,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             StringBuilder stringBuilder = new StringBuilder();
             // The precipitation type is shown in parentheses only when it is not none.
-            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 stringBuilder.append("(");
                 stringBuilder.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 stringBuilder.append(")");

@@ -20,7 +20,6 @@ import com.weather.today.forecast.channel.network.RequestType;
 import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.network.WeatherListener;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
-import com.weather.today.forecast.channel.utils.JsonUtils;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 import java.util.List;
@@ -54,7 +53,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // Get current address
             address = addressList.get(0);
             // Get weather data from cache
-            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // The key is "lat,lng". For example, latitude 10.5 and longitude 106.7 give
             // "10.5,106.7". onSuccess saves under the same format, so this lookup finds that
             // entry.
@@ -97,7 +96,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
     private void loadAds(final String adsId) {
         // With ads off or no network, no request is made and adView stays null.
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
             adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.b_2() {
                 @Override
                 public void a(int errorCode) {
@@ -158,14 +157,14 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             if (type.equals(RequestType.WEATHER_REQUEST) && requestData != null && !requestData.isEmpty()) {
                 WeatherEntity tempWeatherEntity;
                 try {
-                    tempWeatherEntity = JsonUtils.fromJson(requestData, WeatherEntity.class);
+                    tempWeatherEntity = WeatherUtils.parseWeather(requestData);
                     // A null parse result skips saving, but the dialog is still shown from
                     // whatever the cache holds.
                     if (tempWeatherEntity != null) {
                         tempWeatherEntity.setAddressFormatted(address.getFormatted_address());
                         tempWeatherEntity.setUpdatedTime(System.currentTimeMillis());
                         if (address != null) {
-                            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                             ApplicationModules.getInstants().saveWeatherData(context, strKey, tempWeatherEntity);
                         }
                         // run() executes on the calling thread
@@ -183,7 +182,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     private void updateWidgets() {
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
 
