@@ -12,9 +12,9 @@ import android.os.PowerManager;
 import androidx.core.app.JobIntentService;
 
 import com.bisoft.live.weather.R;
-import com.google.a.c.a_2;
-import com.google.a.e;
-import com.google.a.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.network.LocationDetector;
@@ -38,7 +38,7 @@ import com.weather.today.forecast.channel.widgets.WidgetPrefs;
  */
 public class WidgetService extends JobIntentService implements Handler.Callback, WeatherListener {
     private final int refreshMessageWhat = 22;
-    private Handler refreshHandler = new Handler();
+    private Handler refreshHandler = new Handler(this);
     private LocationDetector locationHelper;
     private WeatherDataLoader weatherSync;
     private Context appContext;
@@ -134,8 +134,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // An earlier lookup still running is cancelled so only the latest address reaches the
             // widgets.
             if (weatherTask != null) weatherTask.cancel(true);
-            String key = latitude + "," + longitude;
-            weatherTask = new WidgetWeatherTask(this, key, latitude, longitude);
+            addressId = latitude + "," + longitude;
+            weatherTask = new WidgetWeatherTask(this, addressId, latitude, longitude);
             weatherTask.execute(new String[]{""});
         }
     }
@@ -150,8 +150,6 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
         this.locationTask = new LocationRefreshTask(requestType, this, output, requestId);
         this.locationTask.execute(new String[]{""});
-        // Widgets are updated right away, before the task has saved anything.
-        WeatherUtils.updateWidgets(appContext);
     }
 
     /**
@@ -160,9 +158,9 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     private LocationNetwork parseLocationJson(String json) {
         LocationNetwork location = null;
         try {
-            e gson = new e();
-            m object = gson.a(json, m.class);
-            location = gson.a(object, new a_2<LocationNetwork>() {
+            Gson gson = new Gson();
+            JsonObject object = gson.fromJson(json, JsonObject.class);
+            location = gson.fromJson(object, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,11 +170,10 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onError(RequestType requestType, int errorCode, String errorResponse) {
-        // The third argument of a failed WEATHER_REQUEST is used as the cache key for the fallback
-        // load.
+        // A failed WEATHER_REQUEST falls back to the cache under the key of the last refresh.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (cacheTask != null) cacheTask.cancel(true);
-            cacheTask = new CachedWeatherLoadTask(this, errorResponse);
+            cacheTask = new CachedWeatherLoadTask(this, addressId);
             cacheTask.execute(new String[]{""});
         }
     }
@@ -325,6 +322,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected void onRequestDone(Boolean result) {
+            // Widgets are redrawn once the task has saved the weather.
+            WeatherUtils.updateWidgets(appContext);
         }
 
         @Override

@@ -40,14 +40,12 @@ public class WidgetPrefs {
     }
 
     public static void clearPending(String key){
-        // Clears only the first matching widget in HashMap iteration order; other widgets waiting
-        // on the same key stay pending.
+        // Clears every widget waiting on the key.
         for (int id : pendingByWidget.keySet()){
             if (pendingByWidget.get(id).equals(key)){
                 // Replacing a value is not a structural change, so this does not throw
                 // ConcurrentModificationException during iteration.
                 pendingByWidget.put(id, "");
-                break;
             }
         }
     }

@@ -65,9 +65,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             String locationKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // A cancelled AsyncTask never reaches onPostExecute, so a superseded load cannot push
-            // its older result over a newer one.
-            if (loadTask != null) loadTask.cancel(true);
             loadTask = new LoadTask4x3(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
             loadTask.execute("");
         }

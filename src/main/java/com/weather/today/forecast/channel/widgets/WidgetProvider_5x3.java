@@ -56,8 +56,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     }
 
     /**
-     * One task per provider instance. A new update cancels the running one, and a cancelled
-     * AsyncTask never reaches onPostExecute, so an older load cannot overwrite newer views.
+     * The last task started; each widget id gets its own task, and none is cancelled.
      */
     private WeatherLoadTask task = null;
     @Override
@@ -79,7 +78,6 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             // Location key from lat/lng; the same key identifies cached weather and entries in the
             // WidgetPrefs key lists.
             String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            if (task != null) task.cancel(true);
             task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);
             // Must be a String[] because doInBackground casts the params array to one; loadWeather
             // ignores its contents.

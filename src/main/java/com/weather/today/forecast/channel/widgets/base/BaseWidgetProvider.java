@@ -36,6 +36,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
    public abstract Class getWidgetServiceClass();
 
+    protected Class getDailyServiceClass() {
+        return WidgetDailyService.class;
+    }
+
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
@@ -206,6 +210,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // with the same values.
         addressCount = ApplicationModules.getAddressList(context).size();
         loadUnitSettings(context);
+        // The clock follows TIME_TICK only while a receiver is registered in this process.
+        WidgetPrefs.unregisterClockReceiver(context.getApplicationContext());
+        WidgetPrefs.registerClockReceiver(context.getApplicationContext());
         for (int widgetId : appWidgetIds) {
             DebugLog.logd("appWidgetId: " + widgetId);
             // Each widget is isolated so one failing update does not stop the rest.
@@ -274,19 +281,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void bindRemoteViews(Context context, RemoteViews widgetView, int appWidgetId) {
-        Intent dailyListIntent = new Intent(context, WidgetDailyService.class);
+        Intent dailyListIntent = new Intent(context, getDailyServiceClass());
         dailyListIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Intent equality ignores extras, so the widget id is copied into the data URI to keep
         // each widget's list adapter intent distinct.
         dailyListIntent.setData(Uri.parse(dailyListIntent.toUri(Intent.URI_INTENT_SCHEME)));
         widgetView.setRemoteAdapter(R.id.widget_daily_list, dailyListIntent);
-        widgetView.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        widgetView.setEmptyView(R.id.widget_daily_list, R.id.ll_widget_empty);
 
         Intent hourlyListIntent = new Intent(context, WidgetHourlyService.class);
         hourlyListIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         hourlyListIntent.setData(Uri.parse(hourlyListIntent.toUri(Intent.URI_INTENT_SCHEME)));
         widgetView.setRemoteAdapter(R.id.widget_hourly_list, hourlyListIntent);
-        widgetView.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        widgetView.setEmptyView(R.id.widget_hourly_list, R.id.ll_widget_empty);
     }
 
     protected void loadUnitSettings(Context context) {

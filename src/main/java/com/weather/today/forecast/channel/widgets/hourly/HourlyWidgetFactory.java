@@ -79,9 +79,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 				if (temperatureUnit.equals("C")) {
 					// Stored temperatures are in Fahrenheit and are converted only when Celsius is
 					// selected.
-					loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.temperatureMax))));
+					loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(hourlyItem.tempMax))));
 				} else {
-					loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.temperatureMax)));
+					loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.tempMax)));
 				}
 
 				if (timeFormat.equals("12h")) {
@@ -109,7 +109,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 		item.time = (hour.getTime() * 1000L);
 		item.temperature = hour.getTemperature();
 		// An hour has a single reading, so it also fills the max field that the row displays.
-		item.temperatureMax = hour.getTemperature();
+		item.tempMax = hour.getTemperature();
 		return item;
 	}
 
@@ -154,15 +154,14 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
 				// Shift the window back so the last page still shows a full set of hours
 				if (endIndex >= weatherEntity.getHourly().getData().size()) {
-					// With 48 hours on page 9, start 45 and end 50 become start 42. Only indices
-					// below 47 are kept, so hours 42 to 46 are shown.
-					startIndex = startIndex - (endIndex - (weatherEntity.getHourly().getData().size() - 1));
+					// With 48 hours on page 9, start 45 and end 50 become start 43, so hours 43 to
+					// 47 are shown.
+					startIndex = startIndex - (endIndex - weatherEntity.getHourly().getData().size());
 				}
 
-				// Both bounds are inclusive, and the last entry is never read. Page 0 yields six
-				// items, of which the host shows five.
-				for (int i = startIndex; i <= endIndex; i++) {
-					if (i < weatherEntity.getHourly().getData().size() - 1) {
+				// Five items a page, the last page ending on the last entry.
+				for (int i = startIndex; i < endIndex; i++) {
+					if (i < weatherEntity.getHourly().getData().size()) {
 						DataHour dataHour = weatherEntity.getHourly().getData().get(i);
 						adapterItems.add(toHourItem(dataHour));
 					}
@@ -178,11 +177,11 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 	}
 
 	/**
-	 * Adds six null rows and resets paging; the rows render as "--".
+	 * Adds five null rows and resets paging; the rows render as "--".
 	 */
 	public void fillPlaceholders() {
 		this.pageIndex = 0;
-		for (int i = 0; i <= 5; i++) {
+		for (int i = 0; i < 5; i++) {
 			this.hourItems.add(null);
 		}
 	}

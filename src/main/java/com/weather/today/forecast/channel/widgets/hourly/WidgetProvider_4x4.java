@@ -36,11 +36,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     public int getLayoutId(Context context) {
-        // Device checks run in this order, so a device matching several gets the first match;
+        // Height checks run in this order, so a widget passing several gets the first match;
         // otherwise the default 4x4 layout is used.
-        int intver = isNote8(context) ? R.layout.view_widget_4x4_note8
-                : isGalaxyS8(context) ? R.layout.view_widget_4x4_s8
-                : isHlLayout(context) ? R.layout.view_widget_4x4_hl : R.layout.view_widget_4x4;
+        int intver = hasFullHeight(context) ? R.layout.view_widget_4x4_note8
+                : hasMinimumHeight(context) ? R.layout.view_widget_4x4_s8
+                : hasEnoughHeight(context) ? R.layout.view_widget_4x4_hl : R.layout.view_widget_4x4;
         return intver;
     }
 
@@ -67,12 +67,6 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             String cur_city = WeatherUtils.buildLocationKey(Double.valueOf(address
                     .getGeometry().getLocation().getLat()), Double.valueOf(address
                     .getGeometry().getLocation().getLng()));
-            // This is one task field for the whole provider instance, so an update for any widget
-            // id cancels the load still running. A cancelled AsyncTask skips onPostExecute, so it
-            // draws nothing.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             loadTask = new WeatherLoadTask(context, appWidgetManager,
                     appWidgetId, builderEmpty, address, cur_city);
             // The "" argument is passed through to loadWeather, which ignores it.

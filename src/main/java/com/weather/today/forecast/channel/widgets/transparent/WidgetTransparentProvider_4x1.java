@@ -40,11 +40,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 	 * devices get the default layout.
 	 */
 	public int layoutFor(Context context) {
-		if (isNote8Layout(context)) {
+		if (hasFullHeight(context)) {
 			return R.layout.view_widget_transparent_4x1_note8;
-		} else if (isS8Layout(context)) {
+		} else if (hasMinimumHeight(context)) {
 			return R.layout.view_widget_transparent_4x1_s8;
-		} else if (isHlLayout(context)) {
+		} else if (hasEnoughHeight(context)) {
 			return R.layout.view_widget_transparent_4x1_hl;
 		}
 		return R.layout.view_widget_transparent_4x1;
@@ -71,11 +71,6 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 			String latlng = WeatherUtils.buildAddressId(Double.valueOf(address.getGeometry()
 					.getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
 
-			// A cancelled AsyncTask skips onPostExecute, so an older load from this instance
-			// cannot draw over a newer one.
-			if (fetchTask != null) {
-				fetchTask.cancel(true);
-			}
 			fetchTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, latlng);
 			// The string argument is not used by loadWeather.
 			fetchTask.execute("");

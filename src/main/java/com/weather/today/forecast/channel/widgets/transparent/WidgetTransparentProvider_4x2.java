@@ -42,11 +42,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      * changes which layout a device gets.
      */
     public int getLayoutId(Context context) {
-        if (hasEnoughHeight(context)) {
+        if (hasFullHeight(context)) {
             return R.layout.view_widget_transparent_4x2_note8;
         } else if (hasMinimumHeight(context)) {
             return R.layout.view_widget_transparent_4x2_s8;
-        } else if (hasFullHeight(context)) {
+        } else if (hasEnoughHeight(context)) {
             return R.layout.view_widget_transparent_4x2_hl;
         }
         return R.layout.view_widget_transparent_4x2;
@@ -69,11 +69,6 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         }
 
         final String resolvedLocation = WeatherUtils.formatLatLng(accuAddress.getGeometry().getLocation().getLat(), accuAddress.getGeometry().getLocation().getLng());
-        // Cancelling before starting a new load means an older task's onPostExecute never runs, so
-        // it cannot overwrite this widget with an earlier result.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, accuAddress,
                 resolvedLocation);
         // The argument is not read; doInBackground takes the location from the task's fields.
@@ -90,7 +85,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             , WeatherEntity weatherEntity
     ) {
         views.setTextViewText(R.id.tv_address_name, accuAddress.getFormatted_address());
-        views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, formatDateHeader(context, TimeZone.getDefault().getID())));
+        views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
 
         boolean requestRefreshWeather = false;
         if (weatherEntity != null) {

@@ -35,13 +35,18 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         return WidgetTransparentProvider_4x3.class;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     public int getLayoutId(Context context) {
         // The checks run in this order and the first match wins. The plain layout is the fallback.
-        return isLargeResolution(context)
+        return hasFullHeight(context)
                 ? R.layout.view_widget_transparent_4x3_note8
-                : hasFullHeight(context)
-                ? R.layout.view_widget_transparent_4x3_s8
                 : hasMinimumHeight(context)
+                ? R.layout.view_widget_transparent_4x3_s8
+                : hasEnoughHeight(context)
                 ? R.layout.view_widget_transparent_4x3_hl : R.layout.view_widget_transparent_4x3;
     }
 
@@ -56,7 +61,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // This header uses the device zone. It is replaced by the location's zone once weather is
         // bound.
-        String day = formatDateHeader(context, formatDateHeader(context, TimeZone.getDefault().getID()));
+        String day = formatDateHeader(context, TimeZone.getDefault().getID());
         views.setTextViewText(R.id.tv_widget_day, day);
         // With no address, the placeholder layout replaces the whole widget, and the views built
         // above are dropped.
@@ -67,12 +72,6 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
             String locationKey = WeatherUtils.getLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // One task field serves every widget id of this provider, so a newer update cancels
-            // any load still running. A cancelled AsyncTask never reaches onPostExecute, so its
-            // views are not bound.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             // The argument is never read by fetchWeather.
             loadTask.execute(new String[]{""});

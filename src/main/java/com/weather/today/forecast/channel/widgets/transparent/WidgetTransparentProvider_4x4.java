@@ -37,6 +37,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         return WidgetTransparentProvider_4x4.class;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     public int getLayoutId(Context context) {
         // The first height check that passes picks the layout: full height beats minimum height,
         // which beats enough height. Every layout must define the view ids set in renderWidget.
@@ -58,11 +63,6 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             return;
         }
         String addressKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
-        // Only one load runs per provider instance. A cancelled AsyncTask goes to onCancelled
-        // instead of onPostExecute, so only the latest request renders.
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-        }
         // This RemoteViews is filled and sent only when the task finishes; nothing is pushed to
         // the widget before then.
         this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, addressKey);

@@ -58,11 +58,6 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             return;
         }
         String addressKey = WeatherUtils.getLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()), Double.valueOf(address.getGeometry().getLocation().getLng()));
-        // Only one load runs per provider instance; a cancelled AsyncTask skips onPostExecute, so
-        // only the latest request renders.
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-        }
         this.loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, rv, address, addressKey);
         this.loadTask.execute(new String[]{""});
     }

@@ -68,10 +68,6 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
         } else {
             String loadedKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng()));
-            // This one field serves every widget id, so a new update cancels any load still
-            // pending. A cancelled AsyncTask never reaches onPostExecute, so its views are never
-            // pushed.
-            if (weatherTask != null) weatherTask.cancel(true);
             weatherTask = new WeatherLoadTask(context, appWidgetManager, i, remoteViews, address, loadedKey);
             // The string argument is ignored. The task reads its location key from the
             // constructor.

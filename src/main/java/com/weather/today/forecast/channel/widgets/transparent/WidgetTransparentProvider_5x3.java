@@ -33,16 +33,21 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         return WidgetTransparentProvider_5x3.class;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     /**
      * The first matching height check wins, so on a device that passes several checks the order of
      * these branches decides which layout is used.
      */
     public int getLayoutId(Context context) {
-        if (hasEnoughHeight(context)) {
+        if (hasFullHeight(context)) {
             return R.layout.view_widget_transparent_5x3_note8;
         } else if (hasMinimumHeight(context)) {
             return R.layout.view_widget_transparent_5x3_s8;
-        } else if (hasFullHeight(context)) {
+        } else if (hasEnoughHeight(context)) {
             return R.layout.view_widget_transparent_5x3_hl;
         } else {
             return R.layout.view_widget_transparent_5x3;
@@ -76,8 +81,6 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                     address.getGeometry().getLocation().getLng());
 
             //execute task
-            if (updateTask != null)
-                updateTask.cancel(true);
 
             updateTask = new WidgetUpdateTask(context, appWidgetManager, widgetId, views, address, locationKey);
             updateTask.execute("");

@@ -31,6 +31,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         return WidgetTransparentProvider_5x4.class;
     }
 
+    @Override
+    protected Class getDailyServiceClass() {
+        return WidgetTransparentDailyService.class;
+    }
+
     public int getLayoutId(Context context) {
         // The checks run in order, so full height takes precedence over the smaller size classes.
         if (hasFullHeight(context)) {
@@ -70,12 +75,6 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
         String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-        // Cancelling stops the earlier task's onPostExecute from running, so an older load cannot
-        // overwrite newer views. The field is shared across widget ids, so a load still pending
-        // for another id is cancelled as well.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
 
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, key);
 
@@ -130,7 +129,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             //set uv index
             views.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherEntity.getCurrently().getUvIndex()));
             // set summary icon
-            views.setImageViewResource(R.id.iv_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // set moon image
             views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             // set temperature

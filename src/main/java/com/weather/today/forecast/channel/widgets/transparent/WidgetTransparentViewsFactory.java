@@ -67,7 +67,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
     @Override
     public RemoteViews getViewAt(int position) {
         remoteViews = new RemoteViews(
-                context.getPackageName(), R.layout.widget_transparent_daily_item);
+                context.getPackageName(), getItemLayout());
         // When the position is past the list, the row is returned with only the click intent set.
         if (position <= hourlyItems.size() - 1) {
             final HourlyItem model = hourlyItems.get(position);
@@ -99,6 +99,10 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         remoteViews.setOnClickFillInIntent(R.id.ll_item_widget_hourly, fillInIntent);
 
         return remoteViews;
+    }
+
+    protected int getItemLayout() {
+        return R.layout.widget_transparent_daily_item;
     }
 
     @Override
@@ -160,7 +164,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             timezone = weatherEntity.getTimezone();
             addressName = address.getFormatted_address();
             // Paging example with 8 daily entries: page 1 gives start 5 and end 10. Since 10 >= 8,
-            // start shifts back by 10 - 7 = 3 to 2, and the i < 7 check adds indices 2..6. Page 2
+            // start shifts back by 10 - 8 = 2 to 3, and the i < 8 check adds indices 3..7. Page 2
             // fails the second check and wraps to 0.
             if ((pageIndex - 1) * 5 >= weatherEntity.getDaily().getData().size()) {
                 pageIndex = 0;
@@ -171,19 +175,18 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
             if (end >= weatherEntity.getDaily().getData().size()) {
-                int vl = end - (weatherEntity.getDaily().getData().size() - 1);
+                int vl = end - weatherEntity.getDaily().getData().size();
                 start = start - vl;
             }
-            // Index size-1 is never added. Page 0 can add six items, while getCount exposes only
-            // five.
-            for (int i = start; i <= end; i++) {
-                if (i < weatherEntity.getDaily().getData().size() - 1)
+            // Five items a page, the last page ending on the last entry.
+            for (int i = start; i < end; i++) {
+                if (i < weatherEntity.getDaily().getData().size())
                     newHourlyItems.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
             }
         } else {
             pageIndex = 0;
-            // Six null placeholders are added, and getViewAt renders each one as "--".
-            for (int i = 0; i <= 5; i++) {
+            // Five null placeholders are added, and getViewAt renders each one as "--".
+            for (int i = 0; i < 5; i++) {
                 newHourlyItems.add(null);
             }
         }
