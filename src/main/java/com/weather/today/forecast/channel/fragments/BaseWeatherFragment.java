@@ -92,6 +92,12 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
     public void onBannerClosed() {
     }
 
+    public void onResumeView() {
+    }
+
+    public void updateHourTimeLabel() {
+    }
+
     @Override
     public void onError(RequestType requestType, int errorCode, String tag) {
     }
