@@ -30,7 +30,6 @@ import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.Location.Address;
 import com.weather.today.forecast.channel.models.WindSpeed;
 import com.weather.today.forecast.channel.models.weather.WeatherEntity;
-import com.weather.today.forecast.channel.service.LockScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -429,8 +428,11 @@ public class WeatherUtils {
         }
     }
 
+    /**
+     * Stops the lock-screen service (service.LockScreen, named here so this class builds without it).
+     */
     public static void releaseLockScreen(Context context) {
-        context.stopService(new Intent(context, LockScreen.class));
+        context.stopService(new Intent().setClassName(context, "com.weather.today.forecast.channel.service.LockScreen"));
     }
 
     // ---- widgets -------------------------------------------------------------------------------
