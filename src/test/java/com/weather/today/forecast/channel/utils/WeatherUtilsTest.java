@@ -37,7 +37,7 @@ public class WeatherUtilsTest {
 
         // Wind: km/h while unset, then each setting, and the forecast's mph for Mph or anything unknown.
         assertEquals("16 km/h", WeatherUtils.formatWindSpeed(context, 10));
-        String[][] cases = {{"Ms", "4 m/s"}, {"Knot", "9 knots"}, {"Fts", "15 ft/s"}, {"Mph", "10 mph"}, {"bogus", "10 mph"}};
+        String[][] cases = {{"Ms", "4 m/s"}, {"Knot", "9 " + context.getString(R.string.distance_knot)}, {"Fts", "15 ft/s"}, {"Mph", "10 mph"}, {"bogus", "10 mph"}};
         for (String[] c : cases) {
             SharedPreference.setString(context, "WIND_SPEED_UNIT", c[0]);
             assertEquals(c[0], c[1], WeatherUtils.formatWindSpeed(context, 10));
