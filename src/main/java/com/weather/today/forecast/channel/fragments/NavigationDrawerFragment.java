@@ -238,9 +238,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         if (isRemember) {
 
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", getActivity())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
-            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity())));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
             ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
@@ -306,14 +306,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             return;
         }
         if (!isChecked) {
-            confirmStopLockScreegetActivity();
+            confirmStopLockScreen();
         } else {
             if (WeatherUtils.hasLockScreenPermission(getActivity())) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 // setListener must have been called before the lock toggle changes, since listener
                 // is used without a null check.
                 listener.onLockChanged(true, "LOCK_SETTINGS");
-                startLockScreegetActivity();
+                startLockScreen();
             } else {
                 // The toggle stays checked while permission is requested. The flag makes the next
                 // programmatic change of this toggle skip the listener, so resetting it does not
@@ -414,7 +414,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
     }
 
-    private void startLockScreegetActivity() {
+    private void startLockScreen() {
 
         Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent startIntent = new Intent(getActivity(), ServiceLockScreen.class);
@@ -426,7 +426,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
     }
 
-    private void confirmStopLockScreegetActivity() {
+    private void confirmStopLockScreen() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
 
@@ -464,7 +464,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettingsDialog() {
-        final FragmentTransaction transaction = getFragmentManager().beginTransactiogetActivity();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Fragment fragment = getFragmentManager().findFragmentByTag("dialog");
         // An earlier fragment under the tag "dialog" is passed to the same transaction before the
         // new dialog is shown under that tag.
@@ -475,7 +475,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The dialog is shown 500 ms later; the caller requests the drawer close first.
         new Handler().postDelayed(new Runnable() {
             @Override
-            public void rugetActivity() {
+            public void run() {
                 UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
@@ -589,7 +589,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // processed.
         drawerLayout.post(new Runnable() {
             @Override
-            public void rugetActivity() {
+            public void run() {
                 drawerToggle.setDrawerIndicatorEnabled(false);
                 drawerToggle.syncState();
             }
