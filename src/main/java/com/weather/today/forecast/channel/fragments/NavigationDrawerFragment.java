@@ -238,9 +238,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         if (isRemember) {
 
-            timeFormatToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_FORMAT_TIME_12H", getActivity()));
-            temperatureToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_FAHRENHEIT_TEMPERATURE", getActivity()));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
             ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
