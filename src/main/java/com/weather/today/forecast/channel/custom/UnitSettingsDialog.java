@@ -25,10 +25,10 @@ import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.Precipitation;
 import com.weather.today.forecast.channel.models.Pressure;
 import com.weather.today.forecast.channel.models.WindSpeed;
-import com.weather.today.forecast.channel.utils.AdUtils;
+import com.weather.today.forecast.channel.utils.AdBannerLoader;
 import com.weather.today.forecast.channel.utils.AppConstants;
 import com.weather.today.forecast.channel.utils.AppUtils;
-import com.weather.today.forecast.channel.utils.NotificationUtils;
+import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.weather.AdHolder;
 
 import java.text.SimpleDateFormat;
@@ -130,9 +130,9 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         precipitationText.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":",""));
 
         // The banner is shown only when ads are enabled and a banner is already held in AdHolder.
-        if (AppConfig.adsEnabled && AdHolder.bannerAd != null) {
+        if (AppConfig.adsEnabled && AdHolder.mainBanner != null) {
             LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
-            AdUtils.showBanner(bannerContainer, AdHolder.bannerAd);
+            AdBannerLoader.show(bannerContainer, AdHolder.mainBanner);
         }
 
     }
@@ -209,10 +209,10 @@ public class UnitSettingsDialog  extends androidx.e.a.c_2 implements View.OnClic
         AppUtils.notifySettingsChanged(l());
         AdHolder.dateTimeListener.onTimeFormatChanged();
 
-        // The ongoing notification is redrawn only when its setting is "true". This happens after
+        // The ongoing notification is redrawn only when its setting is on. This happens after
         // the temperature and time format are stored.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n()))) {
-            NotificationUtils.showOngoingNotification(n());
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n())) {
+            NotificationHelper.showOngoingNotification(n());
         }
 
         SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);

@@ -39,6 +39,7 @@ import com.tohsoft.lib.EmailHelper;
 import com.weather.today.forecast.channel.AppConfig;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.custom.UnitSettingsDialog;
+import com.weather.today.forecast.channel.utils.AppUtils;
 import com.weather.today.forecast.channel.utils.NotificationAccess;
 import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -50,7 +51,7 @@ import com.weather.today.forecast.channel.models.Settings;
 import com.weather.today.forecast.channel.news.WeatherNewsManager;
 import com.weather.today.forecast.channel.service.ServiceLockScreen;
 import com.weather.today.forecast.channel.weather.AdHolder;
-import com.weather.today.forecast.channel.weather.listener.LocationListener;
+import com.weather.today.forecast.channel.weather.listeners.LocationListener;
 import com.weather.today.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 
 import java.lang.reflect.Type;
@@ -83,9 +84,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             @Override
             public void onReceive(Context context, Intent intent) {
                 ignoreToggleEvents = true;
+                lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
                 // Boolean.parseBoolean gives false for null or any text other than "true",
                 // ignoring case, so a missing value reads as off.
-                lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
                 notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
             }
         };
@@ -157,7 +158,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         d(true);
         setupViews();
         // Lets the activity push lock screen changes back into this toggle through
-        // onSettingChanged.
+        // onLockChanged.
         activity.setLocationListener(this);
         return rootView;
     }
@@ -238,8 +239,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
             temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", n()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
         } else {
             timeFormatToggle.setChecked(setting.isTimeFormat12);
@@ -273,7 +274,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Redraws the ongoing notification so it shows the new unit.
                 NotificationHelper.showOngoingNotification(l());
             }
-            WeatherUtils.onUnitsChanged(l());
+            AppUtils.notifySettingsChanged(l());
             AdHolder.WeatherUpdater.onUnitChanged();
         }
     }
@@ -287,7 +288,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             } else {
                 preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", n());
             }
-            WeatherUtils.onUnitsChanged(l());
+            AppUtils.notifySettingsChanged(l());
             AdHolder.TimeFormatUpdater.onTimeFormatChanged();
             if (ongoingNotificationToggle.isChecked()) {
                 NotificationHelper.showOngoingNotification(l());
@@ -310,7 +311,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
                 // setListener must have been called before the lock toggle changes, since listener
                 // is used without a null check.
-                listener.onSettingChanged(true, "LOCK_SETTINGS");
+                listener.onLockChanged(true, "LOCK_SETTINGS");
                 startLockScreen();
             } else {
                 // The toggle stays checked while permission is requested. The flag makes the next
@@ -437,7 +438,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                         Intent stopIntent = new Intent(n(), ServiceLockScreen.class);
                         n().stopService(stopIntent);
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
-                        listener.onSettingChanged(false, "LOCK_SETTINGS");
+                        listener.onLockChanged(false, "LOCK_SETTINGS");
                     }
                 });
 
@@ -637,7 +638,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onSettingChanged(boolean isEnabled, String source) {
+    public void onLockChanged(boolean isEnabled, String source) {
         // Cleared again below, because setChecked does not call the listener when the state is
         // unchanged. If the state does change, the listener clears the flag itself.
         ignoreToggleEvents = true;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bisoft.live.weather.R;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.AppConfig;
@@ -20,7 +20,6 @@ import com.weather.today.forecast.channel.network.RequestType;
 import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.network.WeatherListener;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
-import com.weather.today.forecast.channel.utils.JsonUtils;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 import java.util.List;
@@ -36,7 +35,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private WeatherDataLoader weatherTask;
     private WeatherEntity weatherEntity;
     private Context context;
-    private g adView;
+    private AdView adView;
     private int retryCount = 0;
 
     @Override
@@ -54,7 +53,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // Get current address
             address = addressList.get(0);
             // Get weather data from cache
-            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // The key is "lat,lng". For example, latitude 10.5 and longitude 106.7 give
             // "10.5,106.7". onSuccess saves under the same format, so this lookup finds that
             // entry.
@@ -65,8 +64,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L)) {
                 // The cached entity is turned back into JSON and passed through onSuccess, so both
                 // paths share the same parsing, saving and display.
-                final com.google.a.e gson = new com.google.a.e();
-                final String weatherString = gson.a(weatherEntity).toString();
+                final com.google.gson.Gson gson = new com.google.gson.Gson();
+                final String weatherString = gson.toJson(weatherEntity);
                 onSuccess(RequestType.WEATHER_REQUEST, weatherString, "");
             } else {
                 weatherTask = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
@@ -97,11 +96,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
     private void loadAds(final String adsId) {
         // With ads off or no network, no request is made and adView stays null.
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(context)) {
-            adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.b_2() {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
+            adView = AdBannerLoader.loadMediumBanner(context, adsId, new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -127,8 +126,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Reset so a later failure starts again from the first fallback unit.
                     retryCount = 0;
                     if (adView != null) {
@@ -158,14 +157,14 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             if (type.equals(RequestType.WEATHER_REQUEST) && requestData != null && !requestData.isEmpty()) {
                 WeatherEntity tempWeatherEntity;
                 try {
-                    tempWeatherEntity = JsonUtils.fromJson(requestData, WeatherEntity.class);
+                    tempWeatherEntity = WeatherUtils.parseWeather(requestData);
                     // A null parse result skips saving, but the dialog is still shown from
                     // whatever the cache holds.
                     if (tempWeatherEntity != null) {
                         tempWeatherEntity.setAddressFormatted(address.getFormatted_address());
                         tempWeatherEntity.setUpdatedTime(System.currentTimeMillis());
                         if (address != null) {
-                            final String strKey = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                            final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                             ApplicationModules.getInstants().saveWeatherData(context, strKey, tempWeatherEntity);
                         }
                         // run() executes on the calling thread
@@ -183,7 +182,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     private void updateWidgets() {
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
 

@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -38,7 +38,7 @@ import java.util.List;
  * At a scheduled hour, posts a weather notification for the current or first saved location. Fresh
  * cached data is used as is; otherwise new data is requested when auto-update is on.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherListener {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherListener {
 
     private PreferenceHelper preferenceHelper;
     private Address address = new Address();
@@ -105,7 +105,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
 
             // Temperatures are held in Fahrenheit; e.g. 68°F rounds to 20°C. The Fahrenheit
             // preference is a string, and anything but "true" (any case) keeps Celsius.
-            content = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.
+            content = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.
                     translateSummary(currently.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(preferenceHelper.
@@ -115,7 +115,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
             }
 
             String ico = currently.getIcon();
-            int iconResId = WeatherUtils.getIconResId(ico);
+            int iconResId = WeatherUtils.getIconResource(ico);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             String mChannelId = "DailyNotifyChannel";
@@ -152,7 +152,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
         boolean isCurrentLocation = preferenceHelper.
                 getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        Type typeAddress = new com.google.a.c.a_2<Address>() {
+        Type typeAddress = new com.google.gson.reflect.TypeToken<Address>() {
         }.getType();
 
         // Reset so an address left from an earlier run is never reused.
@@ -182,8 +182,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
 
             // The cache key is "lat,lng" in Double's string form. It must match the key
             // WeatherFetchTask saves under.
-            String key_address = address.getGeometry().getLocation().getLat()
-                    + "," + address.getGeometry().getLocation().getLng();
+            String key_address = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             weather = ApplicationModules.getInstants().getWeatherData(this, key_address);
             // Cached data is shown at once, even when old, before deciding whether to refresh.
@@ -224,7 +223,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     /**
@@ -260,9 +259,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherListene
                     // A missing geometry throws here and is caught; the parsed data is then not
                     // cached.
                     try {
-                        String key_address = AlarmService.this.address.getGeometry().getLocation().getLat()
-                                + "," + AlarmService.this.address.
-                                getGeometry().getLocation().getLng();
+                        String key_address = WeatherUtils.getLocationKey(AlarmService.this.address.getGeometry().getLocation().getLat(), AlarmService.this.address.getGeometry().getLocation().getLng());
 
                         ApplicationModules.getInstants().saveWeatherData(context, key_address, weather);
 

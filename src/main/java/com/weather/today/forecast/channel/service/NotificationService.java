@@ -15,8 +15,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bisoft.live.weather.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -37,7 +37,7 @@ import java.util.List;
  * Runs as a foreground service, keeps the ongoing weather notification (id 1122) in sync with the
  * first stored address, and takes network callbacks as a WeatherListener.
  */
-public class NotificationService extends IntentService implements p.a_2, WeatherListener {
+public class NotificationService extends IntentService implements Response.ErrorListener, WeatherListener {
     private WeatherEntity currentWeather;
     private Address address = new Address();
     private String addressText;
@@ -64,7 +64,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     private void showForegroundNotice() {
-        NotificationHelper.showServiceNotification(this, 112244);
+        NotificationHelper.startForegroundNotification(this, 112244);
     }
 
     @Override
@@ -139,15 +139,15 @@ public class NotificationService extends IntentService implements p.a_2, Weather
             temperature = (int) Math.round(user.getTemperature());
             // The text is built before the remap below, so it always shows the real signed
             // temperature.
-            reportWeather = temperature + "°F (" + WeatherUtils.getSummaryText(user.getSummary(), this) + ")";
+            reportWeather = temperature + "°F (" + WeatherUtils.translateSummary(user.getSummary(), this) + ")";
             // Negative readings become small-icon levels above the non-negative ones, e.g. -5°F
             // gives 145. Values below -130 keep their sign.
             if (-130 <= temperature && temperature <= -1) {
                 temperature = 140 - temperature;
             }
         } else {
-            temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(user.getTemperature()));
-            reportWeather = temperature + "°C (" + WeatherUtils.getSummaryText(user.getSummary(), this) + ")";
+            temperature = (int) Math.round(WeatherUtils.toCelsius(user.getTemperature()));
+            reportWeather = temperature + "°C (" + WeatherUtils.translateSummary(user.getSummary(), this) + ")";
             // Same remap for Celsius, e.g. -5°C gives 65. Values below -60 keep their sign.
             if (-60 <= temperature && temperature <= -1) {
                 temperature = 60 - temperature;
@@ -222,7 +222,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
     }
 
     @Override
-    public void a(u volleyNetworkError) {
+    public void onErrorResponse(VolleyError volleyNetworkError) {
         busy = false;
     }
 
@@ -289,7 +289,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
          * Runs in doInBackground. A null parse result skips the timestamp and the save.
          */
         protected Boolean fetchWeather(String... params) {
-            weather = WeatherUtils.parseWeatherData(query);
+            weather = WeatherUtils.parseWeather(query);
             showOngoingNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -299,7 +299,7 @@ public class NotificationService extends IntentService implements p.a_2, Weather
                     try {
                         // Must produce the same "lat,lng" key that loadLocationWeather looks up.
                         // Any failure while saving is printed and ignored.
-                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
                         ApplicationModules.getInstants().saveWeatherData(context, key, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
