@@ -140,7 +140,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         // offset is still 0 here, so this first header uses an offset of zero. showWeather
         // rewrites it once the real offset is known. Example: time 1,700,000,000 s becomes
         // 1,700,000,000,000 ms, which needs long arithmetic.
-        hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, WeatherUtils.is12HourFormat(getContext())));
+        hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + TimeFormatter.formatTime(time * 1000, offset, getContext()));
 
         ((androidx.appcompat.app.AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         ((androidx.appcompat.app.AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -869,7 +869,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         timezone = weatherEntity.getTimezone();
         // The API times are in seconds; multiplying by 1000 gives the milliseconds the formatter
         // expects.
-        txtDate.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "EEE", getContext()) + " " + TimeFormatter.formatDate(currently.getTime() * 1000L, offset, getContext()));
+        txtDate.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "EEE") + " " + TimeFormatter.formatDate(currently.getTime() * 1000L, offset, getContext()));
         txtHour.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, offset, "HH:mm"));
         txtSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
 

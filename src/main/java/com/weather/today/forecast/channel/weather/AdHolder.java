@@ -116,6 +116,7 @@ public class AdHolder {
             for (WeatherSettingsListener listener : settingsRegistry.listeners) {
                 listener.onTimeFormatChanged();
                 listener.refreshSunTimes();
+                listener.updateHourTimeLabel();
             }
         }
     }

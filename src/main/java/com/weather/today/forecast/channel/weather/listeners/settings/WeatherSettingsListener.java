@@ -29,4 +29,10 @@ public interface WeatherSettingsListener {
 
     default void refreshWeatherIcon() {
     }
+
+    default void updateHourTimeLabel() {
+    }
+
+    default void onResumeView() {
+    }
 }
