@@ -1090,10 +1090,12 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
         ensureAdEntry(addressList);
         currentLocationEnabled = preferenceHelper
                 .getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        // Continues only when there is a network and the current-location option is on; in every
-        // other case the network dialog is shown.
+        // Continues only when there is a network and the current-location option is on; the
+        // network dialog is shown only when the network is missing.
         if (!(UtilsLib.isNetworkConnect(MainActivity.this) && currentLocationEnabled)) {
-            showNetworkSettingsDialog();
+            if (!UtilsLib.isNetworkConnect(MainActivity.this)) {
+                showNetworkSettingsDialog();
+            }
             return;
         }
         // An address without geometry counts as missing.
