@@ -2,7 +2,10 @@ package com.weather.today.forecast.channel.news;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
+
+import com.weather.today.forecast.channel.utils.NotificationHelper;
 
 public class ScreenService extends Service {
     @Override
@@ -22,6 +25,10 @@ public class ScreenService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // From Android O a background service is stopped within minutes unless in the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationHelper.startForegroundNotification(this, 112266);
+        }
     }
 
     @Override

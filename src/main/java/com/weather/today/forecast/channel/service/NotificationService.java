@@ -194,7 +194,7 @@ public class NotificationService extends IntentService implements Response.Error
         remoteViews.setTextViewText(R.id.tv_time_system, timerToday);
 
         Notification notification = notifyBuilder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // The same id 1122 is used here and by every cancel call, so each refresh replaces the
         // previous notification.
         notificationManager.notify(1122, notification);
