@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 public class RuntimePermissions {
     /** Request code of the location request; the activity's onRequestPermissionsResult answers it. */
-    public static final int REQUEST_CODE_LOCATION = 1004;
+    private static final int REQUEST_CODE_LOCATION = 1004;
 
     private static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

@@ -10,15 +10,13 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class LineChart extends View {
     private final Description mDescription = new Description();
     private final Legend mLegend = new Legend();
     private final XAxis mXAxis = new XAxis();
-    private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
-    private final ViewPortHandler mViewPortHandler = new ViewPortHandler();
+    private final YAxis mAxisLeft = new YAxis();
+    private final YAxis mAxisRight = new YAxis();
     private LineData mData;
     private boolean mDragEnabled = true;
     private boolean mScaleEnabled = true;
@@ -33,10 +31,6 @@ public class LineChart extends View {
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public Description getDescription() {
@@ -57,10 +51,6 @@ public class LineChart extends View {
 
     public YAxis getAxisRight() {
         return mAxisRight;
-    }
-
-    public ViewPortHandler getViewPortHandler() {
-        return mViewPortHandler;
     }
 
     public LineData getData() {
@@ -84,10 +74,6 @@ public class LineChart extends View {
         mDragEnabled = enabled;
     }
 
-    public boolean isDragEnabled() {
-        return mDragEnabled;
-    }
-
     public void setScaleEnabled(boolean enabled) {
         mScaleEnabled = enabled;
     }
@@ -106,11 +92,5 @@ public class LineChart extends View {
 
     public void setDragDecelerationEnabled(boolean enabled) {
         mDragDecelerationEnabled = enabled;
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        mViewPortHandler.setChartDimens(w, h);
     }
 }

@@ -1,16 +1,5 @@
-// Stand-in for MPAndroidChart's YAxis: a vertical axis's settings and its side.
+// Stand-in for MPAndroidChart's YAxis: a vertical axis's settings.
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
-    public enum AxisDependency {LEFT, RIGHT}
-
-    private final AxisDependency mAxisDependency;
-
-    public YAxis(AxisDependency position) {
-        mAxisDependency = position;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return mAxisDependency;
-    }
 }

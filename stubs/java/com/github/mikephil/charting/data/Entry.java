@@ -4,29 +4,13 @@ package com.github.mikephil.charting.data;
 import android.graphics.drawable.Drawable;
 
 public class Entry {
-    private float x;
-    private float y;
-    private Drawable icon;
-
-    public Entry(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
+    private final float x;
+    private final float y;
+    private final Drawable icon;
 
     public Entry(float x, float y, Drawable icon) {
-        this(x, y);
+        this.x = x;
+        this.y = y;
         this.icon = icon;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public Drawable getIcon() {
-        return icon;
     }
 }

@@ -24,10 +24,6 @@ public class LineData {
         return index < 0 || index >= mDataSets.size() ? null : mDataSets.get(index);
     }
 
-    public List<ILineDataSet> getDataSets() {
-        return mDataSets;
-    }
-
     /** Recounts the entries after a data set's values changed. */
     public void notifyDataChanged() {
         int count = 0;
@@ -37,15 +33,7 @@ public class LineData {
         mEntryCount = count;
     }
 
-    public int getEntryCount() {
-        return mEntryCount;
-    }
-
     public void setHighlightEnabled(boolean enabled) {
         mHighlightEnabled = enabled;
-    }
-
-    public boolean isHighlightEnabled() {
-        return mHighlightEnabled;
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private boolean mDrawCircles = true;
-    private int mCircleColor = 0xFF8CEAFF;
     private float mLineWidth = 2.5f;
     private boolean mDrawFilled;
     private Drawable mFillDrawable;
@@ -23,44 +22,21 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         mDrawCircles = enabled;
     }
 
-    public boolean isDrawCirclesEnabled() {
-        return mDrawCircles;
-    }
-
-    public void setCircleColor(int color) {
-        mCircleColor = color;
-    }
-
     public void setLineWidth(float width) {
         mLineWidth = width;
-    }
-
-    public float getLineWidth() {
-        return mLineWidth;
     }
 
     public void setDrawFilled(boolean filled) {
         mDrawFilled = filled;
     }
 
-    public boolean isDrawFilledEnabled() {
-        return mDrawFilled;
-    }
-
     public void setFillDrawable(Drawable drawable) {
         mFillDrawable = drawable;
     }
 
-    public Drawable getFillDrawable() {
-        return mFillDrawable;
-    }
-
+    /** A fill colour replaces a fill drawable. */
     public void setFillColor(int color) {
         mFillColor = color;
         mFillDrawable = null;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
     }
 }

@@ -14,16 +14,8 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     /** No ad is ever filled: the listener's onAdFailedToLoad(ERROR_CODE_NO_FILL) follows on the main thread. */
@@ -32,10 +24,6 @@ public final class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return false;
-    }
-
-    public boolean isLoading() {
         return false;
     }
 
