@@ -150,6 +150,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
         this.locationTask = new LocationRefreshTask(requestType, this, output, requestId);
         this.locationTask.execute(new String[]{""});
+        // Widgets are updated right away, before the task has saved anything.
+        WeatherUtils.updateWidgets(appContext);
     }
 
     /**
@@ -322,8 +324,6 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected void onRequestDone(Boolean result) {
-            // Widgets are redrawn once the task has saved the weather.
-            WeatherUtils.updateWidgets(appContext);
         }
 
         @Override
