@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
+import com.weather.today.forecast.channel.BaseApplication;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.Preference;
@@ -44,6 +45,7 @@ public class WeatherNewsTest {
 
     @Before
     public void savePlace() {
+        BaseApplication.activityPaused(); // no screen of the app is open when the card shows
         Address address = new Address("Paris", false);
         address.setGeometry(new Geometry(new Location(48.85, 2.35)));
         Preference.addDataBase(context, address);
