@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
+import com.weather.today.forecast.channel.activities.SettingActivity;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.Preference;
 import com.weather.today.forecast.channel.models.Location.Address;
@@ -196,6 +197,11 @@ public class WidgetsTest {
         // Next wraps from the last place to the first, previous from the first to the last.
         assertEquals("Paris 11,Lyon 15,Nice 20,Paris 11,Nice 20",
                 String.join(",", seen));
+        // The body opens the app on the place shown.
+        widgets.getViewFor(id).findViewById(R.id.rl_widget).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Lyon", open.getStringExtra("KEY_LOCATION_WIDGET"));
     }
 
     @Test
