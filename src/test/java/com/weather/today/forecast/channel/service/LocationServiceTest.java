@@ -1,0 +1,95 @@
+package com.weather.today.forecast.channel.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.weather.today.forecast.channel.database.ApplicationModules;
+import com.weather.today.forecast.channel.models.GeoPlace;
+import com.weather.today.forecast.channel.models.Location.Address;
+import com.weather.today.forecast.channel.utils.AddressStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The location job MainActivity enqueues: it finds the place, names it through
+ * FetchAddressIntentService, saves it as the current address and broadcasts the action
+ * MainActivity reloads on; without a fix it asks for the IP lookup instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Runs the enqueued work as the job scheduler would, and the address service it starts as the
+     * system would; returns the broadcasts it sent.
+     */
+    private List<Intent> runWork() throws Exception {
+        LocationService service = Robolectric.setupService(LocationService.class);
+        Thread worker = new Thread(() -> service.onHandleWork(new Intent(app, LocationService.class)));
+        worker.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (worker.isAlive() && System.currentTimeMillis() < end) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                Robolectric.buildService(FetchAddressIntentService.class, started).create().get()
+                        .onHandleIntent(started);
+            }
+            Thread.sleep(20);
+        }
+        worker.join(15000);
+        return shadowOf(app).getBroadcastIntents();
+    }
+
+    @Test
+    public void aFixIsNamedSavedAsTheCurrentAddressAndAnnounced() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.0285);
+        fix.setLongitude(105.8542);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The geocoder finds nothing here, so the address service answers from its cache of names.
+        GeoPlace known = new GeoPlace();
+        known.latitude = "21.0285";
+        known.longitude = "105.8542";
+        known.full_address_name = "Hoan Kiem, Hanoi, Vietnam";
+        known.short_address_name = "Hanoi, Vietnam";
+        AddressStore.saveGeoPlace(app, known);
+        List<Intent> sent = runWork();
+
+        Address current = ApplicationModules.getCurrentAddress(app);
+        assertEquals("Hanoi, Vietnam", current.getFormatted_address());
+        assertEquals(21.0285, current.getGeometry().getLocation().getLat(), 1e-9);
+        assertTrue(current.isCurrentAddress);
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.droidteam.weather.location.service", last.getAction());
+        assertFalse(last.hasExtra("DETECT_LOCATION"));
+    }
+
+    @Test
+    public void withoutAFixItAsksForTheIpLookup() throws Exception {
+        List<Intent> sent = runWork();
+        assertNull(ApplicationModules.getCurrentAddress(app));
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.droidteam.weather.location.service", last.getAction());
+        assertTrue(last.hasExtra("DETECT_LOCATION"));
+    }
+}
