@@ -29,6 +29,7 @@ import com.weather.today.forecast.channel.database.Preference;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.weather.WeatherEntity;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
+import com.weather.today.forecast.channel.weather.AdHolder;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -98,7 +99,7 @@ public class ForecastDetailTest {
     }
 
     @Test
-    public void moreDaysListsTheDaysInFahrenheitAndBackReturnsToThePages() throws Exception {
+    public void moreDaysListsTheDaysInTheChosenUnitAndBackReturnsToThePages() throws Exception {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         main = openMain();
         click(page(), R.id.llMoreDay);
@@ -107,6 +108,12 @@ public class ForecastDetailTest {
         assertEquals("78", text(days.getChildAt(0), R.id.tvMaxTemperature));
         assertEquals("48", text(days.getChildAt(0), R.id.tvMinTemperature));
         assertEquals("Hanoi, Vietnam", text(main.findViewById(R.id.fragment_container), R.id.tv_address_name));
+
+        // A change of unit reaches the list and the page under it.
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", context);
+        AdHolder.WeatherUpdater.onUnitChanged();
+        assertEquals("26", text(list(R.id.lvDay).getChildAt(0), R.id.tvMaxTemperature));
+        assertEquals("20", text(page(), R.id.tvTemperature));
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
