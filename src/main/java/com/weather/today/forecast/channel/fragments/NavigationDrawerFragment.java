@@ -88,7 +88,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Boolean.parseBoolean gives false for null or any text other than "true",
                 // ignoring case, so a missing value reads as off.
                 notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
-                ignoreToggleEvents = false;
             }
         };
     }
@@ -374,10 +373,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (WeatherNewsManager.isWeatherNewsSupported(getContext())) {
                 // Turns news off without asking and clears the request flag, so only this one
                 // change skips the confirmation dialog.
-                if (activity.openSettingsRequested) {
+                if (((MainActivity) getContext()).openSettingsRequested) {
                     WeatherNewsManager.setWeatherNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
-                    activity.openSettingsRequested = false;
+                    ((MainActivity) getContext()).openSettingsRequested = false;
                 } else {
                     showTurnOffNewsDialog();
                 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -93,14 +94,14 @@ public class DrawerSettingsTest {
      * country (the stand-in places this machine in New York), Done opens the main screen, which
      * runs until its first page shows weather.
      */
-    public static MainActivity openApp() {
+    public static ActivityController<MainActivity> openApp() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(waitFor(((ToggleButton) setting.findViewById(R.id.tgTemperature_setting))::isChecked));
         setting.findViewById(R.id.tvDone).performClick();
         Intent next = shadowOf(setting).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertTrue(waitFor(() -> !pageText(main, R.id.tvTemperature).isEmpty()));
-        return main;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertTrue(waitFor(() -> !pageText(controller.get(), R.id.tvTemperature).isEmpty()));
+        return controller;
     }
 
     private static MainActivity openRemembered() {
@@ -134,7 +135,7 @@ public class DrawerSettingsTest {
 
     @Test
     public void fahrenheitToggleAndWindUnitRedrawTheOpenPage() {
-        MainActivity main = openApp();
+        MainActivity main = openApp().get();
         // New York's units came from the first run: °F and mph.
         assertEquals("F", pageText(main, R.id.tvTypeTemperature));
         assertTrue(pageText(main, R.id.tv_rain_probability).endsWith(main.getString(R.string.distance_mi)));
@@ -157,5 +158,66 @@ public class DrawerSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pageText(main, R.id.tv_rain_probability).endsWith(main.getString(R.string.distance_knot)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void settingsApplyOnlyOnceSetupIsRemembered() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tgTemperature).performClick();
+        assertEquals("", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
+
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", main);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    public void lockScreenOffIsConfirmedAndFollowsTheUnlockBroadcast() {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity main = openRemembered();
+        ToggleButton lock = main.findViewById(R.id.tg_lock_screen);
+        lock.performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+
+        // The lock screen's own switch turns it off and tells the drawer.
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, main);
+        main.sendBroadcast(new Intent("com.weather.today.forecast.channel.unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lock.isChecked());
+        lock.performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+
+        lock.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lock.isChecked());
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+
+        lock.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+    }
+
+    @Test
+    public void weatherNewsOffIsConfirmedUnlessOpenedFromTheNews() {
+        MainActivity main = openRemembered();
+        ToggleButton news = main.findViewById(R.id.tg_daily_weather_news);
+        assertTrue(news.isChecked());
+        news.performClick();
+        assertTrue(news.isChecked());
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(news.isChecked());
+        assertFalse(WeatherNewsManager.isWeatherNewsSupported(main));
+
+        news.performClick();
+        assertTrue(WeatherNewsManager.isWeatherNewsSupported(main));
+        main.openSettingsRequested = true;
+        news.performClick();
+        assertFalse(WeatherNewsManager.isWeatherNewsSupported(main));
+        assertEquals(confirm, ShadowDialog.getLatestDialog());
     }
 }
