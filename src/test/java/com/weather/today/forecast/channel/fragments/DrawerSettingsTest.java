@@ -3,18 +3,17 @@ package com.weather.today.forecast.channel.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -179,6 +178,8 @@ public class DrawerSettingsTest {
         ToggleButton lock = main.findViewById(R.id.tg_lock_screen);
         lock.performClick();
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+        ImageView homeLock = main.findViewById(R.id.iv_lock_home);
+        assertEquals(R.drawable.ic_lock_home, shadowOf(homeLock.getDrawable()).getCreatedFromResId());
 
         // The lock screen's own switch turns it off and tells the drawer.
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, main);
@@ -198,6 +199,11 @@ public class DrawerSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
+        assertEquals(R.drawable.ic_unlock_home, shadowOf(homeLock.getDrawable()).getCreatedFromResId());
+
+        // The main screen's lock button turns it on again and the drawer follows.
+        main.findViewById(R.id.ll_lock_home).performClick();
+        assertTrue(lock.isChecked());
     }
 
     @Test
