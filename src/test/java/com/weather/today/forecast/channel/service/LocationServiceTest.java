@@ -85,7 +85,8 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void withoutAFixItAsksForTheIpLookup() throws Exception {
+    public void withLocationOffItAsksForTheIpLookup() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         List<Intent> sent = runWork();
         assertNull(ApplicationModules.getCurrentAddress(app));
         Intent last = sent.get(sent.size() - 1);
