@@ -16,7 +16,7 @@ for a in "$t"/aars/*.aar "$t"/aars/test/*.aar; do
   dest=$t/classes
   case $a in */test/*) dest=$t/test-aar-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qqo "$j" -d "$dest"
   done
   [ "$dest" = "$t/classes" ] || continue
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)
