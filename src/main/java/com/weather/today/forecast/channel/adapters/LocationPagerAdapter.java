@@ -1,6 +1,7 @@
 package com.weather.today.forecast.channel.adapters;
 
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,6 +22,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean circular = true;
+    private int pendingPosition = -1;
 
     public LocationPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
@@ -78,6 +80,15 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    /** A page selected before the pager built it loads once its view exists. */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (pendingPosition >= 0 && fragments.get(pendingPosition) != null && fragments.get(pendingPosition).getView() != null) {
+            updateFragment(pendingPosition);
+        }
+    }
+
     @Override
     public int getCount() {
         int size = addresses.size();
@@ -118,7 +129,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
             address = position - 1;
             needsReload = false;
         }
-        //only load if fragment exists
+        //only load if fragment exists, else finishUpdate loads it once built
+        pendingPosition = fragments.get(position) == null ? position : -1;
         if(fragments.get(position) != null && !needsReload) {
             WeatherHomeFragment f = (WeatherHomeFragment)fragments.get(position);
             // The second argument is true when the page shows the first address.

@@ -1,6 +1,7 @@
 package com.weather.today.forecast.channel.activities;
 
 import static com.weather.today.forecast.channel.fragments.DrawerSettingsTest.openApp;
+import static com.weather.today.forecast.channel.fragments.DrawerSettingsTest.pageText;
 import static com.weather.today.forecast.channel.fragments.DrawerSettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +135,9 @@ public class PlacesTest {
         controller.resume();
         // Page 1 is the current location, page 2 the place just added.
         assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        // and that page loads the place's weather under its name, with no swipe.
+        assertTrue(waitFor(() -> !pageText(main, R.id.tvTemperature).isEmpty()));
+        assertEquals("Denver, CO, United States", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
