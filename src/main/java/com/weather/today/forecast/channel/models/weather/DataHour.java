@@ -1,88 +1,11 @@
 package com.weather.today.forecast.channel.models.weather;
 
-import java.io.Serializable;
-
 /**
- * One hour of the forecast, in the units of Currently.
+ * One hour of the forecast: the fields of Currently, in its units, and the ozone.
  */
-public class DataHour implements Serializable {
+public class DataHour extends Currently {
 
-    private long time;
-    private String summary;
-    private String icon;
-    private double precipIntensity;
-    private String precipProbability;
-    private String precipType;
-    private double temperature;
-    private double apparentTemperature;
-    private double dewPoint;
-    private double humidity;
-    private double pressure;
-    private double windSpeed;
-    private double windBearing;
-    private double cloudCover;
-    private double uvIndex;
     private double ozone;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public String getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public String getPrecipType() {
-        return precipType;
-    }
-
-    public double getTemperature() {
-        return temperature;
-    }
-
-    public double getApparentTemperature() {
-        return apparentTemperature;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public double getWindBearing() {
-        return windBearing;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
-    }
 
     public double getOzone() {
         return ozone;
