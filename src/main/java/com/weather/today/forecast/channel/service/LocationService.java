@@ -11,20 +11,27 @@ import android.os.ResultReceiver;
 import androidx.core.app.JobIntentService;
 
 import com.bisoft.live.weather.R;
+import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
 import com.weather.today.forecast.channel.models.Location.Address;
 import com.weather.today.forecast.channel.models.Location.Geometry;
 import com.weather.today.forecast.channel.models.Location.Location;
+import com.weather.today.forecast.channel.models.Location.ResultSearch;
+import com.weather.today.forecast.channel.network.RequestType;
+import com.weather.today.forecast.channel.network.UrlBuilder;
+import com.weather.today.forecast.channel.network.VolleyRequester;
+import com.weather.today.forecast.channel.network.WeatherListener;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Finds the device's place, names it through FetchAddressIntentService and saves it as the
- * current address, then broadcasts the action MainActivity reloads its pages on. Without a fix the
- * broadcast carries DETECT_LOCATION, and MainActivity falls back to the IP lookup.
+ * Finds the device's place, names it through FetchAddressIntentService, else the weather proxy's
+ * reverse geocoding, else the current-location label, and saves it as the current address, then
+ * broadcasts the action MainActivity reloads its pages on. Without a fix the broadcast carries
+ * DETECT_LOCATION, and MainActivity falls back to the IP lookup.
  */
 public class LocationService extends JobIntentService {
 
@@ -52,11 +59,10 @@ public class LocationService extends JobIntentService {
             }
             address.isCurrentAddress = true;
             String name = fetchAddressName(fix);
-            if (name != null && !name.isEmpty()) {
-                address.setFormatted_address(name);
-            } else if (address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) {
-                address.setFormatted_address(getString(R.string.txt_current_location));
+            if (name == null || name.isEmpty()) {
+                name = fetchGeocodedName(fix);
             }
+            address.setFormatted_address(name != null && !name.isEmpty() ? name : getString(R.string.txt_current_location));
             address.setGeometry(new Geometry(new Location(fix.getLatitude(), fix.getLongitude())));
             PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", this);
             PreferenceHelper.saveKeyWeatherDataCurAllChange(this, ApplicationModules.IS_NEED_UPDATE_CURRENT);
@@ -134,6 +140,38 @@ public class LocationService extends JobIntentService {
             startService(intent);
             latch.await(10, TimeUnit.SECONDS);
         } catch (Exception e) {
+            DebugLog.loge(e);
+        }
+        return name[0];
+    }
+
+    /**
+     * Asks the weather proxy's reverse geocoding for the place's name (the first result's formatted
+     * address) and waits up to 10 s for its answer; null when it fails or finds none.
+     */
+    private String fetchGeocodedName(android.location.Location fix) {
+        final String[] name = new String[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        new VolleyRequester().sendRequestWithErrors(UrlBuilder.buildReverseGeocodeUrl(fix.getLatitude(), fix.getLongitude()),
+                "ADDRESS_DETAILS", true, new WeatherListener() {
+                    @Override
+                    public void onSuccess(RequestType requestType, String result, String message) {
+                        try {
+                            name[0] = new Gson().fromJson(result, ResultSearch.class).getResults().get(0).getFormatted_address();
+                        } catch (Exception e) {
+                            DebugLog.loge(e);
+                        }
+                        latch.countDown();
+                    }
+
+                    @Override
+                    public void onError(RequestType requestType, int volleyError, String message) {
+                        latch.countDown();
+                    }
+                }, RequestType.ADDRESS_DETAILS);
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
             DebugLog.loge(e);
         }
         return name[0];

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import com.bisoft.live.weather.R;
 
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.models.GeoPlace;
@@ -25,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import stubs.StubServers;
+
 /**
  * The location job MainActivity enqueues: it finds the place, names it through
- * FetchAddressIntentService, saves it as the current address and broadcasts the action
+ * FetchAddressIntentService or else the weather proxy, saves it as the current address and broadcasts the action
  * MainActivity reloads on; without a fix it asks for the IP lookup instead.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +55,28 @@ public class LocationServiceTest {
                 Robolectric.buildService(FetchAddressIntentService.class, started).create().get()
                         .onHandleIntent(started);
             }
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         worker.join(15000);
         return shadowOf(app).getBroadcastIntents();
     }
 
-    @Test
-    public void aFixIsNamedSavedAsTheCurrentAddressAndAnnounced() throws Exception {
+    /** Location granted and on, with the device's last fix at this place. */
+    private void fixAt(double latitude, double longitude) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.0285);
-        fix.setLongitude(105.8542);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void aFixIsNamedSavedAsTheCurrentAddressAndAnnounced() throws Exception {
+        fixAt(21.0285, 105.8542);
         // The geocoder finds nothing here, so the address service answers from its cache of names.
         GeoPlace known = new GeoPlace();
         known.latitude = "21.0285";
@@ -82,6 +93,28 @@ public class LocationServiceTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("com.droidteam.weather.location.service", last.getAction());
         assertFalse(last.hasExtra("DETECT_LOCATION"));
+    }
+
+    @Test
+    public void unnamedByTheGeocoderTheProxyNamesTheFixAndWithoutItTheLabel() throws Exception {
+        // The geocoder finds nothing and no name is cached: the proxy's reverse geocoding names it.
+        fixAt(-1.2921, 36.8219);
+        StubServers.start();
+        try {
+            runWork();
+        } finally {
+            StubServers.stop();
+        }
+        Address current = ApplicationModules.getCurrentAddress(app);
+        assertEquals("Nairobi, Kenya", current.getFormatted_address());
+        assertEquals(36.8219, current.getGeometry().getLocation().getLng(), 1e-9);
+
+        // The proxy unreachable too: the label, not the previous place's name, goes with the new fix.
+        fixAt(-36.8485, 174.7633);
+        runWork();
+        current = ApplicationModules.getCurrentAddress(app);
+        assertEquals(app.getString(R.string.txt_current_location), current.getFormatted_address());
+        assertEquals(-36.8485, current.getGeometry().getLocation().getLat(), 1e-9);
     }
 
     @Test
