@@ -7,8 +7,10 @@ import static com.weather.today.forecast.channel.MainActivityTest.forecastJson;
 import static com.weather.today.forecast.channel.MainActivityTest.idleUntil;
 import static com.weather.today.forecast.channel.MainActivityTest.openMain;
 import static com.weather.today.forecast.channel.MainActivityTest.place;
+import static com.weather.today.forecast.channel.MainActivityTest.swipeTo;
 import static com.weather.today.forecast.channel.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,17 +133,36 @@ public class ForecastDetailTest {
         assertEquals("C", text(hours.getChildAt(0), R.id.tvTypeTemperature));
     }
 
+    private void back() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void aDaysHoursComeFromTheStandInFirstAndFromTheCacheAfterwards() throws Exception {
+    public void aDaysHoursComeFromTheStandInFirstAndFromTheCacheAfterwardsForEachPlace() throws Exception {
+        // A second place at Hanoi's offset, whose day starts at the same moment.
+        String hcmc = "10.8231,106.6297";
+        Preference.addDataBase(context, place("Ho Chi Minh City, Vietnam", 10.8231, 106.6297));
+        WeatherEntity forecast = WeatherUtils.parseWeather(forecastJson(68));
+        forecast.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.getLocationKey(10.8231, 106.6297), forecast);
         main = openMain();
         openToday();
         idleUntil(() -> list(R.id.lvHour).getAdapter() != null);
         assertEquals(24, list(R.id.lvHour).getAdapter().getCount());
-        WeatherEntity saved = ApplicationModules.getInstants().getHourlyWeatherData(context, today);
+        WeatherEntity saved = ApplicationModules.getInstants().getHourlyWeatherData(context, HANOI_LAT + "," + HANOI_LNG, today);
         assertEquals(24, saved.getHourly().getData().size());
 
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The second place's day gets its own request and its own hours.
+        back();
+        swipeTo(main.findViewById(R.id.pager), 2);
+        openToday();
+        idleUntil(() -> ApplicationModules.getInstants().getHourlyWeatherData(context, hcmc, today) != null);
+        WeatherEntity second = ApplicationModules.getInstants().getHourlyWeatherData(context, hcmc, today);
+        assertNotEquals(saved.getHourly().getData().get(0).getTemperature(), second.getHourly().getData().get(0).getTemperature(), 0.01);
+        assertEquals("Ho Chi Minh City, Vietnam", text(main.findViewById(R.id.fragment_container), R.id.tv_address_name));
+
+        back();
         // Offline now: the same day's hours still show, from the cache.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openToday();
@@ -152,7 +173,7 @@ public class ForecastDetailTest {
     public void aDayWithoutHoursHidesTheList() throws Exception {
         WeatherEntity empty = WeatherUtils.parseWeather("{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,"
                 + "\"currently\":{\"time\":" + today + "},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[]}}");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, String.valueOf(today), empty);
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, HANOI_LAT + "," + HANOI_LNG, String.valueOf(today), empty);
         main = openMain();
         openToday();
         assertEquals(View.GONE, main.findViewById(R.id.fragment_container).findViewById(R.id.lvHour).getVisibility());

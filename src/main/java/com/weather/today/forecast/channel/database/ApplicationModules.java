@@ -90,18 +90,19 @@ public class ApplicationModules {
     }
 
     /**
-     * The hours of the day starting at time (epoch seconds), or null.
+     * The hours at the place latlng ("lat,lng") of the day starting at time (epoch seconds), or null.
      */
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return readWeather(context, HOURLY_WEATHER_DATA, String.valueOf(time));
+    public WeatherEntity getHourlyWeatherData(Context context, String latlng, long time) {
+        return readWeather(context, HOURLY_WEATHER_DATA, latlng + "," + time);
     }
 
     /**
-     * key is the day's time in epoch seconds, as text. The entity's updated time is set to now.
+     * Saved under the place latlng ("lat,lng") and time, the day's time in epoch seconds as text.
+     * The entity's updated time is set to now.
      */
-    public void saveHourlyWeatherData(Context context, String key, WeatherEntity weatherEntity) {
+    public void saveHourlyWeatherData(Context context, String latlng, String time, WeatherEntity weatherEntity) {
         weatherEntity.setUpdatedTime(System.currentTimeMillis());
-        writeWeather(context, HOURLY_WEATHER_DATA, key, weatherEntity);
+        writeWeather(context, HOURLY_WEATHER_DATA, latlng + "," + time, weatherEntity);
     }
 
     /**

@@ -151,10 +151,9 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
         String latlng = latitude + "," + longitude;
 
-        // The cache is looked up by time only. The latitude and longitude do not take part in this
-        // lookup.
+        // The cache is looked up by the place and the day's time together.
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(
-                getContext(), time);
+                getContext(), latlng, time);
         if (weatherEntity != null) {
             loading = false;
             progressBar.setVisibility(View.GONE);
@@ -242,8 +241,8 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequester.setRequesting(false);
-            // The second argument is parsed as the weather payload. The third argument is passed
-            // on as the key for saving.
+            // The second argument is parsed as the weather payload. The third argument, the day's
+            // time, is saved with the place as the key.
             WeatherEntity weatherEntity = WeatherUtils.parseWeather(url);
             if (weatherEntity != null) {
                 try {
@@ -253,7 +252,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                         showWeather(weatherEntity);
                         String latlng = latitude + "," + longitude;
                         boolean onDisk = dayMode;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), requestMethod, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlng, requestMethod, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

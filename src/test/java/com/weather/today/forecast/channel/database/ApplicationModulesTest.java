@@ -80,21 +80,22 @@ public class ApplicationModulesTest {
     }
 
     @Test
-    public void hoursOfADayAreCachedByItsTimeUntilTheDayTheyWereSavedIsOver() {
+    public void hoursOfADayAreCachedByPlaceAndTimeUntilTheDayTheyWereSavedIsOver() {
         ApplicationModules modules = ApplicationModules.getInstants();
         WeatherEntity hours = WeatherUtils.parseWeather("{\"timezone\":\"UTC\",\"offset\":0,\"hourly\":{\"data\":[]}}");
-        modules.saveHourlyWeatherData(context, String.valueOf(1700000000L), hours);
-        assertNotNull(modules.getHourlyWeatherData(context, 1700000000L));
-        assertNull(modules.getHourlyWeatherData(context, 1700086400L));
+        modules.saveHourlyWeatherData(context, "1.5,2.5", String.valueOf(1700000000L), hours);
+        assertNotNull(modules.getHourlyWeatherData(context, "1.5,2.5", 1700000000L));
+        assertNull(modules.getHourlyWeatherData(context, "1.5,2.5", 1700086400L));
+        assertNull(modules.getHourlyWeatherData(context, "3.5,2.5", 1700000000L));
         // An entry saved yesterday.
         context.getSharedPreferences("com.weather.today.forecast.channel.HOURLY_WEATHER_DATA", Context.MODE_PRIVATE).edit()
-                .putString("1699900000", "{\"timezone\":\"UTC\",\"updatedTime\":" + (System.currentTimeMillis() - 86400000L) + "}")
+                .putString("1.5,2.5,1699900000", "{\"timezone\":\"UTC\",\"updatedTime\":" + (System.currentTimeMillis() - 86400000L) + "}")
                 .commit();
 
         modules.clearOldDataOfHourlyWeather(context);
 
-        assertNotNull(modules.getHourlyWeatherData(context, 1700000000L));
-        assertNull(modules.getHourlyWeatherData(context, 1699900000L));
+        assertNotNull(modules.getHourlyWeatherData(context, "1.5,2.5", 1700000000L));
+        assertNull(modules.getHourlyWeatherData(context, "1.5,2.5", 1699900000L));
     }
 
     @Test
