@@ -227,14 +227,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     /**
-     * Parses the response off the main thread, stamps the update time and caches it under the
-     * "lat,lng" key. It then posts the notification again. Here the field named address holds the
-     * raw response text.
+     * Parses the response off the main thread into the service's weather, stamps the update time
+     * and caches it under the "lat,lng" key. It then posts the notification again. Here the field
+     * named address holds the raw response text.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
         Context context;
-        WeatherEntity weather = null;
         String address;
 
         WeatherFetchTask(Context context, String address) {

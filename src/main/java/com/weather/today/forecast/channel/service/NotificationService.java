@@ -22,6 +22,7 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.network.RequestType;
+import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.network.WeatherListener;
 import com.weather.today.forecast.channel.utils.NotificationHelper;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
@@ -262,6 +263,9 @@ public class NotificationService extends IntentService implements Response.Error
                     return;
                 }
             }
+            // Missing or older: requested again; onSuccess hands the answer to WeatherFetchTask.
+            busy = true;
+            new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(latitude, longitude, 0L);
         }
 
         @Override
@@ -289,7 +293,8 @@ public class NotificationService extends IntentService implements Response.Error
          * Runs in doInBackground. A null parse result skips the timestamp and the save.
          */
         protected Boolean fetchWeather(String... params) {
-            weather = WeatherUtils.parseWeather(query);
+            // Shown through the service's currentWeather, which showOngoingNotification reads.
+            weather = currentWeather = WeatherUtils.parseWeather(query);
             showOngoingNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());

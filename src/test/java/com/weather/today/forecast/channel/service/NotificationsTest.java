@@ -2,6 +2,7 @@ package com.weather.today.forecast.channel.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,11 +17,20 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
+import com.weather.today.forecast.channel.database.ApplicationModules;
+import com.weather.today.forecast.channel.database.Preference;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
+import com.weather.today.forecast.channel.models.Location.Address;
+import com.weather.today.forecast.channel.models.Location.Geometry;
+import com.weather.today.forecast.channel.models.Location.Location;
+import com.weather.today.forecast.channel.models.weather.WeatherEntity;
 import com.weather.today.forecast.channel.receiver.AlarmOngoingNotification;
 import com.weather.today.forecast.channel.utils.NotificationHelper;
+import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +41,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -50,6 +62,65 @@ public class NotificationsTest {
         long day = 24 * 3600000L;
         long offset = (Math.floorMod((hour * 60 + minute) * 60000L - System.currentTimeMillis() % day, day) + 59999) / 60000L % 1440;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+    }
+
+    @BeforeClass
+    public static void startServers() {
+        StubServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
+    }
+
+    /** Cairo as the first place, with no weather cached for it. */
+    private void saveCairo() {
+        Address address = new Address("Cairo, Egypt", false);
+        address.setGeometry(new Geometry(new Location(30.0444, 31.2357)));
+        Preference.addDataBase(context, address);
+    }
+
+    /** Runs the main looper until the notification is posted, for at most 15 s. */
+    private Notification awaitNotification(int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(notifications).getNotification(id) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    /** The stand-in's weather for Cairo as the app saved it, in °C as the notifications write it. */
+    private String cairoCelsius() {
+        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(context, "30.0444,31.2357");
+        assertEquals("Africa/Cairo", saved.getTimezone());
+        return Math.round(WeatherUtils.toCelsius(saved.getCurrently().getTemperature())) + "°C (";
+    }
+
+    @Test
+    public void ongoingNotificationFetchesTheFirstPlaceWithoutCachedWeather() throws Exception {
+        saveCairo();
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
+        Intent start = new Intent(context, NotificationService.class);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildService(NotificationService.class, start).create().get().onHandleIntent(start);
+        View content = awaitNotification(1122).contentView.apply(context, new FrameLayout(context));
+        String text = ((TextView) content.findViewById(R.id.tv_temperature_second)).getText().toString();
+        assertTrue(text, text.startsWith(cairoCelsius()));
+        assertEquals("Cairo, Egypt", ((TextView) content.findViewById(R.id.tv_address_second)).getText().toString());
+    }
+
+    @Test
+    public void dailyNotificationFetchesTheFirstPlaceWithoutCachedWeather() throws Exception {
+        saveCairo();
+        setLocalTime(7, 1);
+        Intent fire = new Intent(context, AlarmService.class).putExtra("HOUR_OF_DAY", 7);
+        Robolectric.buildService(AlarmService.class, fire).create().get().onHandleIntent(fire);
+        Notification notification = awaitNotification(1100);
+        assertEquals("Cairo, Egypt", shadowOf(notification).getContentTitle().toString());
+        String text = shadowOf(notification).getContentText().toString();
+        assertTrue(text, text.startsWith(cairoCelsius()));
     }
 
     @Test
