@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
+import com.utility.SharedPreference;
 import com.weather.today.forecast.channel.activities.SettingActivity;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.Preference;
@@ -48,6 +49,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
@@ -63,10 +69,15 @@ public class WidgetsTest {
 
     /** A saved place with a fresh forecast: now at tempF, hour i at 32 + 1.8 i (i °C), day i max i °C. */
     static Address place(Context context, String name, double lat, double lng, double tempF) {
+        return place(context, name, lat, lng, tempF, "Europe/Paris");
+    }
+
+    /** The same, with its forecast in the given time zone. */
+    static Address place(Context context, String name, double lat, double lng, double tempF, String zone) {
         Address address = new Address(name, false);
         address.setGeometry(new Geometry(new Location(lat, lng)));
         Preference.addDataBase(context, address);
-        StringBuilder json = new StringBuilder("{\"timezone\":\"Europe/Paris\",\"offset\":\"1\",\"updatedTime\":")
+        StringBuilder json = new StringBuilder("{\"timezone\":\"").append(zone).append("\",\"offset\":\"1\",\"updatedTime\":")
                 .append(System.currentTimeMillis()).append(",\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",")
                 .append("\"temperature\":").append(tempF).append(",\"humidity\":0.5,\"precipProbability\":\"0.2\",")
                 .append("\"uvIndex\":3,\"windSpeed\":5},\"hourly\":{\"data\":[");
@@ -111,15 +122,33 @@ public class WidgetsTest {
     }
 
     @Test
-    public void everyWidgetOfASizeDrawsThePlacesTemperature() {
-        place(context, "Paris", 48.85, 2.35, 50.5);
-        Class[] normal = {WidgetProvider_4x2.class, WidgetProvider_4x3.class, WidgetProvider_5x3.class};
-        for (Class<? extends AppWidgetProvider> provider : normal) {
-            for (int id : create(provider, 2)) {
-                // 50.5 °F rounds to 51 °F, which is 11 °C, the default unit.
-                assertEquals(provider.getSimpleName(), "11", text(widgets.getViewFor(id), R.id.tv_widget_temperature));
-                assertEquals("Paris", text(widgets.getViewFor(id), R.id.tv_widget_address_name));
+    public void everyWidgetOfASizeDrawsThePlacesTemperatureNameAndDate() {
+        // The device a day behind the place (UTC-11 against UTC+14): the date line is the place's.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+        try {
+            SharedPreference.setString(context, "DATE_FORMAT", "dd/MM/yyyy");
+            place(context, "Kiritimati", 1.87, -157.36, 50.5, "Pacific/Kiritimati");
+            SimpleDateFormat placeDate = new SimpleDateFormat("EEE, dd/MM/yyyy", Locale.getDefault());
+            placeDate.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+            Class[] normal = {WidgetProvider_4x2.class, WidgetProvider_4x3.class, WidgetProvider_5x3.class};
+            for (Class<? extends AppWidgetProvider> provider : normal) {
+                for (int id : create(provider, 2)) {
+                    View view = widgets.getViewFor(id);
+                    // 50.5 °F rounds to 51 °F, which is 11 °C, the default unit.
+                    assertEquals(provider.getSimpleName(), "11", text(view, R.id.tv_widget_temperature));
+                    assertEquals(placeDate.format(new Date()), text(view, R.id.tv_widget_date));
+                    // The name is drawn within its view once laid out.
+                    view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+                    view.layout(0, 0, 1000, 700);
+                    TextView name = view.findViewById(R.id.tv_widget_address_name);
+                    assertEquals("Kiritimati", name.getText().toString());
+                    assertTrue(name.getLayout().getLineLeft(0) - name.getScrollX() < name.getWidth());
+                }
             }
+        } finally {
+            TimeZone.setDefault(device);
         }
     }
 

@@ -14,7 +14,6 @@ import android.widget.RemoteViews;
 import com.bisoft.live.weather.R;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
-import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.models.Location.Address;
 import com.weather.today.forecast.channel.models.WindSpeed;
@@ -161,7 +160,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateHeader(Context context, String format) {
         StringBuilder formatDate = new StringBuilder();
-        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
+        String day = WeatherUtils.formatTime(System.currentTimeMillis(), format, "EEE");
         String date = WeatherUtils.formatTime(System.currentTimeMillis(), format, TimeFormatter.getDatePattern(context));
         if (!date.startsWith(day)) {
             formatDate.append(day).append(", ");
