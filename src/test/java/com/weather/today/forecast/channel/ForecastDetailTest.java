@@ -124,13 +124,22 @@ public class ForecastDetailTest {
     }
 
     @Test
-    public void moreHoursListsTheHoursInCelsius() throws Exception {
+    public void moreHoursListsTheHoursInTheChosenUnitWithTheDaysMoonPhase() throws Exception {
         main = openMain();
         click(page(), R.id.llMoreHour);
         ListView hours = list(R.id.lvHour);
         assertEquals(24, hours.getAdapter().getCount());
         assertEquals("20", text(hours.getChildAt(0), R.id.tvTemperature));
         assertEquals("C", text(hours.getChildAt(0), R.id.tvTypeTemperature));
+        String fullMoon = text(hours.getChildAt(0), R.id.tv_moon_phases);
+        assertTrue(fullMoon.endsWith(main.getString(R.string.moon_full)));
+
+        // A change of unit rebuilds the list; the first day's moon phase stays.
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        AdHolder.WeatherUpdater.onUnitChanged();
+        hours = list(R.id.lvHour);
+        assertEquals("68", text(hours.getChildAt(0), R.id.tvTemperature));
+        assertEquals(fullMoon, text(hours.getChildAt(0), R.id.tv_moon_phases));
     }
 
     private void back() {

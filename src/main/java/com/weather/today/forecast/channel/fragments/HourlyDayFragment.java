@@ -111,6 +111,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
+        this.hourlyAdapter.setMoonPhase(((DataDay) this.dayItems.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -122,6 +123,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
+        this.hourlyAdapter.setMoonPhase(((DataDay) this.dayItems.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -133,6 +135,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyAdapter = new DetailsAdapter(this.getActivity(), this.hourlyItems,
                 this.dayItems, this.timeZone, this.offset, AdHolder.HOURLY, this.isFahrenheit(),
                 this.is12HourFormat());
+        this.hourlyAdapter.setMoonPhase(((DataDay) this.dayItems.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }

@@ -1,5 +1,7 @@
 package com.weather.today.forecast.channel.weather;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.weather.today.forecast.channel.weather.listeners.ad.WeatherAdListener;
@@ -121,9 +123,21 @@ public class AdHolder {
         }
     }
 
+    /**
+     * Each page sets the one activity background, so the screens the user sees (the pager's page
+     * on screen holds the user-visible hint) set it last.
+     */
     public static class BackgroundUpdater {
         public static void onBackgroundChanged() {
+            List<WeatherSettingsListener> onScreen = new ArrayList<>();
             for (WeatherSettingsListener listener : settingsRegistry.listeners) {
+                if (listener instanceof Fragment && ((Fragment) listener).getUserVisibleHint()) {
+                    onScreen.add(listener);
+                } else {
+                    listener.refreshWeatherIcon();
+                }
+            }
+            for (WeatherSettingsListener listener : onScreen) {
                 listener.refreshWeatherIcon();
             }
         }

@@ -24,9 +24,13 @@ import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.activities.MyLocationActivity;
 import com.weather.today.forecast.channel.activities.SettingActivity;
 import com.weather.today.forecast.channel.custom.UnitSettingsDialog;
+import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
+import com.weather.today.forecast.channel.models.Location.Location;
 import com.weather.today.forecast.channel.news.WeatherNewsManager;
 import com.weather.today.forecast.channel.radar.RadarActivity;
+import com.weather.today.forecast.channel.utils.BackgroundUtils;
+import com.weather.today.forecast.channel.utils.WeatherUtils;
 import com.weather.today.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 
 import org.junit.AfterClass;
@@ -133,7 +137,7 @@ public class DrawerSettingsTest {
     }
 
     @Test
-    public void fahrenheitToggleAndWindUnitRedrawTheOpenPage() {
+    public void fahrenheitToggleWindUnitAndHiddenBackgroundRedrawTheOpenPage() {
         MainActivity main = openApp().get();
         // New York's units came from the first run: °F and mph.
         assertEquals("F", pageText(main, R.id.tvTypeTemperature));
@@ -157,6 +161,17 @@ public class DrawerSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pageText(main, R.id.tv_rain_probability).endsWith(main.getString(R.string.distance_knot)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        // Hide background on, then off: the background is the page on screen's, not another page's.
+        View hideBackground = MainActivity.drawerFragment.getView().findViewById(R.id.tg_hide_bg);
+        hideBackground.performClick();
+        assertEquals(R.drawable.nobg, shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
+        hideBackground.performClick();
+        Location shown = ApplicationModules.getCurrentAddress(main).getGeometry().getLocation();
+        String icon = ApplicationModules.getInstants().getWeatherData(main,
+                WeatherUtils.getLocationKey(shown.getLat(), shown.getLng())).getCurrently().getIcon();
+        assertEquals(BackgroundUtils.getBackgroundResource(icon),
+                shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
