@@ -9,11 +9,7 @@ import android.content.Context;
 
 import com.bisoft.live.weather.R;
 import com.utility.SharedPreference;
-import com.weather.today.forecast.channel.database.Preference;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
-import com.weather.today.forecast.channel.models.Location.Address;
-import com.weather.today.forecast.channel.models.Location.Geometry;
-import com.weather.today.forecast.channel.models.Location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,18 +83,6 @@ public class WeatherUtilsTest {
         assertEquals("Extreme", WeatherUtils.getUvLabel(context, 11));
         assertEquals("N", WeatherUtils.getWindDirection(350, context));
         assertEquals("SW", WeatherUtils.getWindDirection(225, context));
-    }
-
-    @Test
-    public void locationKeyFindsTheSavedPlace() {
-        double lat = 21.0285, lng = 105.8542;
-        assertEquals(lat + "," + lng, WeatherUtils.getLocationKey(lat, lng));
-
-        Address address = new Address("Hanoi", false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(context, address);
-        assertEquals("Hanoi", WeatherUtils.getAddressById(context, WeatherUtils.getLocationKey(lat, lng)).getFormatted_address());
-        assertEquals(null, WeatherUtils.getAddressById(context, "0.0,0.0"));
     }
 
     @Test

@@ -183,7 +183,6 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
             bindRemoteViews(context, views, appWidgetId);
             WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
-            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // weather data not ready
             if (!WidgetPrefs.loadedKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {
