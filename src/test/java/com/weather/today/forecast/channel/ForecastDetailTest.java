@@ -150,16 +150,16 @@ public class ForecastDetailTest {
     @Test
     public void aDaysHoursComeFromTheStandInFirstAndFromTheCacheAfterwardsForEachPlace() throws Exception {
         // A second place at Hanoi's offset, whose day starts at the same moment.
-        String hcmc = "10.8231,106.6297";
+        String hcmc = WeatherUtils.getLocationKey(10.8231, 106.6297);
         Preference.addDataBase(context, place("Ho Chi Minh City, Vietnam", 10.8231, 106.6297));
         WeatherEntity forecast = WeatherUtils.parseWeather(forecastJson(68));
         forecast.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.getLocationKey(10.8231, 106.6297), forecast);
+        ApplicationModules.getInstants().saveWeatherData(context, hcmc, forecast);
         main = openMain();
         openToday();
         idleUntil(() -> list(R.id.lvHour).getAdapter() != null);
         assertEquals(24, list(R.id.lvHour).getAdapter().getCount());
-        WeatherEntity saved = ApplicationModules.getInstants().getHourlyWeatherData(context, HANOI_LAT + "," + HANOI_LNG, today);
+        WeatherEntity saved = ApplicationModules.getInstants().getHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), today);
         assertEquals(24, saved.getHourly().getData().size());
 
         // The second place's day gets its own request and its own hours.
@@ -182,7 +182,7 @@ public class ForecastDetailTest {
     public void aDayWithoutHoursHidesTheList() throws Exception {
         WeatherEntity empty = WeatherUtils.parseWeather("{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,"
                 + "\"currently\":{\"time\":" + today + "},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[]}}");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, HANOI_LAT + "," + HANOI_LNG, String.valueOf(today), empty);
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), String.valueOf(today), empty);
         main = openMain();
         openToday();
         assertEquals(View.GONE, main.findViewById(R.id.fragment_container).findViewById(R.id.lvHour).getVisibility());

@@ -1,5 +1,6 @@
 package com.weather.today.forecast.channel.service;
 
+import static com.weather.today.forecast.channel.fragments.DrawerSettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,13 +82,9 @@ public class NotificationsTest {
         Preference.addDataBase(context, address);
     }
 
-    /** Runs the main looper until the notification is posted, for at most 15 s. */
-    private Notification awaitNotification(int id) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (shadowOf(notifications).getNotification(id) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** Runs the main looper until the notification is posted, for at most 20 s. */
+    private Notification awaitNotification(int id) {
+        waitFor(() -> shadowOf(notifications).getNotification(id) != null);
         return shadowOf(notifications).getNotification(id);
     }
 
@@ -99,7 +96,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void ongoingNotificationFetchesTheFirstPlaceWithoutCachedWeather() throws Exception {
+    public void ongoingNotificationFetchesTheFirstPlaceWithoutCachedWeather() {
         saveCairo();
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context);
         Intent start = new Intent(context, NotificationService.class);
@@ -112,7 +109,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void dailyNotificationFetchesTheFirstPlaceWithoutCachedWeather() throws Exception {
+    public void dailyNotificationFetchesTheFirstPlaceWithoutCachedWeather() {
         saveCairo();
         setLocalTime(7, 1);
         Intent fire = new Intent(context, AlarmService.class).putExtra("HOUR_OF_DAY", 7);
