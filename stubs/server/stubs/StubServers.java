@@ -1,4 +1,4 @@
-// Stand-in servers for tests and the start command: one loopback HTTP proxy answering the weather proxy and, through CONNECT and TLS, the IP lookup.
+// Stand-in servers for tests and the start command: one loopback HTTP proxy answering, through CONNECT and TLS, the weather proxy and the IP lookup.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -35,10 +35,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * {@link #start()} listens on a free loopback port and points the JVM's http and https proxy
- * settings at it, and its trust store at the certificate it made for the IP lookup's host;
- * {@link #stop()} undoes both. The app keeps its own hosts: plain requests to the weather proxy
- * arrive here in absolute form, HTTPS requests to the IP lookup as CONNECT, after which this
- * server speaks TLS itself.
+ * settings at it, and its trust store at the certificate it made for both hosts;
+ * {@link #stop()} undoes both. The app keeps its own hosts: plain requests arrive here in
+ * absolute form, HTTPS requests as CONNECT, after which this server speaks TLS itself.
  */
 public final class StubServers {
 
@@ -154,13 +153,13 @@ public final class StubServers {
         services = null;
     }
 
-    /** A key pair and self-signed certificate for the IP lookup's host, made by the JDK's keytool. */
+    /** A key pair and self-signed certificate for the weather proxy's and the IP lookup's hosts, made by the JDK's keytool. */
     private static KeyStore makeKeyStore(String password) throws Exception {
         File file = new File(tempDir, "server.p12");
         String keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath();
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "EC",
                 "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA", "-dname", "CN=" + IP_LOOKUP_HOST,
-                "-ext", "SAN=dns:" + IP_LOOKUP_HOST, "-validity", "2", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:" + IP_LOOKUP_HOST + ",dns:" + PROXY_HOST, "-validity", "2", "-storetype", "PKCS12",
                 "-keystore", file.getPath(), "-storepass", password, "-keypass", password)
                 .redirectErrorStream(true).start();
         String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
@@ -210,14 +209,15 @@ public final class StubServers {
             }
             if (request.method.equals("CONNECT")) {
                 String target = request.target.toLowerCase(Locale.ROOT);
-                if (!target.equals(IP_LOOKUP_HOST + ":443")) {
+                String host = target.endsWith(":443") ? target.substring(0, target.length() - 4) : target;
+                if (!host.equals(IP_LOOKUP_HOST) && !host.equals(PROXY_HOST)) {
                     respond(client.getOutputStream(), 502, "text/plain", "No tunnel to " + request.target);
                     return;
                 }
                 client.getOutputStream().write("HTTP/1.1 200 Connection Established\r\n\r\n"
                         .getBytes(StandardCharsets.US_ASCII));
                 client.getOutputStream().flush();
-                SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(client, IP_LOOKUP_HOST, 443, true);
+                SSLSocket tls = (SSLSocket) serverTls.getSocketFactory().createSocket(client, host, 443, true);
                 tls.setUseClientMode(false);
                 tls.startHandshake();
                 Request inner = Request.read(tls.getInputStream());
@@ -226,7 +226,7 @@ public final class StubServers {
                     if (uri == null) {
                         respond(tls.getOutputStream(), 400, "text/plain", "Not a URL: " + inner.target);
                     } else {
-                        answer(tls.getOutputStream(), IP_LOOKUP_HOST, uri, caller);
+                        answer(tls.getOutputStream(), host, uri, caller);
                     }
                 }
                 tls.close();

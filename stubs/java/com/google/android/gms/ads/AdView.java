@@ -29,4 +29,9 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         NoFill.tell(adListener);
     }
+
+    /** Drops the listener, so a destroyed banner tells nobody. */
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -77,6 +77,8 @@ public class LocationDetector {
 		{
 			if(!keyRequestIdle){
 				DebugLog.loge("Cancel get API key");
+				keyRequestIdle = true;
+				locating = false;
 				BaseApplication.getInstance().getRequestQueue()
 						.cancelAll("REQUEST_TAG_GET_KEY");
 				if(listener != null)
@@ -93,6 +95,8 @@ public class LocationDetector {
 		{
 			if(!addressRequestIdle){
 				DebugLog.loge("Cancel get location from network");
+				addressRequestIdle = true;
+				locating = false;
 				BaseApplication.getInstance().getRequestQueue()
 						.cancelAll("GET_ADDRESS_FROM_NETWORK");
 				if(listener != null)

@@ -26,7 +26,7 @@ public class UrlBuilder
 				
 		String encodedText = WeatherUtils.encodeParam(text);
 		DebugLog.logd("URL: " + text);
-		String url = "http://api.weatherproxy.example/api.php?param="
+		String url = "https://api.weatherproxy.example/api.php?param="
 				+ encodedText;
 		return url.trim();
 	}
@@ -49,7 +49,7 @@ public class UrlBuilder
 				
 		String encodedText = WeatherUtils.encodeParam(text);
 		DebugLog.logd("URL: " + text);
-		url = "http://api.weatherproxy.example/api.php?param="
+		url = "https://api.weatherproxy.example/api.php?param="
 				+ encodedText;
 		return url.trim();
 	}
@@ -69,7 +69,7 @@ public class UrlBuilder
 				
 		String encodedText = WeatherUtils.encodeParam(text);
 		DebugLog.logd("URL: " + text);
-		url = "http://api.weatherproxy.example/api.php?param="
+		url = "https://api.weatherproxy.example/api.php?param="
 				+ encodedText;
 		return url.trim();
 	}
@@ -90,7 +90,7 @@ public class UrlBuilder
 				+ lat + "," + lon;
 		String encodedText = WeatherUtils.encodeParam(text);
 		DebugLog.logd("URL: " + text);
-		url = "http://api.weatherproxy.example/api.php?param="
+		url = "https://api.weatherproxy.example/api.php?param="
 				+ encodedText;
 		return url.trim();
 	}
@@ -114,7 +114,7 @@ public class UrlBuilder
 				+ time;
 		String encodedText = WeatherUtils.encodeParam(text);
 		DebugLog.logd("URL: " + text);
-		String url = "http://api.weatherproxy.example/api.php?param=" + encodedText;
+		String url = "https://api.weatherproxy.example/api.php?param=" + encodedText;
 		return url.trim();
 
 	}

@@ -41,7 +41,7 @@ public class VolleyRequester {
 					@Override
 					public void onErrorResponse(VolleyError e) {
 						if (callback != null)
-							callback.onResult(true, e);
+							callback.onResult(false, e);
 					}
 					
 				}) {
@@ -113,6 +113,8 @@ public class VolleyRequester {
 								listener.onError(requestType,102, "Network Error");
 							} else if (e instanceof ParseError) {
 								listener.onError(requestType,103, "Network Error");
+							} else {
+								listener.onError(requestType, -101, "Network Error");
 							}
 						}
 					}
@@ -184,6 +186,8 @@ public class VolleyRequester {
 								listener.onError(requestType,102, "Network Error");
 							} else if (e instanceof ParseError) {
 								listener.onError(requestType,103, "Network Error");
+							} else {
+								listener.onError(requestType, -101, "Network Error");
 							}
 						}
 					}

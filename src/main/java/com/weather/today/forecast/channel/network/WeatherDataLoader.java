@@ -45,7 +45,8 @@ public class WeatherDataLoader
 		{
 			if(requesting){
 				DebugLog.loge("Cancel get weather data");
-				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+				requesting = false;
+				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA"+requestType.toString());
 				if(listener != null)
 					listener.onError(requestType, -101, "");
 			}
@@ -60,7 +61,8 @@ public class WeatherDataLoader
 		{
 			if(requestingHourly){
 				DebugLog.loge("Cancel get weather data hourly");
-				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+				requestingHourly = false;
+				BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA"+hourlyRequestType.toString());
 				if(listener != null)
 					listener.onError(hourlyRequestType, -101, "");
 			}
@@ -103,12 +105,13 @@ public class WeatherDataLoader
 	
 		
 	private void requestWeather(double latitude, double longitude) {
-		if(requestingHourly){
+		if(requesting){
 			if(listener != null)
 				listener.onError(requestType, -101, "");
 			return;
 		}
-		requestingHourly = false;
+		requesting = true;
+		final String requestCacheKey = cacheKey;
 		new VolleyRequester().sendRequest(UrlBuilder.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA"+requestType.toString(),
 				true, new ResponseCallback() {
 					
@@ -119,7 +122,7 @@ public class WeatherDataLoader
 							String string=String.valueOf(object);
 							if(string!=null && !string.isEmpty() && string.contains("timezone") && string.contains("hourly")){
 								if(listener != null)
-									listener.onSuccess(requestType, string, cacheKey);
+									listener.onSuccess(requestType, string, requestCacheKey);
 									return;
 							}
 						} 

@@ -264,6 +264,9 @@ public class DailyNewsDIalogActivity extends Activity {
         if (unbinder != null) {
             unbinder.unbind();
         }
+        if (adView != null) {
+            adView.destroy();
+        }
 
         try {
             windowManager.removeView(overlayView);
@@ -327,6 +330,7 @@ public class DailyNewsDIalogActivity extends Activity {
                     }
                 }
             });
+            AdBannerLoader.show(llAdsWeatherNews, adView);
 
         }
     }

@@ -77,7 +77,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             return;
         }
         // The ad request starts alongside the weather load. The dialog receives whatever adView
-        // holds when it opens, possibly null.
+        // holds when it opens, possibly null, and each banner made while it is open.
         loadAds(getString(R.string.banner_medium_ad_weather_news_retry_0));
     }
 
@@ -135,6 +135,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     }
                 }
             });
+            if (newsDialog != null) {
+                newsDialog.loadAds(adView);
+            }
         }
     }
 

@@ -154,9 +154,10 @@ public class WeatherNewsDialog {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(lp);
-            // Data is bound before show so the dialog first appears already filled in.
-            bindWeatherData();
+            // Data is bound right after show, so a failed binding can dismiss the dialog and tell
+            // the listener.
             dialog.show();
+            bindWeatherData();
             if (WeatherNewsManager.shouldShowTurnOffDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);
             } else {

@@ -71,9 +71,9 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragmentSeconds = new ArrayList<>();
 
                     try {
-                        // Starts at index 1, so line 0 is skipped. When there are no lines the max
-                        // index is -1 and the loop does not run.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        // Every line from 0 on. When there are no lines the max index is -1 and
+                        // the loop does not run.
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
+import com.google.android.gms.ads.AdView;
 import com.weather.today.forecast.channel.BaseApplication;
 import com.weather.today.forecast.channel.MainActivity;
 import com.weather.today.forecast.channel.database.ApplicationModules;
@@ -81,6 +83,9 @@ public class WeatherNewsTest {
         assertEquals("Paris", ((TextView) card.findViewById(R.id.tv_address_name)).getText().toString());
         assertEquals("20", ((TextView) card.findViewById(R.id.tvTemperature)).getText().toString());
         assertEquals("C", ((TextView) card.findViewById(R.id.tvTypeTemperature)).getText().toString());
+        // The banner requested after the card opened, and each retry's, goes into the card.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ViewGroup) card.findViewById(R.id.ll_ads_weather_news)).getChildAt(0) instanceof AdView);
 
         card.findViewById(R.id.btn_got_it).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +99,23 @@ public class WeatherNewsTest {
             assertEquals(View.VISIBLE, showCard().findViewById(R.id.ll_turn_off_feature).getVisibility());
         }
         assertEquals(View.GONE, showCard().findViewById(R.id.ll_turn_off_feature).getVisibility());
+    }
+
+    @Test
+    public void aCardWithoutTodaysForecastClosesAndTellsItsListener() {
+        WeatherEntity entity = WeatherUtils.parseWeather(FORECAST.replaceAll("\\{\"time.*77\\}", ""));
+        ApplicationModules.getInstants().saveWeatherData(context, "48.85,2.35", entity);
+        boolean[] told = {false};
+        new WeatherNewsDialog().show(context, dialog -> told[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void theOverlayCardHoldsItsBanner() {
+        DailyNewsDIalogActivity card = Robolectric.buildActivity(DailyNewsDIalogActivity.class).create().get();
+        assertTrue(card.llAdsWeatherNews.getChildAt(0) instanceof AdView);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -25,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import stubs.StubServers;
 
@@ -93,6 +99,29 @@ public class LocationServiceTest {
         Intent last = sent.get(sent.size() - 1);
         assertEquals("com.droidteam.weather.location.service", last.getAction());
         assertFalse(last.hasExtra("DETECT_LOCATION"));
+    }
+
+    /** A geocoder that finds the address the test gives it. */
+    @Implements(Geocoder.class)
+    public static class GivenGeocoder {
+        static android.location.Address found;
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.singletonList(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = GivenGeocoder.class)
+    public void aGeocodedFixIsNamedByItsLastTwoLines() throws Exception {
+        GivenGeocoder.found = new android.location.Address(Locale.US);
+        GivenGeocoder.found.setAddressLine(0, "Rue de Rivoli");
+        GivenGeocoder.found.setAddressLine(1, "Paris");
+        GivenGeocoder.found.setAddressLine(2, "France");
+        fixAt(48.8566, 2.3522);
+        runWork();
+        assertEquals("Paris, France", ApplicationModules.getCurrentAddress(app).getFormatted_address());
     }
 
     @Test
