@@ -133,6 +133,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
      */
     private class AddressLoadTask extends AsyncTask<String, Void, Boolean> {
 
+        private List<Address> addressListFromDB;
+
         @Override
         protected void onPreExecute() {
             // Any open progress dialog is closed before the reload.
@@ -140,10 +142,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
         }
 
         protected Boolean doInBackground(final String... args) {
-            List<Address> addressListFromDB = ApplicationModules.getAddressList(getContext());
-            addressList.clear();
-            addressList.addAll(addressListFromDB);
-            ensureAdEntry(addressList);
+            addressListFromDB = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
@@ -156,6 +155,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
          */
         protected void onPostExecute(Boolean result) {
             synchronized (syncLock) {
+                // The shared list changes here, on the thread the pager reads it on.
+                addressList.clear();
+                addressList.addAll(addressListFromDB);
+                ensureAdEntry(addressList);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
@@ -1701,6 +1704,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
 
         LocationNetwork locationResult;
         String query;
+        List<Address> addressListFromDB;
 
         LocationLookupTask(String q) {
             query = q;
@@ -1737,10 +1741,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             // Runs whether or not the parse succeeded.
             preferenceHelper
                     .saveKeyWeatherDataCurAllChange(getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-            List<Address> addressListFromDB = ApplicationModules.getAddressList(getContext());
-            addressList.clear();
-            addressList.addAll(addressListFromDB);
-            ensureAdEntry(addressList);
+            addressListFromDB = ApplicationModules.getAddressList(getContext());
             return true;
         }
 
@@ -1750,6 +1751,9 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
         protected void onPostExecute(Boolean result) {
             dismissProgressDialog();
             synchronized (syncLock) {
+                addressList.clear();
+                addressList.addAll(addressListFromDB);
+                ensureAdEntry(addressList);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
@@ -1772,7 +1776,9 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 }
 
             }
-            AddressStore.updateCountry(MainActivity.this, locationResult.getCountry());
+            if (locationResult != null) {
+                AddressStore.updateCountry(MainActivity.this, locationResult.getCountry());
+            }
 
         }
     }

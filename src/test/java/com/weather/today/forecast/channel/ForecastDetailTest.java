@@ -20,12 +20,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bisoft.live.weather.R;
 import com.utility.SharedPreference;
+import com.weather.today.forecast.channel.adapters.DetailsAdapter;
 import com.weather.today.forecast.channel.database.ApplicationModules;
 import com.weather.today.forecast.channel.database.Preference;
 import com.weather.today.forecast.channel.database.PreferenceHelper;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import stubs.StubServers;
 
@@ -187,6 +191,21 @@ public class ForecastDetailTest {
         openToday();
         assertEquals(View.GONE, main.findViewById(R.id.fragment_container).findViewById(R.id.lvHour).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.pager).getVisibility());
+    }
+
+    @Test
+    public void aRowRecycledFromASnowyHourOrDayShowsTheRainIconForARainyOne() {
+        String snow = "{\"time\":1700000000,\"summary\":\"Snow\",\"icon\":\"snow\",\"precipType\":\"snow\",\"moonPhase\":0.5}";
+        String rain = "{\"time\":1700086400,\"summary\":\"Rain\",\"icon\":\"rain\",\"precipType\":\"rain\",\"moonPhase\":0.5}";
+        WeatherEntity weather = WeatherUtils.parseWeather("{\"timezone\":\"UTC\",\"offset\":0,\"currently\":" + rain
+                + ",\"hourly\":{\"data\":[" + snow + "," + rain + "]},\"daily\":{\"data\":[" + snow + "," + rain + "]}}");
+        for (String type : new String[]{AdHolder.HOURLY, AdHolder.DAILY}) {
+            DetailsAdapter adapter = new DetailsAdapter(context, new ArrayList<Object>(weather.getHourly().getData()),
+                    new ArrayList<Object>(weather.getDaily().getData()), "UTC", 0, type, false, false);
+            ListView parent = new ListView(context);
+            ImageView icon = adapter.getView(1, adapter.getView(0, null, parent), parent).findViewById(R.id.ivIconRainChanceDetail);
+            assertEquals(type, R.drawable.ic_rain_probability, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.weather.today.forecast.channel.models.Location.Address;
 import com.weather.today.forecast.channel.models.Location.Geometry;
 import com.weather.today.forecast.channel.models.Location.Location;
 import com.weather.today.forecast.channel.models.weather.WeatherEntity;
+import com.weather.today.forecast.channel.network.RequestType;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 
 import org.junit.AfterClass;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -156,6 +158,16 @@ public class MainActivityTest {
         TextView temperature = StartApp.visibleTemperature(main.findViewById(R.id.pager));
         assertEquals(String.valueOf(Math.round(WeatherUtils.toCelsius(fetched.getCurrently().getTemperature()))),
                 temperature.getText().toString());
+    }
+
+    @Test
+    public void anUnreadableIpLookupAnswerLeavesThePagesAsTheyAre() throws Exception {
+        Preference.addDataBase(context, place("Hanoi, Vietnam", HANOI_LAT, HANOI_LNG));
+        MainActivity main = openMain();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        main.onSuccess(RequestType.CURRENT_LOCATION_IP, "{\"country_code\":", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hanoi, Vietnam", text(main.getWindow().getDecorView(), R.id.tvTitle));
     }
 
     @Test

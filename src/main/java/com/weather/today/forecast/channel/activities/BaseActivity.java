@@ -33,8 +33,9 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
         boolean ret = super.dispatchTouchEvent(ev);
 
         // Hide the keyboard when a touch ends outside the focused text field
-        if (v instanceof EditText) {
-            // Focus is read again after dispatch because the touch itself may have moved it.
+        if (v instanceof EditText && getCurrentFocus() != null) {
+            // Focus is read again after dispatch because the touch itself may have moved it or
+            // cleared it.
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -69,7 +69,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // API 24 and later use the two-argument overload; older versions use the
                 // single-argument one.
-                holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + time + "</u>"));
             }

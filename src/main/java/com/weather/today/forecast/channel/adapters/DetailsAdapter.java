@@ -228,6 +228,8 @@ public class DetailsAdapter extends BaseAdapter {
                 detailsViewHolder.minMaxTemperatureLayout.setVisibility(View.GONE);
                 if (!WeatherUtils.isRain(context, dataHour.getPrecipType())) {
                     detailsViewHolder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    detailsViewHolder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
                     // A null probability counts as "0". The int cast truncates rather than rounds,
@@ -308,6 +310,8 @@ public class DetailsAdapter extends BaseAdapter {
                 detailsViewHolder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
                 if (!WeatherUtils.isRain(context, dataDay.getPrecipType())) {
                     detailsViewHolder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    detailsViewHolder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
                     float precipProbability2 = Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability());

@@ -102,7 +102,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         int size = addresses.size();
         //border pages are not reloaded
         boolean needsReload = true;
-        if(position == 0 || position == size + 1) {
+        if((position == 0 && size > 1) || position == size + 1) {
             needsReload = false;
         }
         //only load if fragment exists
@@ -112,7 +112,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Only middle pages end with needsReload false and get updated; the border copies at 0 and
+     * Only real pages end with needsReload false and get updated; the border copies at 0 and
      * size+1 are left unchanged.
      */
     public void updateFragment(int position) {
@@ -123,6 +123,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         //position of actual data
         if(position == 0) {
             address = size - 1;
+            // With one address page 0 is its only page, not a border copy.
+            needsReload = size > 1;
         } else if(position == size + 1) {
             address = 0;
         } else {

@@ -44,7 +44,7 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
         // The presenter is created before the fragment registers for events.
         this.weatherPresenter = new WeatherPresenter(this);
         // The fragment registers for change, unit, settings, scroll, refresh and ad events. onDestroy()
-        // removes the change, unit, settings, scroll and ad registrations.
+        // removes them all.
         AdHolder.changeRegistry.register(this);
         AdHolder.unitRegistry.register(this);
         AdHolder.settingsRegistry.register(this);
@@ -59,6 +59,7 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
         AdHolder.unitRegistry.unregister(this);
         AdHolder.settingsRegistry.unregister(this);
         AdHolder.scrollRegistry.unregister(this);
+        AdHolder.refreshRegistry.unregister(this);
         AdHolder.adRegistry.unregister(this);
         super.onDestroy();
     }

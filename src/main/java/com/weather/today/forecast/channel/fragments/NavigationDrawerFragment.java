@@ -88,6 +88,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Boolean.parseBoolean gives false for null or any text other than "true",
                 // ignoring case, so a missing value reads as off.
                 notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+                ignoreToggleEvents = false;
             }
         };
     }

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -95,6 +96,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         ItemClickListener2, HourClickListener {
 
     private View rootView;
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateSwipeRefreshStateFromScroll();
 
     //Home
     private TextView txtMaxTemperature;
@@ -1003,7 +1005,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         mainActivity.setBackgroundImage(BackgroundUtils.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
 
         final WeatherHomeFragment self = this;
-        scrollWeatherView.getViewTreeObserver().addOnScrollChangedListener(() -> self.updateSwipeRefreshStateFromScroll());
+        scrollWeatherView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollWeatherView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         // Posted so the check runs after txtSummary has taken its new text. The "currently" block
         // shows only when there is a summary.
         txtSummary.post(() -> self.updateDetailVisibility());

@@ -258,7 +258,7 @@ public class RadarActivity extends BaseActivity
     public void setupWebView() {
         // The initial position and overlay are passed as query parameters. Later changes use
         // JavaScript calls instead.
-        String url = "http://radar.app-host.example/en/radar-mobile?lat=" + addressLat + "&lng=" + addressLng
+        String url = "https://radar.app-host.example/en/radar-mobile?lat=" + addressLat + "&lng=" + addressLng
                 + "&overlay=" + RadarTypeUtils.getOverlayName(radarType) + RadarTypeUtils.getUrlParams(getContext(), radarType);
         // JavaScript must be enabled for the later javascript: URLs to do anything.
         webViewRadar.getSettings().setJavaScriptEnabled(true);
@@ -287,8 +287,9 @@ public class RadarActivity extends BaseActivity
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The page stays hidden behind the progress view until the first load finishes,
-                // and the timeout starts.
+                // The page stays hidden behind the progress view until this load finishes, and
+                // the timeout starts.
+                initialPageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startPageTimeout();
@@ -305,8 +306,7 @@ public class RadarActivity extends BaseActivity
                     handler.removeCallbacks(hideProgressTask);
                 } catch (Exception ignore) {
                 }
-                // The flag is never reset in this class, so the reveal happens once per activity
-                // instance.
+                // The flag is reset when a page starts, so each load is revealed once.
                 if (!initialPageLoaded) {
                     initialPageLoaded = true;
                     handler.postDelayed(() -> showPage(), 0);
@@ -393,6 +393,9 @@ public class RadarActivity extends BaseActivity
         // Errors here are swallowed so that super.onDestroy() always runs.
         try {
             webViewRadar.stopLoading();
+            if (handler != null) {
+                handler.removeCallbacks(hideProgressTask);
+            }
             radarPresenter.detachView();
         } catch (Exception exp) {
             // ignore

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bisoft.live.weather.R;
@@ -46,7 +47,7 @@ public class RadarActivityTest {
         PreferenceHelper.setRadarType(context, RadarTypeUtils.TYPE_WIND);
         RadarActivity activity = start();
         WebView webView = activity.findViewById(R.id.web_view_radar);
-        assertEquals("http://radar.app-host.example/en/radar-mobile?lat=21.03&lng=105.85&overlay=wind&metric=km%2Fh",
+        assertEquals("https://radar.app-host.example/en/radar-mobile?lat=21.03&lng=105.85&overlay=wind&metric=km%2Fh",
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals("Hanoi", ((TextView) activity.findViewById(R.id.tv_address_radar)).getText().toString());
         assertEquals("Wind", ((TextView) activity.findViewById(R.id.tv_type_radar)).getText().toString());
@@ -77,8 +78,22 @@ public class RadarActivityTest {
         PreferenceHelper.setRadarType(context, "");
         RadarActivity activity = start();
         WebView webView = activity.findViewById(R.id.web_view_radar);
-        assertEquals("http://radar.app-host.example/en/radar-mobile?lat=21.03&lng=105.85&overlay=radar",
+        assertEquals("https://radar.app-host.example/en/radar-mobile?lat=21.03&lng=105.85&overlay=radar",
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals("Radar", ((TextView) activity.findViewById(R.id.tv_type_radar)).getText().toString());
+    }
+
+    @Test
+    public void eachPageLoadShowsTheMapOnceItFinishes() {
+        RadarActivity activity = start();
+        WebView webView = activity.findViewById(R.id.web_view_radar);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        for (int i = 0; i < 2; i++) {
+            client.onPageStarted(webView, "https://radar.app-host.example/en/radar-mobile", null);
+            assertEquals(View.INVISIBLE, webView.getVisibility());
+            client.onPageFinished(webView, "https://radar.app-host.example/en/radar-mobile");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, webView.getVisibility());
+        }
     }
 }
