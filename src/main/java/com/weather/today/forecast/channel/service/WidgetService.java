@@ -324,6 +324,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected void onRequestDone(Boolean result) {
+            // Redrawn again once the weather is saved.
+            WeatherUtils.updateWidgets(appContext);
         }
 
         @Override

@@ -243,7 +243,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 chanceOfRain.append(String.valueOf((int) (Float.parseFloat(precipProb) * 100)));
             } catch (NumberFormatException ex) {
                 // The space appended before the failed parse stays, so the text ends up as "  0%".
-                chanceOfRain.append(" 0");
+                chanceOfRain.append("0");
             }
             chanceOfRain.append("%");
 

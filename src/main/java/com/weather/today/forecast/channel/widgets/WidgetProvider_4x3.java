@@ -136,7 +136,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
-        remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
 
         remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
         remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
@@ -205,7 +204,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 chanceOfRain.append(String.valueOf((int) (Float.parseFloat(precipProb) * 100)));
             } catch (NumberFormatException ex) {
                 // The space appended before the failed parse stays, so the text ends up as "  0%".
-                chanceOfRain.append(" 0");
+                chanceOfRain.append("0");
             }
             chanceOfRain.append("%");
 

@@ -234,7 +234,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
                 rainText.append((int) (Float.parseFloat(entity.getCurrently().getPrecipProbability() == null ? "0" : entity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
                 // An unparsable value shows as 0%.
-                rainText.append(" 0");
+                rainText.append("0");
             }
             rainText.append("%");
             remoteViews.setTextViewText(R.id.tv_rain_probability, rainText.toString());

@@ -194,6 +194,14 @@ public class WidgetsTest {
         // Eight days: the second page is days 3 to 7.
         assertEquals("3", text(row(days.getViewAt(0)), R.id.tv_temp_max_item_widget_hourly));
         assertEquals("7", text(row(days.getViewAt(4)), R.id.tv_temp_max_item_widget_hourly));
+        // Three days fill one page from the first.
+        String key = WeatherUtils.getLocationKey(48.85, 2.35);
+        WeatherEntity threeDays = ApplicationModules.getInstants().getWeatherData(context, key);
+        threeDays.getDaily().getData().subList(3, 8).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, key, threeDays);
+        days.onDataSetChanged();
+        assertEquals("0", text(row(days.getViewAt(0)), R.id.tv_temp_max_item_widget_hourly));
+        assertEquals("2", text(row(days.getViewAt(2)), R.id.tv_temp_max_item_widget_hourly));
     }
 
     @Test

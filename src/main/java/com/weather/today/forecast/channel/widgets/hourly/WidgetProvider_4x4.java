@@ -187,9 +187,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                         (weatherEntity.getCurrently().getPrecipProbability
                                 () == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())));
             } catch (NumberFormatException e) {
-                // The space is already appended before parsing, so a bad value yields "  0%" with
-                // two spaces.
-                mBuilderStr.append(" 0");
+                // The space is already appended before parsing, so a bad value yields " 0%".
+                mBuilderStr.append("0");
             }
             mBuilderStr.append("%");
             builderData.setTextViewText(R.id.tv_widget_chance_of_rain,

@@ -164,10 +164,10 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             try {
                 priSB.append(" ");
                 // A null probability counts as "0" and the cast truncates, e.g. "0.356" gives 35.
-                // Unparseable text shows " 0".
+                // Unparseable text shows "0" after the space.
                 priSB.append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException nfe) {
-                priSB.append(" 0");
+                priSB.append("0");
             }
 
             priSB.append("%");

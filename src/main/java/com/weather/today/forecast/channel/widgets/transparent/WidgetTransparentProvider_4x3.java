@@ -207,7 +207,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
                 // Non-numeric text gives " 0%".
                 builder.append((int) (Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() == null ? "0" : mWeatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                builder.append(" 0");
+                builder.append("0");
             }
             builder.append("%");
             views.setTextViewText(R.id.tv_rain_probability, builder.toString());
@@ -295,7 +295,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
     public RemoteViews buildPlaceholderViews(Context context, int appWidgetId) {
         // The placeholder always uses the 4x2 layout, whatever getLayoutId would pick.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

@@ -155,7 +155,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 // present.
                 preType.append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100.0f));
             } catch (NumberFormatException e2) {
-                preType.append(" 0");
+                preType.append("0");
             }
             preType.append("%");
             rv.setTextViewText(R.id.tv_rain_probability, preType.toString());
@@ -225,7 +225,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
      * SettingActivity with the widget id as an extra.
      */
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

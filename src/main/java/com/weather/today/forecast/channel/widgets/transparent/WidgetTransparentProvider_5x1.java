@@ -179,7 +179,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
      * SettingActivity with the widget id as an extra.
      */
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

@@ -187,12 +187,12 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
             try {
                 // Example: 0.355 becomes (int) 35.5 = 35, so the text reads " 35%", after any
                 // precip label in parentheses. A null value is shown as 0, and an unparsable one
-                // falls back to " 0".
+                // falls back to "0" after the space.
                 rainProbabilityBuilder.append(" ").append((int)(100 * Float.parseFloat(weatherEntity.getCurrently().
                         getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability())));
             } catch (NumberFormatException ex) {
                 // fall back to 0 when the value cannot be parsed
-                rainProbabilityBuilder.append(" 0");
+                rainProbabilityBuilder.append("0");
             }
             rainProbabilityBuilder.append("%");
 
@@ -341,7 +341,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
      */
     public RemoteViews buildNotFoundViews(Context context, int i) {
         // Placeholder views shown when no address is found
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

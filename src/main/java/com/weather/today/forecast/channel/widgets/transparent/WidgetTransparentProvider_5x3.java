@@ -174,10 +174,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             sb.append(" ");
             try {
                 // A probability of "0.35" appends 35, giving text like "(Rain) 35%". A null value
-                // counts as "0", and unparsable text appends " 0".
+                // counts as "0", and unparsable text appends "0" after the space.
                 sb.append((int) (Float.parseFloat((weatherEntity.getCurrently().getPrecipProbability() == null) ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                sb.append(" 0");
+                sb.append("0");
             }
 
             sb.append("%");
@@ -271,7 +271,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
     public RemoteViews buildLocationNotFoundViews(Context context, final int widgetId) {
         // Always uses the 4x2 transparent layout, whatever getLayoutId would pick for this
         // provider.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
 
         views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

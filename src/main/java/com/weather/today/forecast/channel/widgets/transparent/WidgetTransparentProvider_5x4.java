@@ -164,7 +164,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 // type is present. A null or unparsable value shows as " 0%".
                 rainResut.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                rainResut.append(" 0").toString();
+                rainResut.append("0").toString();
             }
             rainResut.append("%").toString();
             views.setTextViewText(R.id.tv_rain_probability, rainResut.toString());
@@ -260,7 +260,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
      * throughout.
      */
     public RemoteViews createFallbackViews(Context context, int appWidgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         //set address name
         views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

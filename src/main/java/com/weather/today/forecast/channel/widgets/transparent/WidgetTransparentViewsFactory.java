@@ -176,9 +176,10 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             int end = (pageIndex + 1) * 5;
             if (end >= weatherEntity.getDaily().getData().size()) {
                 int vl = end - weatherEntity.getDaily().getData().size();
-                start = start - vl;
+                start = Math.max(0, start - vl);
             }
-            // Five items a page, the last page ending on the last entry.
+            // Five items a page, the last page ending on the last entry; fewer than five days fill
+            // one page from the first.
             for (int i = start; i < end; i++) {
                 if (i < weatherEntity.getDaily().getData().size())
                     newHourlyItems.add(toHourlyItem(weatherEntity.getDaily().getData().get(i)));
