@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
     }
 
     private void clearOldHourlyData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     public boolean startLocationService() {
@@ -2106,7 +2106,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
 
     private void fetchFamousCities(ObservableEmitter emitter) {
         try {
-            List<FamousCity> cities = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(this);
             if (cities == null || cities.isEmpty()) {
                 AddressStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
             }

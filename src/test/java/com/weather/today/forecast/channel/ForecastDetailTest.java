@@ -158,20 +158,20 @@ public class ForecastDetailTest {
         Preference.addDataBase(context, place("Ho Chi Minh City, Vietnam", 10.8231, 106.6297));
         WeatherEntity forecast = WeatherUtils.parseWeather(forecastJson(68));
         forecast.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, hcmc, forecast);
+        ApplicationModules.getInstance().saveWeatherData(context, hcmc, forecast);
         main = openMain();
         openToday();
         idleUntil(() -> list(R.id.lvHour).getAdapter() != null);
         assertEquals(24, list(R.id.lvHour).getAdapter().getCount());
-        WeatherEntity saved = ApplicationModules.getInstants().getHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), today);
+        WeatherEntity saved = ApplicationModules.getInstance().getHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), today);
         assertEquals(24, saved.getHourly().getData().size());
 
         // The second place's day gets its own request and its own hours.
         back();
         swipeTo(main.findViewById(R.id.pager), 2);
         openToday();
-        idleUntil(() -> ApplicationModules.getInstants().getHourlyWeatherData(context, hcmc, today) != null);
-        WeatherEntity second = ApplicationModules.getInstants().getHourlyWeatherData(context, hcmc, today);
+        idleUntil(() -> ApplicationModules.getInstance().getHourlyWeatherData(context, hcmc, today) != null);
+        WeatherEntity second = ApplicationModules.getInstance().getHourlyWeatherData(context, hcmc, today);
         assertNotEquals(saved.getHourly().getData().get(0).getTemperature(), second.getHourly().getData().get(0).getTemperature(), 0.01);
         assertEquals("Ho Chi Minh City, Vietnam", text(main.findViewById(R.id.fragment_container), R.id.tv_address_name));
 
@@ -186,7 +186,7 @@ public class ForecastDetailTest {
     public void aDayWithoutHoursHidesTheList() throws Exception {
         WeatherEntity empty = WeatherUtils.parseWeather("{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,"
                 + "\"currently\":{\"time\":" + today + "},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[]}}");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), String.valueOf(today), empty);
+        ApplicationModules.getInstance().saveHourlyWeatherData(context, WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), String.valueOf(today), empty);
         main = openMain();
         openToday();
         assertEquals(View.GONE, main.findViewById(R.id.fragment_container).findViewById(R.id.lvHour).getVisibility());

@@ -118,7 +118,7 @@ public class MainActivityTest {
     static void cacheHanoi(Context context, double temperature, int ageMinutes) {
         WeatherEntity entity = WeatherUtils.parseWeather(forecastJson(temperature));
         entity.setUpdatedTime(System.currentTimeMillis() - ageMinutes * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(context,
+        ApplicationModules.getInstance().saveWeatherData(context,
                 WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG), entity);
     }
 
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertEquals("New York,United States", current.getFormatted_address());
         assertEquals("New York,United States", text(main.getWindow().getDecorView(), R.id.tvTitle));
         // The page shows what the stand-in answered, saved under the place's key, in Celsius.
-        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(context,
+        WeatherEntity fetched = ApplicationModules.getInstance().getWeatherData(context,
                 WeatherUtils.getLocationKey(current.getGeometry().getLocation().getLat(),
                         current.getGeometry().getLocation().getLng()));
         assertNotNull(fetched);
@@ -211,7 +211,7 @@ public class MainActivityTest {
         idleUntil(() -> !"100".equals(StartApp.visibleTemperature(stale.findViewById(R.id.pager)).getText().toString()));
         String shown = StartApp.visibleTemperature(stale.findViewById(R.id.pager)).getText().toString();
         assertNotEquals("100", shown);
-        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(context,
+        WeatherEntity fetched = ApplicationModules.getInstance().getWeatherData(context,
                 WeatherUtils.getLocationKey(HANOI_LAT, HANOI_LNG));
         assertEquals(String.valueOf(Math.round(WeatherUtils.toCelsius(fetched.getCurrently().getTemperature()))), shown);
     }

@@ -250,7 +250,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         if (!this.pendingQuery.equals(query)) {
             DebugLog.loge("searchLocal");
             SearchLocationActivity activity=this;
-            ApplicationModules.getInstants().searchLocal(this, query, (key, results) -> activity.onLocalSearchResults(query, key, results));
+            ApplicationModules.getInstance().searchLocal(this, query, (key, results) -> activity.onLocalSearchResults(query, key, results));
         }
     }
 
@@ -337,7 +337,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             }
 
             cacheItem.results = list;
-            ApplicationModules.getInstants().saveAddressSearched(this, cacheItem);
+            ApplicationModules.getInstance().saveAddressSearched(this, cacheItem);
         }
 
     }

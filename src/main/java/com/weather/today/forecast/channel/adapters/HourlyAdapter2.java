@@ -17,7 +17,7 @@ import com.weather.today.forecast.channel.utils.TimeFormatter;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 import com.weather.today.forecast.channel.models.weather.DataHour;
 import com.weather.today.forecast.channel.weather.listeners.HourClickListener;
-import com.weather.today.forecast.channel.weather.listeners.ItemClickListener2;
+import com.weather.today.forecast.channel.weather.listeners.ViewClickListener;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourView
     public int selectedIndex = 0;
     private boolean useFahrenheit;
     private boolean use12Hour;
-    private ItemClickListener2 clickListener;
+    private ViewClickListener clickListener;
     private HourClickListener touchListener;
     protected Context context;
 
@@ -45,7 +45,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourView
         bindHourItem(hourViewHolder, position);
     }
 
-    public HourlyAdapter2(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit, boolean use12Hour, ItemClickListener2 listener, HourClickListener hourClickListener) {
+    public HourlyAdapter2(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit, boolean use12Hour, ViewClickListener listener, HourClickListener hourClickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;

@@ -45,7 +45,7 @@ import com.weather.today.forecast.channel.models.weather.WeatherEntity;
 import com.weather.today.forecast.channel.service.ServiceLockScreen;
 import com.weather.today.forecast.channel.weather.AdHolder;
 import com.weather.today.forecast.channel.weather.listeners.HourClickListener;
-import com.weather.today.forecast.channel.weather.listeners.ItemClickListener2;
+import com.weather.today.forecast.channel.weather.listeners.ViewClickListener;
 import com.weather.today.forecast.channel.weather.listeners.refresh.WeatherRefreshListener;
 import com.weather.today.forecast.channel.weather.listeners.unit.WeatherUnitListener;
 import com.weather.today.forecast.channel.weather.listeners.scroll.WeatherScrollListener;
@@ -65,7 +65,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
         WeatherUnitListener, WeatherScrollListener {
     private Context context;
     private WeatherEntity weatherEntity;
-    private ItemClickListener2 actionListener;
+    private ViewClickListener actionListener;
     private int timeOffset = 0;
     private String locationName;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -81,7 +81,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
      * 0 and both pages show only the weather-independent parts.
      */
     public LockScreenPagerAdapter(Service context, WeatherEntity weatherEntity,
-                                  String locationName, ItemClickListener2 actionListener, PageListener pageListener,
+                                  String locationName, ViewClickListener actionListener, PageListener pageListener,
                                   PageIndicator pageIndicator, NotificationAccess notificationAccess, ViewPager viewPager) {
         this.context = context;
         this.weatherEntity = weatherEntity;

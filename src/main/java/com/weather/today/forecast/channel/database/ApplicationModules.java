@@ -40,7 +40,7 @@ public class ApplicationModules {
         void onResult(String key, List<Address> results);
     }
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

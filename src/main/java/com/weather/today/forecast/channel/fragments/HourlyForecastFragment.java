@@ -152,7 +152,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
         String latlng = latitude + "," + longitude;
 
         // The cache is looked up by the place and the day's time together.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getHourlyWeatherData(
                 getContext(), latlng, time);
         if (weatherEntity != null) {
             loading = false;
@@ -252,7 +252,7 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
                         showWeather(weatherEntity);
                         String latlng = latitude + "," + longitude;
                         boolean onDisk = dayMode;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlng, requestMethod, weatherEntity);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), latlng, requestMethod, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -75,7 +75,7 @@ import com.weather.today.forecast.channel.network.WeatherDataLoader;
 import com.weather.today.forecast.channel.weather.AdHolder;
 import com.weather.today.forecast.channel.weather.listeners.HourClickListener;
 import com.weather.today.forecast.channel.weather.listeners.ItemClickListener;
-import com.weather.today.forecast.channel.weather.listeners.ItemClickListener2;
+import com.weather.today.forecast.channel.weather.listeners.ViewClickListener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ import java.util.TimeZone;
  */
 public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener, ItemClickListener,
-        ItemClickListener2, HourClickListener {
+        ViewClickListener, HourClickListener {
 
     private View rootView;
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateSwipeRefreshStateFromScroll();
@@ -1374,7 +1374,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (address != null) {
                     try {
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(getContext(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1423,7 +1423,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         protected WeatherEntity loadFromDb(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, timezone);
+            return ApplicationModules.getInstance().getWeatherData(context, timezone);
         }
 
         protected void onLoaded(WeatherEntity result) {
@@ -1481,7 +1481,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         protected WeatherEntity loadFromDb(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(getContext(), timezone);
+            return ApplicationModules.getInstance().getWeatherData(getContext(), timezone);
         }
 
         protected void onLoaded(WeatherEntity result) {

@@ -377,7 +377,7 @@ public class DailyNewsDIalogActivity extends Activity {
             address = addressList.get(0);
             // Passed as "lat,lng", e.g. "21.03,105.85".
             String location = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, location);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, location);
 
             currently = weatherEntity.getCurrently();
             // The first daily entry supplies today's minimum and maximum.

@@ -57,7 +57,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // The key is "lat,lng". For example, latitude 10.5 and longitude 106.7 give
             // "10.5,106.7". onSuccess saves under the same format, so this lookup finds that
             // entry.
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, strKey);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, strKey);
             // Check weather data is expired or not
             // If it not expired => load weather data from cache
             // Else get data from Api
@@ -168,7 +168,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                         tempWeatherEntity.setUpdatedTime(System.currentTimeMillis());
                         if (address != null) {
                             final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                            ApplicationModules.getInstants().saveWeatherData(context, strKey, tempWeatherEntity);
+                            ApplicationModules.getInstance().saveWeatherData(context, strKey, tempWeatherEntity);
                         }
                         // run() executes on the calling thread
                         new Thread(this::updateWidgets).run();

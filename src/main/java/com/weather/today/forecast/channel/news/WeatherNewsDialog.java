@@ -229,7 +229,7 @@ public class WeatherNewsDialog {
             // Get current string location
             final String strKey = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Get weather data from cache
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, strKey);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, strKey);
             currently = weatherEntity.getCurrently();
             // The first daily entry supplies the min and max temperatures; an empty list throws.
             final DataDay dataDay = weatherEntity.getDaily().getData().get(0);

@@ -184,7 +184,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // WeatherFetchTask saves under.
             String key_address = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            weather = ApplicationModules.getInstants().getWeatherData(this, key_address);
+            weather = ApplicationModules.getInstance().getWeatherData(this, key_address);
             // Cached data is shown at once, even when old, before deciding whether to refresh.
             showWeatherNotification();
 
@@ -260,7 +260,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     try {
                         String key_address = WeatherUtils.getLocationKey(AlarmService.this.address.getGeometry().getLocation().getLat(), AlarmService.this.address.getGeometry().getLocation().getLng());
 
-                        ApplicationModules.getInstants().saveWeatherData(context, key_address, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, key_address, weather);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

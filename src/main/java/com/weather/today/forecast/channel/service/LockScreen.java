@@ -23,7 +23,7 @@ import com.weather.today.forecast.channel.utils.NotificationAccess;
 import com.weather.today.forecast.channel.utils.WeatherUtils;
 import com.weather.today.forecast.channel.weather.indicator.CirclePageIndicatorLockScreen;
 import com.weather.today.forecast.channel.weather.indicator.PageIndicator;
-import com.weather.today.forecast.channel.weather.listeners.ItemClickListener2;
+import com.weather.today.forecast.channel.weather.listeners.ViewClickListener;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * The lock screen itself: an overlay window with the two-page pager for the first saved place's
  * cached weather. Unlocking removes the window and stops the service.
  */
-public class LockScreen extends Service implements ItemClickListener2, PageIndicator,
+public class LockScreen extends Service implements ViewClickListener, PageIndicator,
         LockScreenPagerAdapter.PageListener {
 
     private WindowManager windowManager;
@@ -52,7 +52,7 @@ public class LockScreen extends Service implements ItemClickListener2, PageIndic
         Address address = addressList.get(0);
         WeatherEntity weatherEntity = null;
         if (address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(this,
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(this,
                     address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng());
         }
         lockView = LayoutInflater.from(this).inflate(R.layout.layout_lock_screen, null);

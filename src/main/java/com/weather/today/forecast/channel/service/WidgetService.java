@@ -237,7 +237,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         protected WeatherEntity loadCachedWeather(String... params) {
             //retrieve data in the DB
-            return ApplicationModules.getInstants().getWeatherData(this.context, this.addressKey);
+            return ApplicationModules.getInstance().getWeatherData(this.context, this.addressKey);
         }
 
         protected void onCacheLoaded(WeatherEntity weather) {
@@ -290,7 +290,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (addressKey != null) {
                         //save data
-                        ApplicationModules.getInstants().saveWeatherData(appContext, addressKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(appContext, addressKey, weather);
                     }
 
                     // clear pending after refresh completed
@@ -354,7 +354,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
         protected WeatherEntity loadWeather(String... params) {
             //retrieve data in the DB
-            return ApplicationModules.getInstants().getWeatherData(this.context, this.addressKey);
+            return ApplicationModules.getInstance().getWeatherData(this.context, this.addressKey);
         }
 
         protected void onWeatherLoaded(WeatherEntity weather) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class WidgetAddressManager {
     public WeatherEntity getWeatherEntity(Context context, String locationKey) {
-        return ApplicationModules.getInstants().getWeatherData(context, locationKey);
+        return ApplicationModules.getInstance().getWeatherData(context, locationKey);
     }
 
     /**

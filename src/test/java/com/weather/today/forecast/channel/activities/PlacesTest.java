@@ -171,7 +171,7 @@ public class PlacesTest {
         SearchAddressEntity entity = new SearchAddressEntity();
         entity.address_name = "Denver, CO, United States";
         searched.results = Collections.singletonList(entity);
-        ApplicationModules.getInstants().saveAddressSearched(context, searched);
+        ApplicationModules.getInstance().saveAddressSearched(context, searched);
 
         SearchLocationActivity searching = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         ((EditText) searching.findViewById(R.id.et_search_location)).setText("Denver");

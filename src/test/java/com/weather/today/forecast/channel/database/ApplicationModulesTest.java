@@ -81,7 +81,7 @@ public class ApplicationModulesTest {
 
     @Test
     public void hoursOfADayAreCachedByPlaceAndTimeUntilTheDayTheyWereSavedIsOver() {
-        ApplicationModules modules = ApplicationModules.getInstants();
+        ApplicationModules modules = ApplicationModules.getInstance();
         WeatherEntity hours = WeatherUtils.parseWeather("{\"timezone\":\"UTC\",\"offset\":0,\"hourly\":{\"data\":[]}}");
         modules.saveHourlyWeatherData(context, "1.5,2.5", String.valueOf(1700000000L), hours);
         assertNotNull(modules.getHourlyWeatherData(context, "1.5,2.5", 1700000000L));
@@ -107,7 +107,7 @@ public class ApplicationModulesTest {
         paris.latitude = 48.85;
         paris.longitude = 2.35;
         saved.results = Arrays.asList(paris);
-        ApplicationModules.getInstants().saveAddressSearched(context, saved);
+        ApplicationModules.getInstance().saveAddressSearched(context, saved);
         FamousCity city = new FamousCity();
         city.address_name = "Parma, Italy";
         city.search_name = "parma";
@@ -117,7 +117,7 @@ public class ApplicationModulesTest {
         PreferenceHelper.saveObjectSPR(Arrays.asList(city, other), "KEY_FAMOUS_CITIES", context);
 
         final List<Object> answer = new ArrayList<>();
-        ApplicationModules.getInstants().searchLocal(context, " par", (key, results) -> {
+        ApplicationModules.getInstance().searchLocal(context, " par", (key, results) -> {
             answer.add(key);
             answer.add(names(results));
             answer.add(results.get(0).getGeometry().getLocation().getLng());

@@ -168,7 +168,7 @@ public class DrawerSettingsTest {
         assertEquals(R.drawable.nobg, shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
         hideBackground.performClick();
         Location shown = ApplicationModules.getCurrentAddress(main).getGeometry().getLocation();
-        String icon = ApplicationModules.getInstants().getWeatherData(main,
+        String icon = ApplicationModules.getInstance().getWeatherData(main,
                 WeatherUtils.getLocationKey(shown.getLat(), shown.getLng())).getCurrently().getIcon();
         assertEquals(BackgroundUtils.getBackgroundResource(icon),
                 shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());

@@ -53,7 +53,7 @@ public class WeatherNewsTest {
         Preference.addDataBase(context, address);
         WeatherEntity entity = WeatherUtils.parseWeather(FORECAST);
         entity.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, "48.85,2.35", entity);
+        ApplicationModules.getInstance().saveWeatherData(context, "48.85,2.35", entity);
     }
 
     private Intent screenOn() {
@@ -104,7 +104,7 @@ public class WeatherNewsTest {
     @Test
     public void aCardWithoutTodaysForecastClosesAndTellsItsListener() {
         WeatherEntity entity = WeatherUtils.parseWeather(FORECAST.replaceAll("\\{\"time.*77\\}", ""));
-        ApplicationModules.getInstants().saveWeatherData(context, "48.85,2.35", entity);
+        ApplicationModules.getInstance().saveWeatherData(context, "48.85,2.35", entity);
         boolean[] told = {false};
         new WeatherNewsDialog().show(context, dialog -> told[0] = true);
         shadowOf(Looper.getMainLooper()).idle();

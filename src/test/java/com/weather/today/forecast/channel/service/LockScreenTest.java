@@ -57,7 +57,7 @@ public class LockScreenTest {
         Preference.addDataBase(context, address);
         WeatherEntity entity = WeatherUtils.parseWeather(FORECAST);
         entity.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, "48.85,2.35", entity);
+        ApplicationModules.getInstance().saveWeatherData(context, "48.85,2.35", entity);
     }
 
     @Before

@@ -90,7 +90,7 @@ public class NotificationsTest {
 
     /** The stand-in's weather for Cairo as the app saved it, in °C as the notifications write it. */
     private String cairoCelsius() {
-        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(context, "30.0444,31.2357");
+        WeatherEntity saved = ApplicationModules.getInstance().getWeatherData(context, "30.0444,31.2357");
         assertEquals("Africa/Cairo", saved.getTimezone());
         return Math.round(WeatherUtils.toCelsius(saved.getCurrently().getTemperature())) + "°C (";
     }

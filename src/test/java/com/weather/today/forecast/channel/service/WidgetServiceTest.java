@@ -90,7 +90,7 @@ public class WidgetServiceTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        WeatherEntity saved = ApplicationModules.getInstants().getWeatherData(context, key);
+        WeatherEntity saved = ApplicationModules.getInstance().getWeatherData(context, key);
         assertNotNull(saved);
         // Both widgets waiting on the place show its temperature and stop their spinners.
         for (int id : ids) {

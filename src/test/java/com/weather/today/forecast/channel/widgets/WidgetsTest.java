@@ -94,7 +94,7 @@ public class WidgetsTest {
                     .append(",\"temperatureMin\":").append(14 + 1.8 * i).append('}');
         }
         WeatherEntity entity = WeatherUtils.parseWeather(json.append("]}}").toString());
-        ApplicationModules.getInstants().saveWeatherData(context, WeatherUtils.getLocationKey(lat, lng), entity);
+        ApplicationModules.getInstance().saveWeatherData(context, WeatherUtils.getLocationKey(lat, lng), entity);
         return address;
     }
 
@@ -196,9 +196,9 @@ public class WidgetsTest {
         assertEquals("7", text(row(days.getViewAt(4)), R.id.tv_temp_max_item_widget_hourly));
         // Three days fill one page from the first.
         String key = WeatherUtils.getLocationKey(48.85, 2.35);
-        WeatherEntity threeDays = ApplicationModules.getInstants().getWeatherData(context, key);
+        WeatherEntity threeDays = ApplicationModules.getInstance().getWeatherData(context, key);
         threeDays.getDaily().getData().subList(3, 8).clear();
-        ApplicationModules.getInstants().saveWeatherData(context, key, threeDays);
+        ApplicationModules.getInstance().saveWeatherData(context, key, threeDays);
         days.onDataSetChanged();
         assertEquals("0", text(row(days.getViewAt(0)), R.id.tv_temp_max_item_widget_hourly));
         assertEquals("2", text(row(days.getViewAt(2)), R.id.tv_temp_max_item_widget_hourly));

@@ -131,7 +131,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 			String latlng = selectedAddress.getGeometry().getLocation().getLat() + ","
 					+ selectedAddress.getGeometry().getLocation().getLng();
 
-			weatherEntity = ApplicationModules.getInstants().getWeatherData(context, latlng);
+			weatherEntity = ApplicationModules.getInstance().getWeatherData(context, latlng);
 
 			if (weatherEntity != null) {
 				try {

@@ -155,7 +155,7 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
         if (address != null) {
             // The cache is looked up with the plain "lat,lng" string, for example "21.0,105.8".
             String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
         }
         // The same list instance is cleared and refilled, never replaced.
         hourlyItems.clear();

@@ -2,6 +2,6 @@ package com.weather.today.forecast.channel.weather.listeners;
 
 import android.view.View;
 
-public interface ItemClickListener2 {
+public interface ViewClickListener {
     void onItemClick(View view, boolean value);
 }

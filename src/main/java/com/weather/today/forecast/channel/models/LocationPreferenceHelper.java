@@ -7,7 +7,7 @@ import com.weather.today.forecast.channel.database.PreferenceHelper;
 /**
  * Both methods use the preference key "POSITION"; changing one key without the other breaks reads.
  */
-public class LocationPrefereceHelper {
+public class LocationPreferenceHelper {
     public  void setLocationPosition(int position, Context context) {
         PreferenceHelper.saveIntSPR("POSITION", position, context);
     }
