@@ -235,7 +235,7 @@ public class NotificationService extends IntentService implements Response.Error
     /**
      * Reads weather stored under "lat,lng" off the main thread, then shows it if any was found.
      */
-    private class CachedWeatherTask extends AsyncTask {
+    private class CachedWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String query;
         double latitude;
@@ -250,7 +250,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         protected WeatherEntity loadCachedWeather(String... params) {
             // The result is also stored in the service field, which showOngoingNotification reads.
-            currentWeather = ApplicationModules.getInstants().getWeatherData(context, query);
+            currentWeather = ApplicationModules.getInstance().getWeatherData(context, query);
             return currentWeather;
         }
 
@@ -269,17 +269,17 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadCachedWeather((String[]) objects);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadCachedWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onCachedWeatherLoaded((WeatherEntity) object);
+        protected void onPostExecute(WeatherEntity weather) {
+            onCachedWeatherLoaded(weather);
         }
     }
 
-    private class WeatherFetchTask extends AsyncTask {
+    private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private Context context;
         private String query;
         private WeatherEntity weather = null;
@@ -305,7 +305,7 @@ public class NotificationService extends IntentService implements Response.Error
                         // Must produce the same "lat,lng" key that loadLocationWeather looks up.
                         // Any failure while saving is printed and ignored.
                         String key = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-                        ApplicationModules.getInstants().saveWeatherData(context, key, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, key, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -319,13 +319,13 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return fetchWeather((String[]) objects);
+        protected Boolean doInBackground(String... params) {
+            return fetchWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onFetchDone((Boolean) object);
+        protected void onPostExecute(Boolean result) {
+            onFetchDone(result);
         }
     }
 }
