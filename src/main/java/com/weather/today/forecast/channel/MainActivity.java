@@ -1221,8 +1221,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 .getBooleanSPR("KEY_CURRENT_LOCATION", this);
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidgetFlag = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        pager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
 
         // Get address list and request location
         new Handler().postDelayed(new Runnable() {
@@ -1236,21 +1236,21 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             }
         }, 0);
         splashView = findViewById(R.id.rl_splash);
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        locationLayout = findViewById(R.id.llLocation);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
-        optionHomeLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        backgroundImage = (ImageView) findViewById(R.id.ivHome);
-        locationImage = (ImageView) findViewById(R.id.ivLocation);
-        giftImage = (ImageView) findViewById(R.id.iv_gift_home);
-        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
-        lockHomeLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockTextView = (TextView) findViewById(R.id.tv_lock_home);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        optionHomeLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        backgroundImage = findViewById(R.id.ivHome);
+        locationImage = findViewById(R.id.ivLocation);
+        giftImage = findViewById(R.id.iv_gift_home);
+        lockImage = findViewById(R.id.iv_lock_home);
+        lockHomeLayout = findViewById(R.id.ll_lock_home);
+        lockTextView = findViewById(R.id.tv_lock_home);
+        toolbar = findViewById(R.id.toolbar);
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleView = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleView = toolbar.findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
@@ -1792,7 +1792,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception ignored) {
@@ -2097,11 +2097,11 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
      * stored.
      */
     public void loadFamousCities() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchFamousCities(emitter))
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> fetchFamousCities(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> onFamousCitiesSaved((Boolean) aBoolean),
-                        throwable -> logError((Throwable) throwable));
+                .subscribe(aBoolean -> onFamousCitiesSaved(aBoolean),
+                        throwable -> logError(throwable));
     }
 
     private void fetchFamousCities(ObservableEmitter emitter) {

@@ -89,12 +89,12 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         }
 
         this.toolbar =  this.findViewById(R.id.toolbar_edit);
-        this.bannerLayout = (LinearLayout)this.findViewById(R.id.ll_banner_edit);
-        this.addLocationLayout = (LinearLayout)this.findViewById(R.id.ll_add_location);
-        this.currentLocationToggle = (ToggleButton)this.findViewById(R.id.tg_current_location);
-        this.editLocationIcon = (ImageView)this.findViewById(R.id.iv_edit_location);
-        this.deleteLocationIcon = (ImageView)this.findViewById(R.id.iv_delete_location);
-        this.locationRecyclerView = (RecyclerView)this.findViewById(R.id.rv_my_location);
+        this.bannerLayout = this.findViewById(R.id.ll_banner_edit);
+        this.addLocationLayout = this.findViewById(R.id.ll_add_location);
+        this.currentLocationToggle = this.findViewById(R.id.tg_current_location);
+        this.editLocationIcon = this.findViewById(R.id.iv_edit_location);
+        this.deleteLocationIcon = this.findViewById(R.id.iv_delete_location);
+        this.locationRecyclerView = this.findViewById(R.id.rv_my_location);
         // This activity is passed as both the address-change listener and the item-click listener.
         // deleteMode is false here, so the list opens outside selection mode.
         this.locationAdapter = new LocationAdapter(this, this.addressList, this.deleteMode, this, this);

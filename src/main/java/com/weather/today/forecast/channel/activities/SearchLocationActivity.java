@@ -65,7 +65,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private PublishSubject<String> searchSubject;
     /**
      * lastQuery mirrors the raw field text and filters out stale local results. pendingQuery holds
-     * the last query sent to the server and stops searchLocal2 from repeating it.
+     * the last query sent to the server and stops searchLocal from repeating it.
      */
     private String lastQuery = "";
     private String pendingQuery = "";
@@ -82,10 +82,10 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 SearchLocationActivity.this.searchTimedOut = false;
                 DebugLog.loge("Time out search address");
                 SearchLocationActivity.this.progressBar.setVisibility(View.GONE);
-                // searchLocal2 runs while pendingQuery still holds the server query, so the local
+                // searchLocal runs while pendingQuery still holds the server query, so the local
                 // search is skipped if the field still reads that query. pendingQuery is cleared
                 // afterwards.
-                SearchLocationActivity.this.searchLocal2(SearchLocationActivity.this.searchInput.getText().toString().trim());
+                SearchLocationActivity.this.searchLocal(SearchLocationActivity.this.searchInput.getText().toString().trim());
                 SearchLocationActivity.this.pendingQuery = "";
             }
 
@@ -103,11 +103,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private void initViews() {
         this.searchContainer = this.findViewById(R.id.container_search);
         this.progressBar = this.findViewById(R.id.progressBar);
-        this.closeButton = (ImageView)this.findViewById(R.id.iv_close);
-        this.recentSearchTitle = (TextView)this.findViewById(R.id.tv_recent_address_searched);
-        this.searchInput = (EditText)this.findViewById(R.id.et_search_location);
-        this.searchResultList = (ListView)this.findViewById(R.id.lv_search_location);
-        this.bannerBottom = (LinearLayout)this.findViewById(R.id.ll_banner_bottom);
+        this.closeButton = this.findViewById(R.id.iv_close);
+        this.recentSearchTitle = this.findViewById(R.id.tv_recent_address_searched);
+        this.searchInput = this.findViewById(R.id.et_search_location);
+        this.searchResultList = this.findViewById(R.id.lv_search_location);
+        this.bannerBottom = this.findViewById(R.id.ll_banner_bottom);
         this.recentSearchTitle.setVisibility(View.GONE);
         // Must run before the text watcher is added, since onTextChanged pushes text into
         // searchSubject.
@@ -139,11 +139,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         });
         this.searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 SearchLocationActivity.this.lastQuery = SearchLocationActivity.this.searchInput.getText().toString();
                 // Clearing the field empties the results at once, without waiting for the delayed
                 // search.
@@ -202,7 +202,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 // Null or empty values are dropped; an empty field is already handled in
                 // onTextChanged.
                 if (query != null && !query.isEmpty()) {
-                    SearchLocationActivity.this.searchLocal2(query);
+                    SearchLocationActivity.this.searchLocal(query);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         this.searchResultList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(String query) {
+    private void searchLocal(String query) {
         // A query equal to the one sent to the server is not searched locally again.
         if (!this.pendingQuery.equals(query)) {
             DebugLog.loge("searchLocal");
@@ -287,7 +287,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         // Without a network only a toast is shown, and pendingQuery, the progress bar and the
         // timeout stay as they were.
         if (UtilsLib.isNetworkConnect(this)) {
-            // Set before the request, so searchLocal2 skips this query while it is outstanding.
+            // Set before the request, so searchLocal skips this query while it is outstanding.
             this.pendingQuery = query;
             this.progressBar.setVisibility(View.VISIBLE);
             this.searchTimedOut = true;

@@ -92,15 +92,15 @@ public class SettingActivity extends BaseActivity {
         if (openMainIfRemembered()) {
             return;
         }
-        final TextView tvDone = (TextView) findViewById(R.id.tvDone);
+        final TextView tvDone = findViewById(R.id.tvDone);
         notificationChecker = new NotificationAccess(getContext());
-        temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
-        timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        windSpeedText = (TextView) findViewById(R.id.tv_wind_speed_format);
+        temperatureToggle = findViewById(R.id.tgTemperature_setting);
+        timeFormatToggle = findViewById(R.id.tg_format_time_setting);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        windSpeedText = findViewById(R.id.tv_wind_speed_format);
         windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
-        final ToggleButton tgNotifi = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        final ToggleButton tgNotifi_second = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        final ToggleButton tgNotifi = findViewById(R.id.tgNotifi_settings);
+        final ToggleButton tgNotifi_second = findViewById(R.id.tg_notifi_second_settings);
         // Detection runs before any listener is attached, so setChecked here does not reach a
         // listener. detectTimeFormat writes settings.isTimeFormat12 itself for that reason.
         detectTimeFormat();

@@ -155,14 +155,14 @@ public class DetailsAdapter extends BaseAdapter {
                 DetailsViewHolder viewHolder = new DetailsViewHolder();
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.item_list_details_wethear, viewGroup, false);
-                viewHolder.timeText = (TextView) view.findViewById(R.id.tvTimeHour);
-                viewHolder.dateText = (TextView) view.findViewById(R.id.tvDateHourly);
+                viewHolder.timeText = view.findViewById(R.id.tvTimeHour);
+                viewHolder.dateText = view.findViewById(R.id.tvDateHourly);
                 viewHolder.humidityText = view.findViewById(R.id.tvHumidity);
                 viewHolder.rainChanceText = view.findViewById(R.id.tvRainChanceValueDetail);
                 viewHolder.rainChanceIcon = view.findViewById(R.id.ivIconRainChanceDetail);
-                viewHolder.precipitationText = (TextView) view.findViewById(R.id.tvPrecipitation);
-                viewHolder.windSpeedText = (TextView) view.findViewById(R.id.tvWidSpeed);
-                viewHolder.windChillText = (TextView) view.findViewById(R.id.tvWillChill);
+                viewHolder.precipitationText = view.findViewById(R.id.tvPrecipitation);
+                viewHolder.windSpeedText = view.findViewById(R.id.tvWidSpeed);
+                viewHolder.windChillText = view.findViewById(R.id.tvWillChill);
                 viewHolder.dewPointText = view.findViewById(R.id.tvDewPoint);
                 viewHolder.cloudCoverText = view.findViewById(R.id.tvCloudCover);
                 viewHolder.ozoneText = view.findViewById(R.id.tv_ozone);
@@ -196,7 +196,7 @@ public class DetailsAdapter extends BaseAdapter {
             // "#0.###" keeps at least one integer digit and up to three decimals, and drops
             // trailing zeros. For example, 0.25 shows as "0.25", 2.0 as "2" and 0.12345 as
             // "0.123".
-            DecimalFormat decimalFormat2 = new DecimalFormat("#0.###");
+            DecimalFormat decimalFormat = new DecimalFormat("#0.###");
             // The dialog is created on the first tap and reused for later ones. Only the list that
             // matches type supplies data, and the other argument is passed as null.
             detailsViewHolder.detailItemView.setOnClickListener(new View.OnClickListener() {
@@ -235,11 +235,11 @@ public class DetailsAdapter extends BaseAdapter {
                     // A null probability counts as "0". The int cast truncates rather than rounds,
                     // so 0.999 shows 99. A non-numeric string appends " 0", which the trim below
                     // turns into "0%".
-                    float precipProbability2 = Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability());
-                    int precipProbability = (int) (precipProbability2 * 100.0f);
+                    float probability = Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability());
+                    int precipProbability = (int) (probability * 100.0f);
 
                     precipValue.append(precipProbability);
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                     precipValue.append(" 0");
                 }
                 precipValue.append("%");
@@ -262,9 +262,9 @@ public class DetailsAdapter extends BaseAdapter {
                 // preference is saved, and only an exact "mm" match converts. Any other value
                 // shows inches.
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.toMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat.format(WeatherUtils.toMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
                 detailsViewHolder.windSpeedText.setText(windSpeedLabel + WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed()));
                 // Pressure is treated as millibars. mmHg and inHg are converted. hPa shows the raw
@@ -314,10 +314,10 @@ public class DetailsAdapter extends BaseAdapter {
                     detailsViewHolder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
-                    float precipProbability2 = Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability());
-                    int precipProbability = (int) (precipProbability2 * 100.0f);
+                    float probability = Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability());
+                    int precipProbability = (int) (probability * 100.0f);
                     precipValue.append(precipProbability);
-                } catch (NumberFormatException e3) {
+                } catch (NumberFormatException e) {
                     precipValue.append(" 0");
                 }
                 precipValue.append("%");
@@ -336,9 +336,9 @@ public class DetailsAdapter extends BaseAdapter {
                     detailsViewHolder.minTemperatureText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
                 }
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(WeatherUtils.toMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat.format(WeatherUtils.toMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
                 } else {
-                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat2.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
+                    detailsViewHolder.precipitationText.setText(precipitationLabel + decimalFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
                 }
                 detailsViewHolder.windSpeedText.setText(windSpeedLabel + WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed()));
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
@@ -382,13 +382,12 @@ public class DetailsAdapter extends BaseAdapter {
             detailsViewHolder.rainChanceText.setText(precipValue.toString().trim());
             detailsViewHolder.moonPhaseText.setText(moonPhaseLabel + moonPhase.toString().trim());
         } else {
-            DetailsViewHolder detailsViewHolder2;
             if (view == null) {
-                detailsViewHolder2 = new DetailsViewHolder();
+                detailsViewHolder = new DetailsViewHolder();
             } else {
-                detailsViewHolder2 = (DetailsViewHolder) view.getTag();
+                detailsViewHolder = (DetailsViewHolder) view.getTag();
             }
-            detailsViewHolder2.rootLayout.setBackgroundDrawable(null);
+            detailsViewHolder.rootLayout.setBackgroundDrawable(null);
         }
         return view;
     }

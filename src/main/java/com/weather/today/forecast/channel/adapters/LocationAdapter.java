@@ -204,9 +204,9 @@ public class LocationAdapter extends RecyclerView.Adapter {
         public LocationViewHolder(View itemView) {
             super(itemView);
 
-            addressText = (TextView) itemView.findViewById(R.id.tvInfoLocation);
-            deleteButton = (ImageView) itemView.findViewById(R.id.ivDelete);
-            itemLayout = (LinearLayout)itemView.findViewById(R.id.ll_my_location);
+            addressText = itemView.findViewById(R.id.tvInfoLocation);
+            deleteButton = itemView.findViewById(R.id.ivDelete);
+            itemLayout = itemView.findViewById(R.id.ll_my_location);
         }
     }
 }

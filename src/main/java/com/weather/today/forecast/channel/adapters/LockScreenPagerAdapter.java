@@ -186,34 +186,34 @@ public class LockScreenPagerAdapter extends PagerAdapter
             boolean isFahrenheit = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12hTimeFormat = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            vh.bannerTopLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
-            vh.bannerBottomLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
-            vh.temperatureText = (TextView) view.findViewById(R.id.tv_temperature_lock_details);
-            vh.temperatureUnitText = (TextView) view.findViewById(R.id.tv_type_temperature_details);
-            vh.maxTemperatureText = (TextView) view.findViewById(R.id.tv_temperature_max_lock_details);
-            vh.minTemperatureText = (TextView) view.findViewById(R.id.tv_temperature_min_lock_details);
-            vh.windBearingText = (TextView) view.findViewById(R.id.tv_wind_details);
-            vh.windSpeedText = (TextView) view.findViewById(R.id.tv_wind_speed_details);
-            vh.summaryText = (TextView) view.findViewById(R.id.tv_summary_details);
-            vh.precipTypeIcon = (ImageView) view.findViewById(R.id.iv_precip_type_lock_details);
-            vh.dayList = (RecyclerView) view.findViewById(R.id.rv_day_lock_details);
-            vh.hourList = (RecyclerView) view.findViewById(R.id.rv_hour_lock_details);
-            vh.nameText = (TextView) view.findViewById(R.id.tv_name_lock);
-            vh.humidityText = (TextView) view.findViewById(R.id.tvHumidity);
-            vh.precipitationText = (TextView) view.findViewById(R.id.tvPrecipitation);
-            vh.apparentTempText = (TextView) view.findViewById(R.id.tvWillHome);
-            vh.sunriseText = (TextView) view.findViewById(R.id.tvSunrise);
-            vh.dewPointText = (TextView) view.findViewById(R.id.tvDewPoint);
-            vh.cloudCoverText = (TextView) view.findViewById(R.id.tvCloudCover);
-            vh.pressureText = (TextView) view.findViewById(R.id.tvPressure);
-            vh.sunsetText = (TextView) view.findViewById(R.id.tvSunset);
-            vh.rainChanceText = (TextView) view.findViewById(R.id.tv_chance_of_rain);
-            vh.uvIndexText = (TextView) view.findViewById(R.id.tv_uv_index);
-            vh.moonPhaseText = (TextView) view.findViewById(R.id.tv_moon_phases);
-            vh.moonPhaseIcon = (ImageView) view.findViewById(R.id.iv_moon_phases);
-            vh.weatherIcon = (ImageView) view.findViewById(R.id.ivWeatherHome);
-            vh.shareButton = (ImageView) view.findViewById(R.id.iv_share_details_lock);
-            vh.rateButton = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
+            vh.bannerTopLayout = view.findViewById(R.id.ll_native_adview_lock_top);
+            vh.bannerBottomLayout = view.findViewById(R.id.ll_native_adview_lock_botton);
+            vh.temperatureText = view.findViewById(R.id.tv_temperature_lock_details);
+            vh.temperatureUnitText = view.findViewById(R.id.tv_type_temperature_details);
+            vh.maxTemperatureText = view.findViewById(R.id.tv_temperature_max_lock_details);
+            vh.minTemperatureText = view.findViewById(R.id.tv_temperature_min_lock_details);
+            vh.windBearingText = view.findViewById(R.id.tv_wind_details);
+            vh.windSpeedText = view.findViewById(R.id.tv_wind_speed_details);
+            vh.summaryText = view.findViewById(R.id.tv_summary_details);
+            vh.precipTypeIcon = view.findViewById(R.id.iv_precip_type_lock_details);
+            vh.dayList = view.findViewById(R.id.rv_day_lock_details);
+            vh.hourList = view.findViewById(R.id.rv_hour_lock_details);
+            vh.nameText = view.findViewById(R.id.tv_name_lock);
+            vh.humidityText = view.findViewById(R.id.tvHumidity);
+            vh.precipitationText = view.findViewById(R.id.tvPrecipitation);
+            vh.apparentTempText = view.findViewById(R.id.tvWillHome);
+            vh.sunriseText = view.findViewById(R.id.tvSunrise);
+            vh.dewPointText = view.findViewById(R.id.tvDewPoint);
+            vh.cloudCoverText = view.findViewById(R.id.tvCloudCover);
+            vh.pressureText = view.findViewById(R.id.tvPressure);
+            vh.sunsetText = view.findViewById(R.id.tvSunset);
+            vh.rainChanceText = view.findViewById(R.id.tv_chance_of_rain);
+            vh.uvIndexText = view.findViewById(R.id.tv_uv_index);
+            vh.moonPhaseText = view.findViewById(R.id.tv_moon_phases);
+            vh.moonPhaseIcon = view.findViewById(R.id.iv_moon_phases);
+            vh.weatherIcon = view.findViewById(R.id.ivWeatherHome);
+            vh.shareButton = view.findViewById(R.id.iv_share_details_lock);
+            vh.rateButton = view.findViewById(R.id.iv_rate_details_lock);
 
             vh.nameText.setText(this.locationName);
             vh.nameText.setSelected(true);
@@ -367,21 +367,21 @@ public class LockScreenPagerAdapter extends PagerAdapter
             boolean isFahrenheit = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12hTimeFormat = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
-            vh.homeSummaryText = (TextView) view.findViewById(R.id.tv_summary_lock);
-            vh.homeTypeTemperatureText = (TextView) view.findViewById(R.id.tv_type_temperate_lock);
-            vh.homeTimeHourText = (TextView) view.findViewById(R.id.tv_time_hour_lock);
-            vh.homeTimeTypeText = (TextView) view.findViewById(R.id.tv_type_time_lock_home);
-            vh.homeDayTimeText = (TextView) view.findViewById(R.id.tv_time_day_lock);
-            vh.homeTemperatureText = (TextView) view.findViewById(R.id.tv_temperature_lock);
-            vh.homeMaxTemperatureText = (TextView) view.findViewById(R.id.tv_temperature_max_lock);
-            vh.homeMinTemperatureText = (TextView) view.findViewById(R.id.tv_temperature_min_lock);
-            vh.homeWindSpeedText = (TextView) view.findViewById(R.id.tv_wind_speed);
-            vh.homeThumbnailIcon = (ImageView) view.findViewById(R.id.iv_thumbnail_weather);
-            vh.homeHourList = (RecyclerView) view.findViewById(R.id.rv_hour_weather);
-            vh.settingButton = (ImageView) view.findViewById(R.id.iv_setting_lock);
-            vh.cameraButton = (ImageView) view.findViewById(R.id.iv_camera_lock);
-            vh.addressText = (TextView) view.findViewById(R.id.tv_address_lock);
-            vh.unlockBar = (UnlockBar) view.findViewById(R.id.iv_unlock);
+            vh.homeSummaryText = view.findViewById(R.id.tv_summary_lock);
+            vh.homeTypeTemperatureText = view.findViewById(R.id.tv_type_temperate_lock);
+            vh.homeTimeHourText = view.findViewById(R.id.tv_time_hour_lock);
+            vh.homeTimeTypeText = view.findViewById(R.id.tv_type_time_lock_home);
+            vh.homeDayTimeText = view.findViewById(R.id.tv_time_day_lock);
+            vh.homeTemperatureText = view.findViewById(R.id.tv_temperature_lock);
+            vh.homeMaxTemperatureText = view.findViewById(R.id.tv_temperature_max_lock);
+            vh.homeMinTemperatureText = view.findViewById(R.id.tv_temperature_min_lock);
+            vh.homeWindSpeedText = view.findViewById(R.id.tv_wind_speed);
+            vh.homeThumbnailIcon = view.findViewById(R.id.iv_thumbnail_weather);
+            vh.homeHourList = view.findViewById(R.id.rv_hour_weather);
+            vh.settingButton = view.findViewById(R.id.iv_setting_lock);
+            vh.cameraButton = view.findViewById(R.id.iv_camera_lock);
+            vh.addressText = view.findViewById(R.id.tv_address_lock);
+            vh.unlockBar = view.findViewById(R.id.iv_unlock);
 
 
             // These fields point at the most recently bound home page. updateTime() and the minute
@@ -497,9 +497,9 @@ public class LockScreenPagerAdapter extends PagerAdapter
             vh.dialog.setCancelable(true);
             WeatherUtils.resizeDialogView(context, view, 90, WindowManager.LayoutParams.MATCH_PARENT);
         }
-        ToggleButton tgButton = (ToggleButton) vh.dialog.findViewById(R.id.tg_lock_screen_menu);
-        ToggleButton tgNotifi = (ToggleButton) vh.dialog.findViewById(R.id.tg_notifi_screen_menu);
-        TextView done = (TextView) vh.dialog.findViewById(R.id.tvDoneLock);
+        ToggleButton tgButton = vh.dialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton tgNotifi = vh.dialog.findViewById(R.id.tg_notifi_screen_menu);
+        TextView done = vh.dialog.findViewById(R.id.tvDoneLock);
 
         // The notification toggle reflects the stored string flag. A missing value shows it as
         // off.

@@ -58,7 +58,7 @@ public class SearchLocationAdapter extends BaseAdapter {
 
             // With a null parent, the layout params of the item's root are not applied.
             convertView = inflater.inflate(R.layout.item_search_location, null);
-            viewHolder.addressText = (TextView) convertView.findViewById(R.id.tv_info_location_search);
+            viewHolder.addressText = convertView.findViewById(R.id.tv_info_location_search);
             viewHolder.container = (LinearLayout) convertView
                     .findViewById(R.id.ll_item_search);
             convertView.setTag(viewHolder);

@@ -101,15 +101,15 @@ public class UnitSettingsDialog  extends androidx.fragment.app.DialogFragment im
     }
 
     private void bindViews() {
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tg_temperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format);
+        temperatureToggle = rootView.findViewById(R.id.tg_temperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format);
 
-        dateFormatText = (TextView) rootView.findViewById(R.id.tv_date_format);
-        pressureFormatText = (TextView) rootView.findViewById(R.id.tv_pressure_format);
-        precipitationFormatText = (TextView) rootView.findViewById(R.id.tv_precipitation_format);
-        precipitationText = (TextView) rootView.findViewById(R.id.tv_precipitation);
+        dateFormatText = rootView.findViewById(R.id.tv_date_format);
+        pressureFormatText = rootView.findViewById(R.id.tv_pressure_format);
+        precipitationFormatText = rootView.findViewById(R.id.tv_precipitation_format);
+        precipitationText = rootView.findViewById(R.id.tv_precipitation);
 
-        distanceFormatText = (TextView) rootView.findViewById(R.id.tv_distance_format);
+        distanceFormatText = rootView.findViewById(R.id.tv_distance_format);
         distanceRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
@@ -131,7 +131,7 @@ public class UnitSettingsDialog  extends androidx.fragment.app.DialogFragment im
 
         // The banner is shown only when ads are enabled and a banner is already held in AdHolder.
         if (AppConfig.adsEnabled && AdHolder.mainBanner != null) {
-            LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.ll_banner_dialog);
+            LinearLayout bannerContainer = rootView.findViewById(R.id.ll_banner_dialog);
             AdBannerLoader.show(bannerContainer, AdHolder.mainBanner);
         }
 

@@ -59,10 +59,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     }
 
     private void bindViews() {
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_daily);
-        this.addressNameView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.dailyListView = (ListView) this.rootView.findViewById(R.id.lvDay);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_daily);
+        this.addressNameView = this.rootView.findViewById(R.id.tv_address_name);
+        this.dailyListView = this.rootView.findViewById(R.id.lvDay);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
 
         ((androidx.appcompat.app.AppCompatActivity) this.getContext()).setSupportActionBar(this.toolbar);
         ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -56,11 +56,11 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     }
 
     private void bindViews() {
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_hourly);
-        this.addressNameView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.hourlyTimeView = (TextView) this.rootView.findViewById(R.id.tv_hourly_time);
-        this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_hourly);
+        this.addressNameView = this.rootView.findViewById(R.id.tv_address_name);
+        this.hourlyTimeView = this.rootView.findViewById(R.id.tv_hourly_time);
+        this.hourlyListView = this.rootView.findViewById(R.id.lvHour);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
 
         ((androidx.appcompat.app.AppCompatActivity) this.getContext()).setSupportActionBar(this.toolbar);
         ((androidx.appcompat.app.AppCompatActivity) this.getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -124,12 +124,12 @@ public class HourlyForecastFragment extends BaseWeatherFragment {
 
     private void bindViews() {
         progressBar = rootView.findViewById(R.id.progressBar);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
-        addressNameView = (TextView) rootView.findViewById(R.id.tv_address_name);
-        hourlyTimeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
-        hourlyListView = (ListView) rootView.findViewById(R.id.lvHour);
-        bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
-        bannerEmpty = (LinearLayout) rootView.findViewById(R.id.ll_banner_empty);
+        toolbar = rootView.findViewById(R.id.toolbar_hourly);
+        addressNameView = rootView.findViewById(R.id.tv_address_name);
+        hourlyTimeView = rootView.findViewById(R.id.tv_hourly_time);
+        hourlyListView = rootView.findViewById(R.id.lvHour);
+        bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
+        bannerEmpty = rootView.findViewById(R.id.ll_banner_empty);
 
         // loading is still true at this point, so only the bottom banner is shown.
         updateBanners();

@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void setupViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         try {
             PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
 
@@ -177,26 +177,26 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         LinearLayout llNavigation, llHome, llShare, llRate, llFeedback, llReportProblem,
                 llMoreApp, llLocation, llGetFullVersion, llWeatherRadar, llWeatherWidgets, llUnitSettings;
 
-        llNavigation = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        llHome = (LinearLayout) rootView.findViewById(R.id.llHome);
-        llShare = (LinearLayout) rootView.findViewById(R.id.llShare);
-        llRate = (LinearLayout) rootView.findViewById(R.id.llRate);
-        llFeedback = (LinearLayout) rootView.findViewById(R.id.llfeedback);
-        llReportProblem = (LinearLayout) rootView.findViewById(R.id.ll_report_problem);
-        llMoreApp = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
-        llLocation = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        llGetFullVersion = (LinearLayout) rootView.findViewById(R.id.ll_get_full_version);
-        llWeatherRadar = (LinearLayout) rootView.findViewById(R.id.llWeatherRadar);
-        llWeatherWidgets = (LinearLayout) rootView.findViewById(R.id.ll_weather_widgets);
-        llUnitSettings = (LinearLayout) rootView.findViewById(R.id.ll_unit_settings);
+        llNavigation = rootView.findViewById(R.id.llNavigation);
+        llHome = rootView.findViewById(R.id.llHome);
+        llShare = rootView.findViewById(R.id.llShare);
+        llRate = rootView.findViewById(R.id.llRate);
+        llFeedback = rootView.findViewById(R.id.llfeedback);
+        llReportProblem = rootView.findViewById(R.id.ll_report_problem);
+        llMoreApp = rootView.findViewById(R.id.llMoreApp);
+        llLocation = rootView.findViewById(R.id.llLocation);
+        llGetFullVersion = rootView.findViewById(R.id.ll_get_full_version);
+        llWeatherRadar = rootView.findViewById(R.id.llWeatherRadar);
+        llWeatherWidgets = rootView.findViewById(R.id.ll_weather_widgets);
+        llUnitSettings = rootView.findViewById(R.id.ll_unit_settings);
         fullVersionView = rootView.findViewById(R.id.rl_get_full_version);
-        temperatureToggle = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        timeFormatToggle = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        notificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
-        weatherNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
-        hideBgToggle = (ToggleButton) rootView.findViewById(R.id.tg_hide_bg);
+        temperatureToggle = rootView.findViewById(R.id.tgTemperature);
+        timeFormatToggle = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle = rootView.findViewById(R.id.tg_lock_screen);
+        notificationToggle = rootView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
+        weatherNewsToggle = rootView.findViewById(R.id.tg_daily_weather_news);
+        hideBgToggle = rootView.findViewById(R.id.tg_hide_bg);
         // Radar is hidden below API 19 (KITKAT).
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             llWeatherRadar.setVisibility(View.GONE);

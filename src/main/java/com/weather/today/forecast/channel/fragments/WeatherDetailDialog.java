@@ -117,12 +117,12 @@ public class WeatherDetailDialog {
                 maxTemperatureText.setText(Math.round(dataDaily.getTemperatureMax()) + "");
                 temperatureUnitText.setText("F");
             } else {
-                boolean temperatureCorrect1 = Math.round(WeatherUtils.toCelsius(currently.getTemperature()))
+                boolean belowTen = Math.round(WeatherUtils.toCelsius(currently.getTemperature()))
                         < 10;
-                boolean temperatureCorrect2 = Math.round(WeatherUtils.toCelsius(currently
+                boolean aboveZero = Math.round(WeatherUtils.toCelsius(currently
                         .getTemperature())) > 0;
 
-                if (temperatureCorrect2 & temperatureCorrect1) {
+                if (aboveZero & belowTen) {
                     temperatureText.setText(
                             Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
                 } else {

@@ -51,7 +51,7 @@ import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 import com.weather.today.forecast.channel.adapters.BarChartAdapter;
 import com.weather.today.forecast.channel.adapters.DailyAdapter;
-import com.weather.today.forecast.channel.adapters.HourlyAdapter2;
+import com.weather.today.forecast.channel.adapters.HomeHourlyAdapter;
 import com.weather.today.forecast.channel.custom.TemperatureValueFormatter;
 import com.weather.today.forecast.channel.utils.AdBannerLoader;
 import com.weather.today.forecast.channel.utils.BackgroundUtils;
@@ -140,7 +140,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     private ScrollView scrollAdsLayout;
     private LinearLayout clickLocationLayout;
     private DailyAdapter dailyAdapter;
-    private HourlyAdapter2 hourlyAdapter;
+    private HomeHourlyAdapter hourlyAdapter;
     private ArrayList<DataHour> hourlyData = new ArrayList<>();
     private ArrayList<DataDay> dailyData = new ArrayList<>();
     private RelativeLayout adsViewLayout;
@@ -174,12 +174,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     //Tao instance home fragment-----------------------------------------------------------------------------------------------------------------------------------------
     public static WeatherHomeFragment newInstance(Address address, boolean loadData) {
-        WeatherHomeFragment mHomeFragment = new WeatherHomeFragment();
+        WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", loadData);
         args.putSerializable("Address" ,address);
-        mHomeFragment.setArguments(args);
-        return mHomeFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -343,51 +343,51 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         weatherLayout = rootView.findViewById(R.id.ll_home_weather);
         adsViewLayout = rootView.findViewById(R.id.ll_adsview);
 
-        detailCurrentlyLayout = (LinearLayout) rootView.findViewById(R.id.ll_detail_currently);
-        detailWeatherDetailLayout = (LinearLayout) rootView.findViewById(R.id.ll_detail_weather_detail);
+        detailCurrentlyLayout = rootView.findViewById(R.id.ll_detail_currently);
+        detailWeatherDetailLayout = rootView.findViewById(R.id.ll_detail_weather_detail);
         weatherLayout.setVisibility(View.VISIBLE);
         detailCurrentlyLayout.setVisibility(View.GONE);
         detailWeatherDetailLayout.setVisibility(View.VISIBLE);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        txtDetailCurrently = (TextView) rootView.findViewById(R.id.tv_detail_currently);
-        txtDetailWeatherDetail = (TextView) rootView.findViewById(R.id.tv_detail_weather_detail);
-        txtChanceOfRain = (TextView) rootView.findViewById(R.id.tv_chance_of_rain);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecyclerView = rootView.findViewById(R.id.rvChartDaily);
+        txtDetailCurrently = rootView.findViewById(R.id.tv_detail_currently);
+        txtDetailWeatherDetail = rootView.findViewById(R.id.tv_detail_weather_detail);
+        txtChanceOfRain = rootView.findViewById(R.id.tv_chance_of_rain);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(R.color.red_strip);
-        scrollWeatherView = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        scrollAdsLayout = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        scrollWeatherView = rootView.findViewById(R.id.scrollWeather);
+        scrollAdsLayout = rootView.findViewById(R.id.scroll_page_ads);
         assert mainActivity != null;
-        hourTypeText = (TextView) rootView.findViewById(R.id.tvHourType);
-        txtDate = (TextView) rootView.findViewById(R.id.tvDate);
-        txtHour = (TextView) rootView.findViewById(R.id.tvHour);
-        txtCurrentTemperature = (TextView) rootView.findViewById(R.id.tvTemperature);
-        txtTemperatureUnit = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        txtMaxTemperature = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        txtMinTemperature = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        txtRainProbability = (TextView) rootView.findViewById(R.id.tv_rain_probability);
-        txtWind = (TextView) rootView.findViewById(R.id.tvWind);
-        txtSummary = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButtonImageView = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButtonImageView = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        txtHumidity = (TextView) rootView.findViewById(R.id.tvHumidity);
-        txtPrecipitation = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        txtWillHome = (TextView) rootView.findViewById(R.id.tvWillHome);
-        txtSunrise = (TextView) rootView.findViewById(R.id.tvSunrise);
-        txtDewPoint = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        txtCloudCover = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        txtUVIndex = (TextView) rootView.findViewById(R.id.tv_uv_index);
-        txtPressure = (TextView) rootView.findViewById(R.id.tvPressure);
-        txtSunset = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        txtMoonPhases = (TextView) rootView.findViewById(R.id.tv_moon_phases);
-        moonPhaseImageView = (ImageView) rootView.findViewById(R.id.iv_moon_phases);
-        dailyRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourlyRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView txtMoreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView txtMoreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
+        hourTypeText = rootView.findViewById(R.id.tvHourType);
+        txtDate = rootView.findViewById(R.id.tvDate);
+        txtHour = rootView.findViewById(R.id.tvHour);
+        txtCurrentTemperature = rootView.findViewById(R.id.tvTemperature);
+        txtTemperatureUnit = rootView.findViewById(R.id.tvTypeTemperature);
+        txtMaxTemperature = rootView.findViewById(R.id.tvMaxTemperature);
+        txtMinTemperature = rootView.findViewById(R.id.tvMinTemperature);
+        txtRainProbability = rootView.findViewById(R.id.tv_rain_probability);
+        txtWind = rootView.findViewById(R.id.tvWind);
+        txtSummary = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButtonImageView = rootView.findViewById(R.id.iv_rate_home);
+        shareButtonImageView = rootView.findViewById(R.id.iv_share_home);
+        txtHumidity = rootView.findViewById(R.id.tvHumidity);
+        txtPrecipitation = rootView.findViewById(R.id.tvPrecipitation);
+        txtWillHome = rootView.findViewById(R.id.tvWillHome);
+        txtSunrise = rootView.findViewById(R.id.tvSunrise);
+        txtDewPoint = rootView.findViewById(R.id.tvDewPoint);
+        txtCloudCover = rootView.findViewById(R.id.tvCloudCover);
+        txtUVIndex = rootView.findViewById(R.id.tv_uv_index);
+        txtPressure = rootView.findViewById(R.id.tvPressure);
+        txtSunset = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        txtMoonPhases = rootView.findViewById(R.id.tv_moon_phases);
+        moonPhaseImageView = rootView.findViewById(R.id.iv_moon_phases);
+        dailyRecyclerView = rootView.findViewById(R.id.rvDay);
+        hourlyRecyclerView = rootView.findViewById(R.id.rvHour);
+        TextView txtMoreHour = rootView.findViewById(R.id.llMoreHour);
+        TextView txtMoreDay = rootView.findViewById(R.id.llMoreDay);
         nativeAdsBottom.setVisibility(View.GONE);
         adViewBotton.setVisibility(View.GONE);
         txtMoreHour.setOnClickListener(this);
@@ -555,8 +555,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     public void showDailyChart(final ArrayList<BarChartItem> data) {
         BarChartAdapter barChartAdapter = new BarChartAdapter(getContext(), data);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        dailyChartRecyclerView.setLayoutManager(layoutManager2);
+        LinearLayoutManager dailyLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        dailyChartRecyclerView.setLayoutManager(dailyLayoutManager);
         dailyChartRecyclerView.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecyclerView.setAdapter(barChartAdapter);
         if (Build.VERSION.SDK_INT >= 24) {
@@ -591,7 +591,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         //set time scroll to current time
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             // In right-to-left layouts the horizontal row starts at the right edge. The scroll is
             // posted with a 100 ms delay so it runs after the row has been laid out.
             if (isRtl()) {
@@ -617,9 +617,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void setupHourlyList() {
         //setup recycler view
         try {
-            hourlyAdapter = new HourlyAdapter2(getContext(), hourlyData, offset, isFahrenheit(), is12HourFormat(), this, this);
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-            hourlyRecyclerView.setLayoutManager(layoutManager1);
+            hourlyAdapter = new HomeHourlyAdapter(getContext(), hourlyData, offset, isFahrenheit(), is12HourFormat(), this, this);
+            LinearLayoutManager hourlyLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            hourlyRecyclerView.setLayoutManager(hourlyLayoutManager);
             hourlyRecyclerView.setItemAnimator(new DefaultItemAnimator());
             hourlyRecyclerView.setAdapter(hourlyAdapter);
 
@@ -641,7 +641,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         //set time scroll to current time
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 scrollView.postDelayed(new Runnable() {
                     @Override
@@ -1345,7 +1345,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     /**
      * Save weather data to DB
      */
-    private class SaveWeatherTask extends AsyncTask {
+    private class SaveWeatherTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weatherEntity = null;
         private String timezone;
 
@@ -1354,13 +1354,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchAndSave((String[]) params);
+        protected Boolean doInBackground(String... params) {
+            return fetchAndSave(params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onSaved((Boolean) object);
+        protected void onPostExecute(Boolean result) {
+            onSaved(result);
         }
 
         protected Boolean fetchAndSave(String... params) {
@@ -1399,20 +1399,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     /**
      * Load weather data from DB
      */
-    private class LoadWeatherTask extends AsyncTask {
+    private class LoadWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String timezone;
         double mLongitude;
         double mLatitude;
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadFromDb((String[]) params);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadFromDb(params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onLoaded((WeatherEntity) object);
+        protected void onPostExecute(WeatherEntity result) {
+            onLoaded(result);
         }
 
         public LoadWeatherTask(Context context, String timezone, double mLongitude, double mLatitude) {
@@ -1461,18 +1461,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     /**
      * Load cached weather data from DB
      */
-    private class CachedWeatherTask extends AsyncTask {
+    private class CachedWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String timezone;
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadFromDb((String[]) params);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadFromDb(params);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onLoaded((WeatherEntity) object);
+        protected void onPostExecute(WeatherEntity result) {
+            onLoaded(result);
         }
 
         public CachedWeatherTask(Context context, String timezone) {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Binds one DataHour per row: the time, a weather icon and the precipitation chance. Rows are
  * recycled, so every bind sets each view's state explicitly.
  */
-public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourViewHolder> {
+public class HomeHourlyAdapter extends RecyclerView.Adapter<HomeHourlyAdapter.HourViewHolder> {
     private int timeOffset = 0;
     private ArrayList<DataHour> hours;
     public int selectedIndex = 0;
@@ -45,7 +45,7 @@ public class HourlyAdapter2 extends RecyclerView.Adapter<HourlyAdapter2.HourView
         bindHourItem(hourViewHolder, position);
     }
 
-    public HourlyAdapter2(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit, boolean use12Hour, ViewClickListener listener, HourClickListener hourClickListener) {
+    public HomeHourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit, boolean use12Hour, ViewClickListener listener, HourClickListener hourClickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
