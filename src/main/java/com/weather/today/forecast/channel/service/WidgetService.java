@@ -226,7 +226,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         return false;
     }
 
-    private class CachedWeatherLoadTask extends AsyncTask {
+    private class CachedWeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String addressKey;
 
@@ -255,17 +255,17 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadCachedWeather((String[]) objects);
+        protected WeatherEntity doInBackground(String... objects) {
+            return loadCachedWeather(objects);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onCacheLoaded((WeatherEntity) object);
+        protected void onPostExecute(WeatherEntity object) {
+            onCacheLoaded(object);
         }
     }
 
-    private class LocationRefreshTask extends AsyncTask {
+    private class LocationRefreshTask extends AsyncTask<String, Void, Boolean> {
         private Context context;
         private RequestType requestType;
         private String query;
@@ -329,17 +329,17 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return runRequest((String[]) objects);
+        protected Boolean doInBackground(String... objects) {
+            return runRequest(objects);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onRequestDone((Boolean) object);
+        protected void onPostExecute(Boolean object) {
+            onRequestDone(object);
         }
     }
 
-    private class WidgetWeatherTask extends AsyncTask {
+    private class WidgetWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private String addressKey;
         private double latitude;
@@ -385,13 +385,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadWeather((String[]) objects);
+        protected WeatherEntity doInBackground(String... objects) {
+            return loadWeather(objects);
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            onWeatherLoaded((WeatherEntity) object);
+        protected void onPostExecute(WeatherEntity object) {
+            onWeatherLoaded(object);
         }
     }
 }

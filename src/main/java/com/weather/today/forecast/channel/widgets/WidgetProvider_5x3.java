@@ -85,7 +85,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
     }
 
-    private class WeatherLoadTask extends AsyncTask{
+    private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private AppWidgetManager manager;
         private int widgetId;
@@ -103,14 +103,14 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadWeather((String[]) objects);
+        protected WeatherEntity doInBackground(String... objects) {
+            return loadWeather(objects);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(WeatherEntity result) {
             // Result is null when nothing is cached; bindWeatherViews handles that case.
-            onWeatherLoaded((WeatherEntity) result);
+            onWeatherLoaded(result);
         }
 
         protected WeatherEntity loadWeather(String... params) {

@@ -137,12 +137,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // Values are rounded to whole °F before conversion and rounded again afterwards.
                 builderData.setTextViewText(R.id.tv_widget_temperature_max,
                         String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round
-                                (((DataDay) weatherEntity.getDaily().getData().get(0))
+                                (weatherEntity.getDaily().getData().get(0)
                                         .getTemperatureMax())))));
 
                 builderData.setTextViewText(R.id.tv_widget_temperature_min,
                         String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round
-                                (((DataDay) weatherEntity.getDaily().getData().get(0))
+                                (weatherEntity.getDaily().getData().get(0)
                                         .getTemperatureMin())))));
 
                 builderData.setTextViewText(R.id.tv_widget_temperature,
@@ -153,12 +153,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 builderData.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 builderData.setTextViewText(R.id.tv_widget_temperature_max,
-                        String.valueOf(Math.round(((DataDay) weatherEntity
-                                .getDaily().getData().get(0))
+                        String.valueOf(Math.round(weatherEntity
+                                .getDaily().getData().get(0)
                                 .getTemperatureMax())));
                 builderData.setTextViewText(R.id.tv_widget_temperature_min,
-                        String.valueOf(Math.round(((DataDay) weatherEntity
-                                .getDaily().getData().get(0))
+                        String.valueOf(Math.round(weatherEntity
+                                .getDaily().getData().get(0)
                                 .getTemperatureMin())));
                 builderData.setTextViewText(R.id.tv_widget_temperature,
                         String.valueOf(Math.round(weatherEntity
@@ -327,7 +327,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     @SuppressWarnings("unchecked")
-    private class WeatherLoadTask extends AsyncTask {
+    private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private AppWidgetManager appWidgetManager;
         private int appWidgetId;
@@ -359,14 +359,14 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadWeather((String[]) params);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(WeatherEntity result) {
             // A null result is allowed; fillWidgetViews then draws the "--" placeholders.
-            showWeather((WeatherEntity) result);
+            showWeather(result);
         }
     }
 }

@@ -99,22 +99,22 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 if (accuAddress.isCurrentAddress) {
                     // The offset is the zone's raw offset plus its DST savings while daylight time
                     // is in effect now.
-                    int offset2 = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        offset2 += TimeZone.getDefault().getDSTSavings();
+                        zoneOffset += TimeZone.getDefault().getDSTSavings();
                     }
-                    if (offset != offset2) {
-                        offset = offset2;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 } else {
                     // An unknown zone ID gives GMT, so the offset would fall to 0.
                     TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int offset2 = timeZone.getRawOffset();
+                    int zoneOffset = timeZone.getRawOffset();
                     if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
-                        offset2 += timeZone.getDSTSavings();
+                        zoneOffset += timeZone.getDSTSavings();
                     }
-                    if (offset != offset2) {
-                        offset = offset2;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 }
             } catch (Exception e) {
@@ -132,18 +132,18 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             // The daily list must hold at least one entry. Entry 0 supplies the moon phase and the
             // max/min temperatures.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             if (temperatureUnit.equals("C")) {
                 // The raw value is rounded before conversion and the result rounded again, so the
                 // shown number is always an integer.
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             // In 12h mode the AM/PM marker goes in its own view. In 24h mode that view is cleared.
             if (timeFormat.equals("12h")) {

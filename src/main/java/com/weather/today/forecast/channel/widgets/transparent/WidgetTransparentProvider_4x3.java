@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
     }
 
-    private class WeatherLoadTask extends AsyncTask {
+    private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private AppWidgetManager manager;
         private int widgetId;
@@ -98,14 +98,13 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(Object[] params) {
-            return fetchWeather((String[]) params);
+        protected WeatherEntity doInBackground(String... params) {
+            return fetchWeather(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            WeatherEntity item = (WeatherEntity) result;
-            showWeather(item);
+        protected void onPostExecute(WeatherEntity result) {
+            showWeather(result);
         }
 
         protected WeatherEntity fetchWeather(String... strings) {

@@ -91,10 +91,10 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                     }
                 } else {
                     // An unrecognised zone ID yields GMT, giving offset 0.
-                    TimeZone tz2 = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    newOffsetTime = tz2.getRawOffset();
-                    if (tz2.inDaylightTime(Calendar.getInstance().getTime())) {
-                        newOffsetTime += tz2.getDSTSavings();
+                    TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                    newOffsetTime = timeZone.getRawOffset();
+                    if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+                        newOffsetTime += timeZone.getDSTSavings();
                     }
                     if (offsetTime != newOffsetTime) {
                         offsetTime = newOffsetTime;
@@ -110,12 +110,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // Rounded to a whole degree before conversion and again after, e.g. 71.6 becomes
                 // 72 first.
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (this.timeFormat.equals("12h")) {
                 rv.setTextViewText(R.id.tv_time, TimeFormatter.formatTime(offsetTime, "hh:mm"));

@@ -140,7 +140,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
                     weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
             //display moon phases
-            String moonPhase = ((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase();
+            String moonPhase = weatherEntity.getDaily().getData().get(0).getMoonPhase();
             // The moon phase comes from the first daily entry and is parsed as a number.
             int resId = WeatherUtils.getMoonPhaseIcon(Double.parseDouble(moonPhase));
             remoteViews.setImageViewResource(R.id.iv_moon_phases, resId);
@@ -153,19 +153,19 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.
                         toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.
-                        toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                        toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                 remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.
-                        toCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))))
+                        toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))))
                 );
             }
             else
             {
                 // display temperature
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().
-                        getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().
-                        getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().
+                        getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().
+                        getData().get(0).getTemperatureMin()))));
             }
             // display time + time type
             if (timeFormat.equals("12h"))
@@ -295,7 +295,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
     /**
      * Loads the widget's weather data off the main thread and then fills the views.
      */
-    private class WeatherLoadTask extends AsyncTask {
+    private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
         private AppWidgetManager appWidgetManager;
         private int i;
@@ -304,13 +304,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
         private String loadedKey;
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadWeather((String[]) objects);
+        protected WeatherEntity doInBackground(String... objects) {
+            return loadWeather(objects);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onWeatherLoaded((WeatherEntity) o);
+        protected void onPostExecute(WeatherEntity o) {
+            onWeatherLoaded(o);
         }
 
         public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int i, RemoteViews remoteViews, Address address, String loadedKey) {

@@ -175,8 +175,8 @@ public class WidgetTransparentViewsFactory implements RemoteViewsService.RemoteV
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
             if (end >= weatherEntity.getDaily().getData().size()) {
-                int vl = end - weatherEntity.getDaily().getData().size();
-                start = Math.max(0, start - vl);
+                int overflow = end - weatherEntity.getDaily().getData().size();
+                start = Math.max(0, start - overflow);
             }
             // Five items a page, the last page ending on the last entry; fewer than five days fill
             // one page from the first.
