@@ -221,9 +221,9 @@ public class DailyNewsDIalogActivity extends Activity {
         loadWeather();
 
         //Html data turn off description
-        com.d.a.a.a_2 description = new com.d.a.a.a_2();
-        description.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-        description.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+        com.d.a.a.HtmlBuilder description = new com.d.a.a.HtmlBuilder();
+        description.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+        description.bold().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
         // The two-argument fromHtml exists only from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -114,19 +114,19 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, view);
             // The link text is built as HTML from the turn-off description and the app-settings
             // label.
-            final com.d.a.a.a_2 htmlBuilder = new com.d.a.a.a_2();
+            final com.d.a.a.HtmlBuilder htmlBuilder = new com.d.a.a.HtmlBuilder();
             htmlBuilder
-                    .a()
-                    .a(Color.WHITE)
-                    .b(context.getString(R.string.lbl_turn_off_feature_description))
-                    .b()
-                    .b(" ");
+                    .font()
+                    .color(Color.WHITE)
+                    .text(context.getString(R.string.lbl_turn_off_feature_description))
+                    .close()
+                    .text(" ");
             htmlBuilder
-                    .b()
-                    .a()
-                    .a(Color.parseColor("#42A8D0"))
-                    .b(context.getString(R.string.lbl_app_settings))
-                    .b();
+                    .bold()
+                    .font()
+                    .color(Color.parseColor("#42A8D0"))
+                    .text(context.getString(R.string.lbl_app_settings))
+                    .close();
             // The flag overload of Html.fromHtml exists only from API 24; older versions need the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -1,4 +1,4 @@
-// Stand-in for the HTML builder library the code calls under this name: writes HTML text for Html.fromHtml.
+// Stand-in for the HTML builder library the code calls in this package: writes HTML text for Html.fromHtml.
 package com.d.a.a;
 
 import android.text.TextUtils;
@@ -7,24 +7,24 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Locale;
 
-public class a_2 {
+public class HtmlBuilder {
     private final StringBuilder html = new StringBuilder();
     private final Deque<String> openTags = new ArrayDeque<>();
 
     /** Opens a font tag; set its attributes and text on the returned font, then close it. */
-    public Font a() {
+    public Font font() {
         return new Font(this);
     }
 
     /** Opens a bold tag; toString() closes it if nothing else did. */
-    public a_2 b() {
+    public HtmlBuilder bold() {
         html.append("<b>");
         openTags.push("b");
         return this;
     }
 
     /** Appends text, escaped for HTML. */
-    public a_2 b(String text) {
+    public HtmlBuilder text(String text) {
         html.append(TextUtils.htmlEncode(text == null ? "" : text));
         return this;
     }
@@ -41,28 +41,28 @@ public class a_2 {
 
     /** A font element: its attributes are written once text or the closing tag follows. */
     public static class Font {
-        private final a_2 builder;
+        private final HtmlBuilder builder;
         private final StringBuilder body = new StringBuilder();
         private String color;
 
-        Font(a_2 builder) {
+        Font(HtmlBuilder builder) {
             this.builder = builder;
         }
 
         /** Sets the colour, as #RRGGBB. */
-        public Font a(int color) {
+        public Font color(int color) {
             this.color = String.format(Locale.US, "#%06X", color & 0xFFFFFF);
             return this;
         }
 
         /** Appends text inside the font, escaped for HTML. */
-        public Font b(String text) {
+        public Font text(String text) {
             body.append(TextUtils.htmlEncode(text == null ? "" : text));
             return this;
         }
 
         /** Writes the font element into its builder and returns the builder. */
-        public a_2 b() {
+        public HtmlBuilder close() {
             builder.html.append("<font");
             if (color != null) {
                 builder.html.append(" color=\"").append(color).append('"');
