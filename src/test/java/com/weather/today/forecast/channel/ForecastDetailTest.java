@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import stubs.StubServers;
 
 /**
- * Issue 9: the detail lists and dialogs a weather page opens, over a cached forecast for Hanoi at
+ * The detail lists and dialogs a weather page opens, over a cached forecast for Hanoi at
  * 68 °F (20 °C), wind 10 mph, pressure 1010 mbar, rain chance 20 %.
  */
 @RunWith(RobolectricTestRunner.class)

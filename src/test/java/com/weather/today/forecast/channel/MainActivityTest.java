@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import stubs.StubServers;
 
 /**
- * The start job (issue 6): launcher, MainActivity, the weather pages, and the rules they rest on.
+ * The start job: launcher, MainActivity, the weather pages, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
