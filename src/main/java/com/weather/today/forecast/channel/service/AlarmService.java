@@ -161,9 +161,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             address = (Address) PreferenceHelper
                     .getObjectSPR("KEY_OBJECT_ADDRESS", typeAddress, this);
         } else {
-            List addressList = Preference.getAddressList(this);
+            List<Address> addressList = Preference.getAddressList(this);
             if (addressList != null && addressList.size() != 0) {
-                address = (Address) addressList.get(0);
+                address = addressList.get(0);
             }
         }
 
