@@ -1312,10 +1312,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
-                    // Lock mode 1 keeps the drawer closed while MyLocationActivity is open;
-                    // handleBack and goBack set it back to 0.
+                    // The drawer stays locked closed while MyLocationActivity is open;
+                    // handleBack and goBack unlock it.
                     NavigationDrawerFragment.drawerLayout
-                            .setDrawerLockMode(1);
+                            .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
                     showNetworkSettingsDialog();
                 }
@@ -1854,7 +1854,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
 
                 WeatherUtils.setWindowState(MainActivity.this, false);
                 NavigationDrawerFragment.drawerLayout
-                        .setDrawerLockMode(0);
+                        .setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                 setSearchBackground(false);
 
@@ -1970,7 +1970,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                 } else {
 
                     NavigationDrawerFragment.drawerLayout
-                            .setDrawerLockMode(0);
+                            .setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButton();
@@ -2006,7 +2006,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
                     NavigationDrawerFragment.drawerLayout
-                            .setDrawerLockMode(1);
+                            .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else {
                     showNetworkSettingsDialog();
                 }
@@ -2023,7 +2023,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
         Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
         startActivityForResult(intent, 110);
         NavigationDrawerFragment.drawerLayout
-                .setDrawerLockMode(1);
+                .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
     }
 

@@ -240,7 +240,7 @@ public class SettingActivity extends BaseActivity {
      * order, and the last matching index wins.
      */
     private void showWindSpeedDialog() {
-        final List windSpeeds = WindSpeed.getList(getContext());
+        final List<String> windSpeeds = WindSpeed.getList(getContext());
         String unit = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int pos = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {

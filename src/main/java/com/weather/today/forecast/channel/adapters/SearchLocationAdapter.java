@@ -66,7 +66,7 @@ public class SearchLocationAdapter extends BaseAdapter {
             viewHolder = (SearchViewHolder) convertView.getTag();
         }
 
-        Address address = (Address) addresses.get(position);
+        Address address = addresses.get(position);
         viewHolder.addressText.setText(address.getFormatted_address());
 
         // The listener is reset on every call so a recycled row reports its current position.

@@ -21,7 +21,7 @@ public class TemperatureValueFormatter implements IValueFormatter {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(Math.round(value));
         // The suffix is added only on API 21 and above; older versions show the bare number.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             stringBuilder.append("\u1d52");
         }
         return stringBuilder.toString().trim();

@@ -82,10 +82,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         this.dailyAdapter = new DetailsAdapter(this.getActivity(), null, this.dailyData, this.timeZone, this.offset, AdHolder.DAILY, this.isFahrenheit(), this.is12HourFormat());
         this.dailyListView.setAdapter(this.dailyAdapter);
         if (this.dailyData.size() == 0) {
-            this.dailyListView.setVisibility(8);
+            this.dailyListView.setVisibility(View.GONE);
             this.mainActivity.showBackgroundImage(R.drawable.bg_search_location);
         } else {
-            this.dailyListView.setVisibility(0);
+            this.dailyListView.setVisibility(View.VISIBLE);
         }
 
         this.dailyAdapter.notifyDataSetChanged();

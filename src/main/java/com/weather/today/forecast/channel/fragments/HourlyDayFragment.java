@@ -91,10 +91,10 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         this.hourlyAdapter.notifyDataSetChanged();
         // An empty hourly list hides the list view and shows the search background in its place.
         if (this.hourlyItems.size() == 0) {
-            this.hourlyListView.setVisibility(8);
+            this.hourlyListView.setVisibility(View.GONE);
             this.mainActivity.showBackgroundImage(R.drawable.bg_search_location);
         } else {
-            this.hourlyListView.setVisibility(0);
+            this.hourlyListView.setVisibility(View.VISIBLE);
         }
 
     }

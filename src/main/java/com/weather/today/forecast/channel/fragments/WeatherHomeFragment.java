@@ -559,7 +559,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         dailyChartRecyclerView.setLayoutManager(dailyLayoutManager);
         dailyChartRecyclerView.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecyclerView.setAdapter(barChartAdapter);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // One 56dp slot per day. For example, 8 days need a minimum width of 448dp.
             dailyChartRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
@@ -581,7 +581,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             updateDailyChart();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dailyRecyclerView.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
 
@@ -625,7 +625,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             subscribeHourlyTemps();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // 12-hour labels such as "11:00 PM" need wider slots: 70dp per hour against 50dp.
                 // For 24 hours that is 1680dp against 1200dp.
                 if (is12HourFormat()) {
@@ -662,7 +662,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists only from API 17. Older devices fall back to the
         // default locale's direction.
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         } else {
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -780,7 +780,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             set1.setValueTextSize(14f);
             set1.setValueTextColor(Color.WHITE);
             set1.setValueFormatter(new TemperatureValueFormatter(getContext()));
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 set1.setFillDrawable(drawable);
