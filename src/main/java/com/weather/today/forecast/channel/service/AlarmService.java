@@ -75,8 +75,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         int hour = bundle.getInt("HOUR_OF_DAY");
-        int timeHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-        int timeMinute = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+        int timeHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+        int timeMinute = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
         DebugLog.loge("hour: " + hour);
         DebugLog.loge("currentHour: " + timeHour);
         DebugLog.loge("currentMinutes: " + timeMinute);
@@ -192,7 +192,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime()
                     < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.
-                        getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                        getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 return;
             }
 

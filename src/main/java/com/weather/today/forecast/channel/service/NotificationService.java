@@ -185,7 +185,7 @@ public class NotificationService extends IntentService implements Response.Error
         String timerToday = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         // The 12-hour pattern replaces the 24-hour one, e.g. "14:05" becomes "02:05 PM".
         if (isTwelveHourFormat()) {
-            timerToday = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            timerToday = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         int mIDWeather = WeatherUtils.getWeatherIcon(user.getSummary(), user.getIcon());
         remoteViews.setTextViewText(R.id.tv_temperature_second, reportWeather);
@@ -259,7 +259,7 @@ public class NotificationService extends IntentService implements Response.Error
                 showOngoingNotification();
                 if (System.currentTimeMillis() - weather.getUpdatedTime() < 15 * 60 * 1000L) // 15 mins
                 {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
