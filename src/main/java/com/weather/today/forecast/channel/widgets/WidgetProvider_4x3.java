@@ -186,7 +186,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
             //Set chance of rain
 
-            StringBuilder chanceOfRain = new StringBuilder().append("");
+            StringBuilder chanceOfRain = new StringBuilder();
 
             // Builds text like "(<precip type>) 50%". Without a precip type the text is " 50%",
             // with a leading space.
