@@ -2104,13 +2104,13 @@ public class MainActivity extends BaseActivity implements androidx.core.app.Acti
                         throwable -> logError(throwable));
     }
 
-    private void fetchFamousCities(ObservableEmitter emitter) {
+    private void fetchFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
             List<FamousCity> cities = ApplicationModules.getInstance().getFamousCities(this);
             if (cities == null || cities.isEmpty()) {
                 AddressStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
             }
-            emitter.onNext(Boolean.valueOf(true));
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
             emitter.onError(e);

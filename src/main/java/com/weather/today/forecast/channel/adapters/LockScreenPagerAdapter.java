@@ -613,7 +613,7 @@ public class LockScreenPagerAdapter extends PagerAdapter
             // within a minute.
             boolean is12hTimeFormat = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
             if (!is12hTimeFormat) {
-                time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+                time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                 timeText.setText(time);
                 amPmText.setText("");
             } else {
