@@ -255,13 +255,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... objects) {
-            return loadCachedWeather(objects);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadCachedWeather(params);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity object) {
-            onCacheLoaded(object);
+        protected void onPostExecute(WeatherEntity result) {
+            onCacheLoaded(result);
         }
     }
 
@@ -329,13 +329,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected Boolean doInBackground(String... objects) {
-            return runRequest(objects);
+        protected Boolean doInBackground(String... params) {
+            return runRequest(params);
         }
 
         @Override
-        protected void onPostExecute(Boolean object) {
-            onRequestDone(object);
+        protected void onPostExecute(Boolean result) {
+            onRequestDone(result);
         }
     }
 
@@ -385,13 +385,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... objects) {
-            return loadWeather(objects);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity object) {
-            onWeatherLoaded(object);
+        protected void onPostExecute(WeatherEntity result) {
+            onWeatherLoaded(result);
         }
     }
 }

@@ -103,8 +103,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... objects) {
-            return loadWeather(objects);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override

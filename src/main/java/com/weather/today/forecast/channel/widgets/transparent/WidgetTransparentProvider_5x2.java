@@ -304,13 +304,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider
         private String loadedKey;
 
         @Override
-        protected WeatherEntity doInBackground(String... objects) {
-            return loadWeather(objects);
+        protected WeatherEntity doInBackground(String... params) {
+            return loadWeather(params);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity o) {
-            onWeatherLoaded(o);
+        protected void onPostExecute(WeatherEntity result) {
+            onWeatherLoaded(result);
         }
 
         public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager, int i, RemoteViews remoteViews, Address address, String loadedKey) {
